@@ -1,0 +1,405 @@
+package com.lordara.eam.base;
+
+import com.lordara.dbprotector.CipherClient;
+import com.lordara.eam.config.Configure;
+import com.lordara.eam.config.ConfigureFactory;
+import com.lordara.util.Base64Util;
+import com.lordara.util.Hex;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Random;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+
+import org.apache.log4j.Logger;
+
+public class ProtectPasswdBC extends PasswordCrypto {
+	private final static String encoding="ISO-8859-1";
+	private final static int NEXESS_KEY_SIZE=16;
+	private final static int USER_PASSWD_MAX_SIZE=32;
+	private final static int USER_ID_MAX_SIZE=64;
+	
+	private Random random;
+	private MessageDigest md;
+	private Cipher cip;
+	private SecretKeyFactory skf;
+	
+	private byte[] nexessKey=new byte[NEXESS_KEY_SIZE];
+	private byte[] hMacKey=new byte[NEXESS_KEY_SIZE];
+	private byte[] key=new byte[NEXESS_KEY_SIZE];
+	
+	private Configure dc;
+    
+	
+	private String CRYPT_ALGORITHM="DESede";
+	private String CRYPT_ALGORITHM_MODE_AND_PADDING=CRYPT_ALGORITHM+"/ECB/PKCS5Padding";
+	
+	private String SALT_FOR_ID="NEXESS_SALT_FOR_ID_NEXESS";
+	private boolean usePlainPasswd=false;
+	
+	protected static Logger logger=Logger.getLogger(ProtectPasswdBC.class);
+    
+	
+    // Static Provider Setup 
+	static{
+		java.security.Security.addProvider(new com.lordara.provider.crypto.LordaraProvider());			
+		com.lordara.provider.crypto.LordaraProvider.changeMode();
+	}
+	
+ 	/**
+	 * DEFAULT CONSTRUCTOR,
+	 * <b>absurd</b> value should be present in package.xml
+	 *
+	 */
+	public ProtectPasswdBC(){
+		String absurd=getAbsurd();
+		if(absurd==null||absurd.length()==0){
+			usePlainPasswd=true;
+			logger.warn("Don't use encrypted password.");
+		}else{
+			initJCA();
+			makeNexessKey(absurd);
+			logger.info("Use encrypted password.");
+		}
+	}
+	
+    /**
+	 * CONSTRUCTOR WITH ARGS
+	 * 
+	 * @param seedKey
+	 */
+	public ProtectPasswdBC(String seedKey){
+		initJCA();
+		makeNexessKey(seedKey);
+		logger.info("Use encrypted passwords.");
+	}
+	
+	
+	protected String getAbsurd(){
+		dc=ConfigureFactory.getConfigure(0);
+		return dc.getRootElement().getAttributeValue("absurd");
+	}
+	
+	
+	/*
+	 * PUBLIC METHODS 
+	 */
+	/**
+	 * user id encryption
+	 * 
+	 * @param userid
+	 * @return
+	 */
+	public String encryptId(String userid){
+		return encrypt(userid, SALT_FOR_ID, USER_ID_MAX_SIZE);
+	}
+
+
+	/**
+	 * user id decryption
+	 * 
+	 * @param encUserid
+	 * @return
+	 */
+	public String decryptId(String encUserid){
+		return decrypt(encUserid,SALT_FOR_ID);
+	}
+
+
+	/**
+	 * password encryption
+	 * 
+	 * @param plainPasswdStr
+	 * @param salt
+	 * @return return encrypted password
+	 * @see com.lordara.eam.base.PasswordCrypto#encryptPassword(java.lang.String, java.lang.String)
+	 */
+	@Override
+	public String encryptPassword(String plainPasswdStr,String salt){
+		return encrypt(plainPasswdStr,salt,USER_PASSWD_MAX_SIZE);
+	}
+	
+	/**
+	 * password decryption
+	 * 
+	 * @param encryptPasswdStr
+	 * @param salt
+	 * @return return decrypted password
+	 * @see com.lordara.eam.base.PasswordCrypto#decryptPassword(java.lang.String, java.lang.String)
+	 */
+	@Override
+	public String decryptPassword(String encryptPasswdStr,String salt){
+		if(encryptPasswdStr==null ||  encryptPasswdStr.length()==0 ) return "";
+		return decrypt(encryptPasswdStr,salt);
+	}
+	
+	public static byte[] hashPasswd (String plainPasswd){
+		try {
+			return CipherClient.hash(plainPasswd.getBytes ());
+		} catch (Exception e) {
+			e.printStackTrace ();
+		}
+		return null;
+	}
+	
+    /**
+     * Returns the hex-encoded hash of password; salt is not used.
+     * 
+     * @param password
+     * @param salt
+     */
+    @Override
+    public String hashPassword(String password, String salt) {
+        return hashPasswdString(password);
+    }
+    
+	public static String hashPasswdString (String plainPasswd){
+		try {
+			return bytes2String (hashPasswd (plainPasswd));
+		} catch (Exception e) {
+			logger.error (" hashPasswdString : ", e);
+			e.printStackTrace ();
+		}
+		return "";
+	}
+
+	
+	public static String bytes2String (byte[] bytes){
+		try {
+			return Hex.dumpHex (bytes);
+		} catch (Exception e) {
+			e.printStackTrace ();
+		}
+		return "";
+	}
+
+	
+	public static byte[] string2Bytes (String str){
+		try {
+			return  Hex.parseHexaString (str);
+		} catch (Exception e) {
+			e.printStackTrace ();
+		}
+		return null;
+	}
+	
+	/*
+	 * private METHODS 
+	 */
+	/**
+	 * initialize JCA
+	 *
+	 */
+	private void initJCA(){
+		try {
+			random = new java.security.SecureRandom();
+			md=MessageDigest.getInstance("SHA1");
+			cip=Cipher.getInstance(CRYPT_ALGORITHM_MODE_AND_PADDING);
+			skf=SecretKeyFactory.getInstance(CRYPT_ALGORITHM);			
+	
+			// SETTING BASE64UTIL.
+			Base64Util.setLineCut(false);
+		}catch(NoSuchAlgorithmException nsa){
+			nsa.printStackTrace();
+			throw new IllegalStateException("Can't initialize Cipher. Please Check Provider.");
+			
+		}catch(NoSuchPaddingException nspe){
+			nspe.printStackTrace();
+			throw new IllegalStateException("[L] Can't initialize Cipher.");
+		}
+	}
+	
+	private void makeNexessKey(String seedKey) {
+		byte[] phase1=SHA1("GGan" + seedKey + "GGan");
+		byte[] phase2=SHA1(phase1);
+		byte[] phase3=SHA1("Nexess"+makeISO8859_1String(phase2)+"EAM2");
+		byte[] phase4=SHA1(makeISO8859_1String(phase3)+"RksVndrl");
+		System.arraycopy(phase4,0,nexessKey,0,nexessKey.length);
+		makeHMacKey(nexessKey);
+	}
+	
+	private void makeHMacKey(byte[] seedKey) {
+		//	SHA1( seedKey ) => 20 Bytes => trimmed to 16 Bytes
+		byte[] phase1=SHA1(seedKey);
+		System.arraycopy(phase1,0,hMacKey,0,hMacKey.length);
+		makeKey(hMacKey);
+	}
+	
+	private void makeKey(byte[] seedKey) {
+		// Generate
+		byte[] phase1=SHA1(seedKey);
+		System.arraycopy(phase1,0,key,0,key.length);
+	}
+	
+	private byte[] SHA1(String input) {
+		return md.digest(getBytesFromISO8859_1String(input));
+	}
+	
+	private byte[] SHA1(byte[] input) {
+		return md.digest(input);
+	}
+	
+	private SecretKey makeUserPrivateKey(String salt) throws InvalidKeySpecException, InvalidKeyException {
+		//	SHA1( salt + nexessKey(16BYTES) ) => 20 Bytes => zero-padded to a 24 Bytes DESede key
+		byte[] hashed=SHA1(salt+makeISO8859_1String(nexessKey));
+		byte[] userPrivKey=new byte[24];
+		System.arraycopy(hashed,0,userPrivKey,0,hashed.length);
+		SecretKey skey=skf.generateSecret(new javax.crypto.spec.DESedeKeySpec(userPrivKey));
+		return skey;
+	}
+	
+	/**
+	 * SALT(16bytes) encoded with Base64Util
+	 * 
+	 * @return
+	 */
+	@Override
+	public String makeSalt() {
+		if(usePlainPasswd)random=new java.util.Random();
+
+		byte[] salt=new byte[16];
+	    random.nextBytes(salt);
+		try{
+			return makeISO8859_1String(Base64Util.encode(salt));
+		}catch(IOException ioe){
+			ioe.printStackTrace();
+			throw new IllegalStateException("[A] Base64Util I/O Error");
+		}
+	}
+	
+	
+	public synchronized String encrypt(String plainStr, String salt, int size){
+		if(usePlainPasswd)return plainStr;
+		
+		byte[] input=new byte[size];
+		for(int i=0;i<input.length;i++)input[i]=0;
+		
+		byte[]plain=plainStr.getBytes();
+
+		if(plain.length>size){
+			throw new IllegalArgumentException("Input is too long.");
+		}
+		System.arraycopy(plain,0,input,0,plain.length);
+
+		byte[] output=null;
+
+		try{
+			SecretKey skey=makeUserPrivateKey(salt);
+			cip.init(Cipher.ENCRYPT_MODE, skey,(AlgorithmParameterSpec)null,(SecureRandom)random);
+		}catch(InvalidAlgorithmParameterException iape){
+			iape.printStackTrace();
+			throw new IllegalStateException("[A] AlgorithmParameterSpec Error");
+		}catch(InvalidKeyException ike){
+			ike.printStackTrace();
+			throw new IllegalStateException("[A] InvalidKeyException ");
+		}catch(InvalidKeySpecException ikse){
+			ikse.printStackTrace();
+			throw new IllegalStateException("[A] InvalidKeyException ");
+		}
+
+		try{
+			output=cip.doFinal(input);
+		}catch(BadPaddingException bpe){
+			bpe.printStackTrace();
+		}catch(IllegalBlockSizeException ibse){
+			ibse.printStackTrace();
+		}
+
+		if(output==null)throw new IllegalStateException("Encrypt Failed.");
+
+		try{
+			return makeISO8859_1String(Base64Util.encode(output));
+		}catch(IOException ioe){
+			ioe.printStackTrace();
+		}
+		return null;
+	}
+	
+	
+	public synchronized String decrypt(String encrypted, String salt){
+		byte[] input=null;
+		
+		if(usePlainPasswd)return encrypted;
+		
+		try{
+			input=Base64Util.decode(getBytesFromISO8859_1String(encrypted));
+		}catch(IOException ioe){
+			ioe.printStackTrace();
+			return null;
+		}
+		byte[] output=null;
+
+		try{
+			SecretKey skey=makeUserPrivateKey(salt);
+			cip.init(Cipher.DECRYPT_MODE, skey,(AlgorithmParameterSpec)null,(SecureRandom)random);
+		}catch(InvalidAlgorithmParameterException iape){
+			iape.printStackTrace();
+			throw new IllegalStateException("[A] InvalidAlgorithmParameterException Error");
+		}catch(InvalidKeyException ike){
+			ike.printStackTrace();
+			throw new IllegalStateException("[A] InvalidKeyException Error");
+		}catch(InvalidKeySpecException ikse){
+			ikse.printStackTrace();
+			throw new IllegalStateException("[A] InvalidKeySpecException Error");
+		}
+
+		try{
+			output=cip.doFinal(input);
+		}catch(BadPaddingException bpe){
+			bpe.printStackTrace();
+		}catch (IllegalBlockSizeException ibse) {
+			ibse.printStackTrace();
+		}
+
+		if(output==null){
+			throw new IllegalStateException("Decrypt Failed.");
+		}
+
+		int idx;
+		for(idx=0;idx<output.length&&output[idx]!='\u0000';idx++);
+		if(idx<output.length)
+			return new String(output,0,idx);
+		else
+			return new String(output);
+
+	}
+	
+	
+	private final static String makeISO8859_1String(byte[] input, int offset, int count){
+		try{
+			return new String(input, offset, count, encoding);
+		}catch(UnsupportedEncodingException uee){
+			
+			logger.fatal("패스워드 생성중 에러. 있을수 없는일!");
+			uee.printStackTrace();
+			throw new IllegalStateException("패스워드 생성중 에러 발생.");
+		}
+	}
+	
+	private final static String makeISO8859_1String(byte[] input){
+		return makeISO8859_1String(input,0,input.length);
+	}
+	
+	private final static byte[] getBytesFromISO8859_1String(String str){
+		try {
+			return str.getBytes(encoding);
+		}catch(UnsupportedEncodingException uee){
+			logger.fatal("패스워드 생성중 에러. 있을수 없는일!!");
+			uee.printStackTrace();
+			throw new IllegalStateException("패스워드 생성중 에러 발생..");	
+		}
+	}
+}

@@ -1,0 +1,411 @@
+package com.lordara.eam.pde;
+
+import com.lordara.eam.auditmanager.Audit;
+import com.lordara.eam.auditmanager.EventType;
+import com.lordara.eam.base.CommunicationException;
+import com.lordara.eam.base.EmptyResultException;
+import com.lordara.eam.base.RepositoryException;
+import com.lordara.eam.cache.CacheManager;
+import com.lordara.eam.cache.EntityGetter;
+import com.lordara.eam.cache.EntityKey;
+import com.lordara.eam.cache.PreloadThread;
+import com.lordara.eam.config.ConfigHelper;
+import com.lordara.eam.rbac.RBACEntityGetter;
+import com.lordara.eam.xmlrpc.XmlRpcException;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.jdom.Element;
+
+public class AlgorithmM extends DecisionAlgorithm {
+
+  private final List entities = new ArrayList(Arrays.asList(new EntityGetter[] {
+      PDEEntityGetter.ROLES,
+      PDEEntityGetter.ROLE_HIERARCHY_TABLE,
+      PDEEntityGetter.APPLICATION,
+      PDEEntityGetter.ROLE,
+      PDEEntityGetter.APPLICATIONS_OF_ROLE,
+      PDEEntityGetter.ATTRIBUTES_OF_IDENTITY,
+      PDEEntityGetter.PERMISSIONS_OF_ROLE,
+      PDEEntityGetter.RESOURCETREE,
+      PDEEntityGetter.RESOURCE_COMPLEX,
+      PDEEntityGetter.ROLES_OF_RESOURCE,
+      PDEEntityGetter.PERMISSION,
+      PDEEntityGetter.CHILDREN_OF_RESOURCE,
+      PDEEntityGetter.ROLES_OF_IDENTITY,
+      PDEEntityGetter.CONSTRAINTS,
+      PDEEntityGetter.SELF_RESOURCETREE,
+      PDEEntityGetter.ACTION_TYPE,
+      RBACEntityGetter.ATTRIBUTE_HIERARCHY_TABLE,
+    }));
+
+  private static Logger logger = Logger.getLogger(AlgorithmM.class);
+
+  private ResourceTree getResourceTree(String superid, String relativeURL)
+    throws RepositoryException, CommunicationException
+  {
+    ResourceTree rt = (ResourceTree) PDEEntityGetter.RESOURCETREE.get(new EntityKey(superid, relativeURL));
+    return rt;
+  }
+
+  private URLs getURLs(String url)
+    throws RepositoryException, CommunicationException, XmlRpcException
+  {
+    return ((Application) PDEEntityGetter.APPLICATION.get(null))
+      .makeURLs(url);
+  }
+
+  private RolesOfResource getRolesOfResource(String resourceid)
+    throws RepositoryException, CommunicationException
+  {
+    RolesOfResource rrs = (RolesOfResource) PDEEntityGetter.ROLES_OF_RESOURCE.get(new EntityKey(resourceid));
+    return rrs;
+  }
+
+  private SelfResourceTree getSelfResourceTree(String resourceid)
+    throws RepositoryException, CommunicationException
+  {
+    SelfResourceTree rrs = (SelfResourceTree) PDEEntityGetter.SELF_RESOURCETREE.get(new EntityKey(resourceid));
+    return rrs;
+  }
+
+  public Decision checkConstraints(String constid, Request req)
+    throws RepositoryException, CommunicationException
+  {
+    if (constid == null || constid.length() == 0) return Decision.OK;
+    Constraints cons = (Constraints) PDEEntityGetter.CONSTRAINTS.get(new EntityKey(constid));
+    logger.debug("Constraints: " + constid + ":" + cons);
+    if (cons == null) return Decision.OK;
+    Decision ret = cons.isValid(req);
+    return ret;
+  }
+
+  @Override
+  public Decision process(Request req, Set roiSet) {
+    Vector auditMsg = new Vector();
+    String uid = req.getUserID();
+    if (uid == null || "".equals(uid)) uid = "Anonymous";
+    auditMsg.add(uid);
+    auditMsg.add(req.getClientIPString());
+    auditMsg.add((new Integer(req.getTOA())).toString());
+    try {
+      auditMsg.add(PDEHelper.getApplication().getServiceName(req.getURL()));
+    } catch (Exception e) {
+      auditMsg.add("");
+    }
+    auditMsg.add(req.getURL());
+    try {
+      final String userid = req.getUserID();
+      Level logLevel = logger.getEffectiveLevel();
+      if (logLevel.equals(Level.ALL) || logLevel.equals(Level.DEBUG)) {
+        StringBuffer debugMessage = new StringBuffer();
+        for (Iterator i = roiSet.iterator(); i.hasNext();) {
+          Role role = null;
+          try {
+            role = PDEHelper.getRole((String) i.next());
+          } catch (EmptyResultException ere) {
+            continue;
+          }
+          debugMessage.append(' ').append(role);
+        }
+        logger.debug("ROI-> " + userid + " : " + debugMessage.toString());
+      } else {
+        logger.debug(userid + "ROI-> " + roiSet);
+      }
+      final String url = req.getURL();
+      URLs urls;
+      try {
+        urls = getURLs(url);
+        logger.debug("URLs-> " + urls);
+      } catch (XmlRpcException iae) {
+        auditMsg.add("FAILED");
+        auditMsg.add("URL is not well defined");
+        Audit.error(EventType.AUTHORIZATION, auditMsg);
+        logger.debug("URL is not well defined: " + iae.getMessage(), iae);
+        return Decision.FAILED_TO_DECIDE;
+      }
+      String superid = urls.getRootID();
+      String[] relativeURL = urls.getRelativeURL();
+      // the web root node is looked up under a fixed placeholder name
+      ResourceTree webRoot = getResourceTree(superid, "AAAAAAAAAAAAAAAAAA");
+      superid = webRoot.getResourceID();
+      logger.debug("webRoot.ResourceId -> " + superid);
+      URLIDs urlids = new URLIDs();
+      for (int i = 1; i < relativeURL.length; i++) {
+        ResourceTree rt = null;
+        try {
+          rt = getResourceTree(superid, relativeURL[i]);
+        } catch (EmptyResultException ere) {
+          logger.debug("Unknown resource -> " + relativeURL[i]);
+          /* unknown resource permit */
+          auditMsg.add("SUCCESS");
+          auditMsg.add("Unknown Resource");
+          Audit.info(EventType.AUTHORIZATION, auditMsg);
+          return Decision.OK;
+        }
+        urlids.append(rt.getResourceID(), rt.getConstID());
+        superid = rt.getResourceID();
+        if (i == relativeURL.length - 1 && rt.isDirectoryNode()) {
+          /* include self resource node */
+          SelfResourceTree srt = null;
+          try {
+            srt = getSelfResourceTree(superid);
+          } catch (EmptyResultException ere) {
+            /* may some configuration error... */
+            auditMsg.add("FAILED");
+            auditMsg.add("Directory Node without Self Node");
+            Audit.error(EventType.AUTHORIZATION, auditMsg);
+            throw new IllegalArgumentException("directory node without self node!!");
+          }
+          urlids.append(srt.getResourceID(), srt.getConstID());
+        }
+      }
+      logger.debug("URLIDs-> " + urlids);
+
+      int count = urlids.size();
+      int minTOA = 11;
+
+      // count == 0 is exception that should be considered.
+      if (count == 0) {
+        // now, count will be more than zero
+        urlids.append(webRoot.getResourceID(), webRoot.getConstID());
+        SelfResourceTree srt = getSelfResourceTree(webRoot.getResourceID());
+        urlids.append(srt.getResourceID(), srt.getConstID());
+        count = urlids.size();
+      }
+
+      if (req.isAnonymous()) {
+        logger.debug("Auth level is anonymous");
+        ResourceIDAndConstID rac = (ResourceIDAndConstID) urlids.get(count - 1);
+        if (rac.constid != null && rac.constid.length() != 0) {
+          /* we check the constraints for the Anonymous user */
+          Constraints cons
+            = (Constraints) PDEEntityGetter.CONSTRAINTS.get(new EntityKey(rac.constid));
+          if (cons == null) {
+            logger.warn("Reference integrity error on constraint: " + rac.constid);
+          } else {
+            Decision dc = cons.isValid(req);
+            logger.debug("Anonymous user pre-decision: " + dc.toString());
+            if (dc.isTOAError()) {
+              minTOA = dc.getTOA();
+            }
+          }
+        }
+      }
+
+      for (int i = count - 1; i >= 0; i--) {
+        // for the rolebased user's given URL
+        ResourceIDAndConstID rac = (ResourceIDAndConstID) urlids.get(i);
+        RolesOfResource rr = null;
+        try {
+          rr = getRolesOfResource(rac.resourceid);
+          logger.debug("RolesOfResource -> " + rr);
+        } catch (EmptyResultException ere) {
+          continue;
+        }
+
+        for (int j = 0; j < rr.size(); j++) {
+          for (Iterator k = roiSet.iterator(); k.hasNext();) {
+            String roiRoleID = (String) k.next();
+            RoleHierarchyTable rht = PDEHelper.getRoleHierarchyTable();
+            if (rht.isInherited(rr.getRoleID(j), roiRoleID)) {
+              logger.debug("Role matched: " + rr.getRoleID(j) + " <=> " + roiRoleID);
+              // HIT!!
+              int localMinTOA = 11;
+              Role role = PDEHelper.getRole(roiRoleID);
+              Decision dc = checkConstraints(role.getConstID(), req);
+              if (dc.isTOAError()) {
+                logger.debug("\uc5ed\ud560 \uc81c\uc57d TOA: " + dc.getTOA());
+                if (localMinTOA > dc.getTOA())
+                  localMinTOA = dc.getTOA();
+              } else if (dc.isError()) {
+                logger.debug("\uc5ed\ud560 \uc81c\uc57d failed....");
+                continue;
+              }
+              if (rac.constid != null) {
+                dc = checkConstraints(rac.constid, req);
+                if (dc.isTOAError()) {
+                  logger.debug("\uc790\uc6d0 \uc81c\uc57d TOA: " + dc.getTOA());
+                  if (localMinTOA > dc.getTOA())
+                    localMinTOA = dc.getTOA();
+                } else if (dc.isError()) {
+                  logger.debug("\uc790\uc6d0 \uc81c\uc57d failed....");
+                  continue;
+                }
+              }
+              if (localMinTOA == 11) {  // no error
+                auditMsg.add("SUCCESS");
+                auditMsg.add("");
+                Audit.info(EventType.AUTHORIZATION, auditMsg);
+                logger.debug("TOA \ubcc0\ud654 \uc5c6\uc74c.");
+                return checkSSO(req, url, urlids);
+              }
+              logger.debug("TOA \uacb0\uacfc " + localMinTOA);
+              minTOA = localMinTOA;
+              if (minTOA <= req.getTOA()) {
+                auditMsg.add("SUCCESS");
+                auditMsg.add("");
+                Audit.info(EventType.AUTHORIZATION, auditMsg);
+                return checkSSO(req, url, urlids);
+              }
+            }
+          }
+        }
+      }
+      if (minTOA != 11) {
+        if (minTOA <= req.getTOA()) {
+          auditMsg.add("SUCCESS");
+          auditMsg.add("");
+          Audit.info(EventType.AUTHORIZATION, auditMsg);
+          return checkSSO(req, url, urlids);
+        }
+        auditMsg.add("SUCCESS");
+        auditMsg.add("");
+        Audit.info(EventType.AUTHORIZATION, auditMsg);
+        return Decision.getInstance(minTOA);
+      }
+      auditMsg.add("FAILED");
+      auditMsg.add("");
+      Audit.error(EventType.AUTHORIZATION, auditMsg);
+      return Decision.NO_PERMISSION;
+    } catch (RepositoryException re) {
+      auditMsg.add("FAILED");
+      auditMsg.add("Repository Error");
+      Audit.error(EventType.AUTHORIZATION, auditMsg);
+      logger.debug(re);
+      return Decision.FAILED_TO_DECIDE;
+    } catch (CommunicationException ce) {
+      auditMsg.add("FAILED");
+      auditMsg.add("I/O Error");
+      Audit.error(EventType.AUTHORIZATION, auditMsg);
+      logger.debug(ce);
+      return Decision.FAILED_TO_DECIDE;
+    } catch (Exception e) {
+      auditMsg.add("FAILED");
+      auditMsg.add("Some Errors");
+      Audit.error(EventType.AUTHORIZATION, auditMsg);
+      logger.debug(e);
+      return Decision.FAILED_TO_DECIDE;
+    }
+  }
+
+  private Decision checkSSO(Request req, String url, URLIDs urlids) {
+
+    if (req.isAnonymous()) {
+      return Decision.OK;
+    }
+    int ssoType = -1;
+    try {
+      ssoType = PDEHelper.getApplication().getSSOType(url);
+    } catch (CommunicationException ce) {
+      logger.error("getSSOType error : " + url, ce);
+      return Decision.FAILED_TO_DECIDE;
+    } catch (RepositoryException re) {
+      logger.error("getSSOType error : " + url, re);
+      return Decision.FAILED_TO_DECIDE;
+    } catch (XmlRpcException xre) {
+      logger.error("getSSOType error : " + url, xre);
+      return Decision.FAILED_TO_DECIDE;
+    }
+
+    Decision res;
+    logger.debug("ssoType : " + ssoType);
+    switch (ssoType) {
+      case -1: {
+        res = Decision.OK;
+        break;
+      }
+      case 0: {
+        res = Decision.BASIC_AUTHENTICATION;
+        break;
+      }
+      case 1: {
+        res = Decision.FORM_BASED_GET;
+        break;
+      }
+      case 2: {
+        res = Decision.FORM_BASED_POST;
+        break;
+      }
+      case 3: {
+        res = Decision.SIMPLE_SSO;
+        break;
+      }
+      default: {
+        /* 이 경우는 일어나면 안되는데, 혹시 모르니 로깅은 하도록 함. */
+        res = Decision.OK;
+        logger.warn("not matched ssoType : [" + ssoType + "]");
+      }
+    }
+    return res;
+  }
+
+  final class URLIDs {
+    Vector vec = new Vector();
+
+    public void append(String resourceid, String constid) {
+      vec.addElement(new ResourceIDAndConstID(resourceid, constid));
+    }
+
+    public int size() {
+      return vec.size();
+    }
+
+    public ResourceIDAndConstID get(int index) {
+      return (ResourceIDAndConstID) vec.get(index);
+    }
+
+    @Override
+    public String toString() {
+      return vec.toString();
+    }
+  }
+
+  final class ResourceIDAndConstID {
+    String resourceid;
+    String constid;
+
+    ResourceIDAndConstID(String resourceid, String constid) {
+      this.resourceid = resourceid;
+      this.constid = constid;
+    }
+
+    @Override
+    public String toString() {
+      return "[(r:c)" + resourceid + ":" + constid + "]";
+    }
+  }
+
+  @Override
+  public void reset() throws CommunicationException, RepositoryException {
+    Element global = ConfigHelper.getGlobal();
+    Element component = global.getChild("PDE");
+    Element cache = component.getChild("Cache");
+    for (int i = 0; i < entities.size(); i++) {
+      EntityGetter eg = (EntityGetter) entities.get(i);
+      configurePreload(cache, eg.getEntityName(), eg);
+    }
+  }
+
+  private void configurePreload(Element cacheConfig, String attributeName, EntityGetter entityGetter) {
+    String sizeStr = cacheConfig.getAttributeValue(attributeName);
+    int size = CacheManager.resolveSize(sizeStr);
+    entityGetter.setMaxCacheSize(size);
+    PreloadThread.registerPreload(entityGetter, size);
+  }
+
+  @Override
+  public void clearAllCache() {
+    for (int i = 0; i < entities.size(); i++) {
+      EntityGetter eg = (EntityGetter) entities.get(i);
+      eg.clearAll();
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package com.lordara.eam.xmlrpc;
+
+import com.lordara.iam.loadbalancer.server.ActiveServer;
+import com.lordara.iam.loadbalancer.server.Server;
+import com.lordara.iam.loadbalancer.server.SimpleConnection;
+import com.lordara.iam.loadbalancer.server.StandbyServer;
+
+public class XmlRpcHostSelector extends HostSelector {
+	
+	public static String xmlrpcQuery =  "RM.query";
+	public static String rmQuery =  "GET_ATTRIBUTE_INFO";
+	
+	public XmlRpcHostSelector(SelectModel[] models, int type) {
+		this(models, type, 30);
+	}
+
+
+	public XmlRpcHostSelector(SelectModel[] models, int type, int checkGap) {
+		this(models, type, checkGap, xmlrpcQuery, rmQuery);
+	}
+	
+	
+	public XmlRpcHostSelector(SelectModel[] models, int type, int checkGap, String xmlrpcQuery) {
+		this(models, type, checkGap, xmlrpcQuery, rmQuery);
+	}
+	
+	
+	public XmlRpcHostSelector(SelectModel[] models, int type, int checkGap, 
+			String xmlrpcQuery, String rmQuery) {
+		super(models, type, checkGap);
+		XmlRpcHostSelector.xmlrpcQuery = xmlrpcQuery;
+		XmlRpcHostSelector.rmQuery = rmQuery;
+	}
+
+	public Server makeServer(SelectModel model) {
+		return model.isActiveServer() 
+			? (Server)new ActiveServer(model.getServer(), 
+						new SimpleConnection(new XmlRpcConnectionImpl(xmlrpcQuery, rmQuery)))
+			: (Server)new StandbyServer(model.getServer(), 
+						new SimpleConnection(new XmlRpcConnectionImpl(xmlrpcQuery, rmQuery)));
+	}
+}

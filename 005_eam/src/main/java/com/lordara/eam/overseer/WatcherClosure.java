@@ -1,0 +1,4 @@
+package com.lordara.eam.overseer;
+
+class WatcherClosure {
+}

@@ -1,0 +1,236 @@
+package com.lordara.eam.base;
+
+import com.lordara.cryptox.Cipher;
+import com.lordara.cryptox.NoSuchPaddingException;
+import com.lordara.cryptox.SecretKey;
+import com.lordara.cryptox.SecretKeyFactory;
+import com.lordara.cryptox.spec.IvParameterSpec;
+import com.lordara.cryptox.spec.SecretKeySpec;
+import com.lordara.eam.config.Configure;
+import com.lordara.eam.config.ConfigureFactory;
+import com.lordara.eam.xmlrpc.Base64;
+import com.lordara.eam.xmlrpc.Hex;
+import com.lordara.provider.crypto.LordaraProvider;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.Random;
+
+import org.apache.log4j.Logger;
+
+public class ProtectPasswdKdb extends PasswordCrypto {
+	private static final String encoding = "ISO-8859-1";
+
+	private static final String CRYPT_ALGORITHM = "SEED";
+	private static final String CRYPT_ALGORITHM_MODE_AND_PADDING = CRYPT_ALGORITHM + "/ECB/PKCS5Padding";
+	private static final String MESSAGEDIGEST_ALGORITHM = "HAS160";
+	private static final String PROVIDER_NAME = "Lordara";
+	private static final int KEYLEN = 16;
+	private static final int BLOCKLEN = 16;
+	protected static Logger logger;
+
+	static {
+		
+		if (Security.getProvider(PROVIDER_NAME) == null) {
+			Security.addProvider(new LordaraProvider(false, false));
+			LordaraProvider.changeMode();
+		}
+				
+		logger = Logger.getLogger(ProtectPasswd.class);
+	}
+
+	private Random random;
+
+	private MessageDigest md;
+	private Cipher cip;
+	private SecretKeyFactory skf;
+
+	private SecretKey secretKey = null;
+
+	private boolean usePlainPasswd = false;
+
+	public ProtectPasswdKdb() {
+		String absurd = getAbsurd();
+		if(absurd == null ||  absurd.length() == 0) {
+			usePlainPasswd = true;
+			logger.warn("Don't use encrypted password.");
+		} else {
+			initJCA();
+			setSecretKey(absurd);
+			logger.info("Use encrypted password.");
+		}
+	}
+
+	public ProtectPasswdKdb(String absurd) {
+		initJCA();
+		setSecretKey(absurd);
+		logger.info("Use encrypted passwords.");
+	}
+
+	@Override
+	public String encryptPassword(String plainPasswdStr, String salt) {
+		String encryptedPassword = null;
+		
+		byte[] bIV;
+		try {
+			bIV = Base64.decode(salt.getBytes(encoding));
+		} catch (Exception e) {
+			logger.error("Base64 Decode Fail", e);
+			throw new IllegalStateException("Base64 Decode Fail");
+		}
+				
+		byte[] bEncrypted;
+		synchronized (cip) {
+			try{
+				// 1: encrypt mode
+				cip.init(1, secretKey, new IvParameterSpec(bIV));
+				bEncrypted = cip.doFinal(plainPasswdStr.getBytes(encoding));
+			} catch (Exception e) {
+				logger.error("Password Encrypt Fail", e);
+				throw new IllegalStateException("Password Encrypt Fail");
+			}
+		}		
+		
+		try {
+			encryptedPassword = new String(Base64.encode(bEncrypted), encoding);
+		} catch (Exception e) {
+			logger.error("Base64 Encode Fail", e);
+			throw new IllegalStateException("Base64 Encode Fail");
+		}
+		
+		return encryptedPassword;
+	}
+
+	@Override
+	public String decryptPassword(String encryptPasswdStr, String salt) {
+		String decryptedPassword = null;
+		
+		byte[] bIV;
+		byte[] bEncrypted;
+		try {
+			bIV = Base64.decode(salt.getBytes(encoding));
+			bEncrypted = Base64.decode(encryptPasswdStr.getBytes(encoding));
+		} catch (Exception e) {
+			logger.error("Base64 Decode Fail", e);
+			throw new IllegalStateException("Base64 Decode Fail");
+		}
+
+		byte[] bDecrypted;
+		synchronized (cip) {
+			try {
+				// 2: decrypt mode
+				cip.init(2, secretKey, new IvParameterSpec(bIV));
+				bDecrypted = cip.doFinal(bEncrypted);		
+			} catch (Exception e) {
+				logger.error("Password Decrypt Fail", e);
+				throw new IllegalStateException("Password Decrypt Fail");
+			}
+		}
+		
+		try {
+			decryptedPassword = new String(bDecrypted, encoding);
+		} catch (UnsupportedEncodingException e) {
+			logger.warn("UnsupportedEncodingException[" + encoding + "] Use Default Encoding", e);
+			decryptedPassword = new String(bDecrypted);
+		}
+		
+		return decryptedPassword;
+	}
+
+	@Override
+	public String hashPassword(String password, String salt) {
+		byte[] bPassword = null;
+		try {
+			bPassword = password.getBytes(encoding);
+		} catch (UnsupportedEncodingException uee) {
+			logger.warn("UnsupportedEncodingException[" + encoding + "] Use Default Encoding", uee);
+			bPassword = password.getBytes();
+		}
+		
+		byte[] bHashed = md.digest(bPassword);
+		
+		String hashedPassword = null;
+		try {
+			hashedPassword = Hex.byteArrayToHex(bHashed).toLowerCase();
+		} catch (Exception e) {
+			logger.error("Hex conversion to String Fail ", e);
+			throw new IllegalStateException("Hex conversion to String Fail");
+		}
+
+		return hashedPassword;
+	}
+
+	@Override
+	public String makeSalt() {
+		byte[] salt = new byte[BLOCKLEN];
+		random.nextBytes(salt);
+		
+		try {
+			return new String(Base64.encode(salt), encoding);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+
+		throw new IllegalStateException("[A] Base64 I/O Error");
+	}
+
+	private void initJCA() {
+		try {
+			if (usePlainPasswd) {
+				random = new Random();
+			} else {
+				random = new SecureRandom();
+			}
+			
+			try {
+				md = MessageDigest.getInstance(MESSAGEDIGEST_ALGORITHM, PROVIDER_NAME);
+				cip = Cipher.getInstance(CRYPT_ALGORITHM_MODE_AND_PADDING, PROVIDER_NAME);
+				skf = SecretKeyFactory.getInstance(CRYPT_ALGORITHM, PROVIDER_NAME);
+			} catch (NoSuchProviderException npe) {
+				logger.debug("Cannot use Lordara Provider. Try Others", npe);
+				md = MessageDigest.getInstance(MESSAGEDIGEST_ALGORITHM);
+				cip = Cipher.getInstance(CRYPT_ALGORITHM_MODE_AND_PADDING);
+				skf = SecretKeyFactory.getInstance(CRYPT_ALGORITHM);
+			}			
+		} catch (NoSuchAlgorithmException nsa) {
+			nsa.printStackTrace();
+			logger.error("Can't initialize Cipher. Please Check Provider.", nsa);
+			throw new IllegalStateException("Can't initialize Cipher. Please Check Provider.");
+		} catch (NoSuchPaddingException nspe) {
+			nspe.printStackTrace();
+			logger.error("Can't initialize Cipher. Please Check Provider.", nspe);
+			throw new IllegalStateException("Can't initialize Cipher. Please Check Provider.");
+		}
+	}
+
+	protected String getAbsurd() {
+		Configure dc = ConfigureFactory.getConfigure(0);
+		return dc.getRootElement().getAttributeValue("absurd");
+	}
+
+	private void setSecretKey(String seedkey) {
+		byte[] bSeedkey = null;
+		try {
+			bSeedkey = seedkey.trim().getBytes(encoding);
+		} catch (UnsupportedEncodingException uee) {
+			logger.warn("UnsupportedEncodingException[" + encoding + "] Use Default Encoding", uee);
+			bSeedkey = seedkey.getBytes();
+		}
+				
+		byte[] bHashed = md.digest(bSeedkey);
+		
+		byte[] bKey = new byte[KEYLEN];
+		System.arraycopy(bHashed, 0, bKey, 0, KEYLEN);
+		try {
+			secretKey = skf.generateSecret(
+				new SecretKeySpec(bKey, CRYPT_ALGORITHM_MODE_AND_PADDING));			
+		} catch (Throwable t) {
+			logger.error("Make SecretKey Error", t);
+		}
+	}
+}

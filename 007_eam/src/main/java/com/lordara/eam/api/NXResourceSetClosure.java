@@ -1,0 +1,5 @@
+package com.lordara.eam.api;
+
+class NXResourceSetClosure
+{
+}

@@ -1,0 +1,129 @@
+package com.lordara.eam.overseer;
+
+import com.lordara.cryptox.BadPaddingException;
+import com.lordara.eam.base.AdvancedProperties;
+import com.lordara.eam.base.CipherOfficer;
+import com.lordara.eam.xmlrpc.Base64;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+public abstract class Announcer implements Runnable {
+	
+	private static Logger logger = Logger.getLogger(Announcer.class);
+	
+	public static final String SE = "SE";
+	
+	public static final String NLS = "NLS";
+	
+	private boolean isCipher = false;
+	
+	private String type;
+	
+	public String getType() {
+		return type;
+	}
+
+	protected void setType(String type) {
+		this.type = type;
+	}
+
+	protected NonNDComponentInfo nonNDComponent;
+	
+	protected String command = "set";
+	
+	protected Map rawData;
+	
+	protected SenderFactory senderFactory;
+	
+	public Announcer(NonNDComponentInfo nonNDComponent) {
+		isCipher = nonNDComponent.isCipher();
+		setNonNDComponent(nonNDComponent);
+		rawData = new HashMap();
+		senderFactory = new SenderFactory(this);
+	}
+
+	public void run() {
+		try {
+			Map data = extractData(rawData);
+			
+			if (!isCipher) {
+				announce(nonNDComponent.getReceiverUrl(), data);
+			} else {
+				byte[] cipherkey = 
+					Base64.decode(((String)rawData.get("cipherkey")).getBytes());
+				announce(nonNDComponent.getReceiverUrl(), data, cipherkey);
+			}
+		} catch (Exception e) {
+			logger.error("Exception on Announcing to " + nonNDComponent.getIdentifier() + "[" + nonNDComponent.getReceiverUrl() + "]", e);
+		}
+	}
+
+	public void setNonNDComponent(NonNDComponentInfo nonNDComponent) {
+		this.nonNDComponent = nonNDComponent;
+	}
+
+	public void setRawData(Map rawData) {
+		this.rawData = rawData;
+	}
+	
+	protected void setSenderFactory(SenderFactory senderFactory) {
+		this.senderFactory = senderFactory;
+	}
+
+	protected abstract Map extractData(Map rawData);
+	
+	private boolean announce(String url, Map data) {
+		Sender sender = senderFactory.getSender(url);
+		AdvancedProperties properties = new AdvancedProperties();
+		properties.convertMapToProperties(data);
+		boolean result = sender.send(command, properties);
+		if(result) 
+			logger.debug("Success to announce(" + url + ", [" + data + "])!!!");
+		else 
+			logger.debug("Fail to announce(" + url + ", [" + data + "])!!!");		
+		return result;
+	}
+	
+	protected boolean announce(String url, Map data, byte[] cipherkey) {
+		try{
+			logger.debug("*******************announce = " + url);
+		}catch(Exception e){ e.printStackTrace();}		
+		logger.debug("announce(" + url + ", [" + data + "])!!!");		
+		Sender sender = senderFactory.getSender(url);	
+		AdvancedProperties properties = new AdvancedProperties();
+		properties.convertMapToProperties(data);
+		StringWriter writer = new StringWriter();
+		boolean result = false;			
+		try {
+			properties.store(writer);			
+			String param = new String(CipherOfficer.encrypt(writer.toString().getBytes(), cipherkey)); 
+			result = sender.send(command, param);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}catch(BadPaddingException bad){
+			logger.debug("********* bad padding*****");			
+		}
+		if(result) 
+			logger.debug("Success to announce(" + url + ", [" + data + "])!!!");
+		else 
+			logger.debug("Fail to announce(" + url + ", [" + data + "])!!!");		
+		return result;
+	}
+	
+	public boolean isCipher() {
+		return isCipher;
+	}
+
+	public void setCommand(String command) {
+		this.command = command;
+	}
+	
+	public String getUrl(){
+		return nonNDComponent.getUrl();
+	}
+}

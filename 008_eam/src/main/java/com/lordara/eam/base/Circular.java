@@ -1,0 +1,6 @@
+package com.lordara.eam.base;
+
+public interface Circular {
+
+    public abstract void moveToTail();
+}// end of Circular

@@ -1,0 +1,12 @@
+package com.lordara.eam.base;
+
+public class DelimiterException extends Exception {
+
+    public DelimiterException() {
+        super();
+    }
+
+    public DelimiterException(String msg) {
+        super(msg);
+    }
+}

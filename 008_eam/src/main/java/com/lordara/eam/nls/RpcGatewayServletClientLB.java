@@ -1,0 +1,378 @@
+package com.lordara.eam.nls;
+
+import com.lordara.eam.xmlrpc.HostSelector;
+import com.lordara.eam.xmlrpc.SelectModel;
+import com.lordara.eam.xmlrpc.XmlRpc;
+import com.lordara.eam.xmlrpc.XmlRpcHostSelector;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.Vector;
+
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.PropertyConfigurator;
+import org.apache.log4j.varia.NullAppender;
+
+public class RpcGatewayServletClientLB extends GenericServlet {
+
+	private static final long serialVersionUID = -502387339295684715L;
+	private static Logger logger = Logger.getLogger(RpcGatewayServletClientLB.class);
+	private static final String ENCONDING = "UTF-8";
+	private static final String CONTENT_TYPE = "text/xml";
+	private static final String CRLF = "\r\n"; 
+	
+	public static String xmlrpcQuery = "RM.query";
+	public static String rmQuery = "GET_ATTRIBUTE_INFO";
+	
+	private static final int SIZE = 10;
+	private static byte[] CRLFByte = null;
+
+	private static final String postHeader = "POST /RPC2 HTTP/1.0\r\nUser-Agent: RpcGatewayServletClientLB/1.0 (servlet)\r\nHost: localhost\r\nContent-Type: text/xml\r\nConnection: Keep-Alive\r\nContent-length: ";
+	private static final String errorHeader = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse><fault><value><struct><member><name>faultString</name><value>";
+	private static final String errorFooter = "</value></member><member><name>faultCode</name><value><int>0</int></value></member></struct></value></fault></methodResponse>";
+
+	private static byte[] postHeaderByte = null;
+	private static byte[] errorHeaderByte = null;
+	private static byte[] errorFooterByte = null;
+
+	private static boolean isDebug = false;
+	
+	private static int checkGap = 10;
+	private static int soTimeout = 60000*3;
+	
+	protected static HostSelector selector = null;
+	
+	private static int serverCallType = -1;
+	
+	static {
+		XmlRpc.setEncoding(ENCONDING);
+		try {
+			XmlRpc.setDriver("xerces");
+		}catch (ClassNotFoundException cnfe){
+			System.err.println("XmlRpc.setDriver ERROR: "+ cnfe.getMessage());
+		}
+
+		try {			
+			CRLFByte = CRLF.getBytes(RpcGatewayServletClientLB.ENCONDING);
+			errorHeaderByte = errorHeader.getBytes(RpcGatewayServletClientLB.ENCONDING);
+			errorFooterByte = errorFooter.getBytes(RpcGatewayServletClientLB.ENCONDING);
+			postHeaderByte = postHeader.getBytes(RpcGatewayServletClientLB.ENCONDING);
+		}catch(UnsupportedEncodingException uee) {
+			logger.error("unsupported encoding", uee);
+		}
+	}
+
+	public void init() throws ServletException {
+		ServletConfig config = getServletConfig();
+		setLogger(config);
+
+		String isDebugS =  getInitParameter("isDebug");		
+		String callType = config.getInitParameter("ServerCallType");
+		String checkGapS = getInitParameter("LB-CheckGap");
+		String soTimeoutS = getInitParameter("SoTimeout");
+		Vector daemonList = new Vector();
+		
+		try{
+			isDebug = Boolean.valueOf(isDebugS).booleanValue();
+		}catch(Exception e){
+			isDebug = false;
+		}
+		logger.debug("isDebugS : " + isDebugS + ", isDebug : " + isDebug);
+
+		
+		String ndUrl = null;
+		int i = 1;
+		while((ndUrl =  config.getInitParameter("ND.URL."+ i++ )) != null){
+			daemonList.add(ndUrl);
+		}
+		
+		// 1 = in order, 2 = client random, 3 = client IP hash
+		try{
+			if("CLIENT_RANDOM".equalsIgnoreCase(callType)){
+				serverCallType = 2;
+			}else if("CLIENT_IP_HASH".equalsIgnoreCase(callType)){
+				serverCallType = 3;
+			}else{
+				serverCallType = 1;
+			}
+		}catch(Exception e){
+			serverCallType = 1;
+		}
+		logger.debug("Server Call Type : " + callType + "," + serverCallType);
+		
+		try{
+			checkGap = Integer.parseInt(checkGapS);
+		}catch(Exception e){
+			checkGap = 30;
+		}
+		logger.debug("checkGap : " + checkGap);
+		
+
+		try {
+			soTimeout = Integer.parseInt(soTimeoutS);
+			
+		} catch (Exception e) {
+			soTimeout = 60*3;
+		}
+		logger.debug("soTimeout : " + soTimeout);
+		
+		try {
+			if(selector == null){
+				SelectModel[] models = getHostInfos(daemonList);
+				for(int i1 = 0; i1 < models.length; i1++){
+					logger.debug(toStringModel(models[i1]));
+				}
+				
+				selector = new XmlRpcHostSelector(
+						models, serverCallType,
+						checkGap, xmlrpcQuery, rmQuery);
+			}
+		} catch (Exception e) {
+			logger.error("Client Selection Algorithm Failed! " + daemonList,e);
+		}
+	}
+	
+	private String toStringModel(SelectModel model){
+		return "Server=" + model.getServer() 
+			+ ",Probability=" +	model.getProbability() 
+			+ ",isActiveServer=" + model.isActiveServer();
+	}
+	
+	public void service(ServletRequest req, ServletResponse res)
+		throws ServletException, IOException {
+		String errorMsg = null;
+		OutputStream clientOS = res.getOutputStream();
+		DataInputStream clientDIS = new DataInputStream(req.getInputStream());
+		InputStream serverIS = null;
+		OutputStream serverOS = null;
+
+		Socket socket = null;
+		try {
+			int contentLength = req.getContentLength();
+			if (contentLength <= 0) {
+				throw new IOException("The Content-Length must be correct.");
+			}
+			byte[] data = readBody(clientDIS, contentLength);
+
+			if(isDebug){
+				logger.debug("Request data : [" + new String(data)+ "]");
+			}
+			int count = 0;
+			long requestStart = 0L, connectionTime = 0L;
+
+			while( true ) {
+				try {
+					requestStart = System.currentTimeMillis();
+					socket = selectDaemon(req);
+					connectionTime = System.currentTimeMillis() - requestStart;
+					
+					serverIS = socket.getInputStream();
+					serverOS = socket.getOutputStream();
+
+					//send data to NLS
+					serverOS.write(postHeaderByte);
+					serverOS.write("".valueOf(contentLength).getBytes(ENCONDING));
+					serverOS.write(CRLFByte);
+					serverOS.write(CRLFByte);
+					serverOS.write(data);
+					serverOS.flush();
+				} catch (IOException ioe) {
+					logger.debug("", ioe);
+					if(++count < 12){
+						continue;
+					}
+				}
+			
+				break;
+			}
+			//response from NLS
+			byte[] ret = parseResponse(serverIS);
+			long elapsedTime = System.currentTimeMillis() - requestStart;
+
+			if(isDebug){
+				String connectInfo = "["+ socket.getLocalAddress().getHostAddress() +":"+ socket.getLocalPort()
+				+"] -> ["+ socket.getInetAddress().getHostAddress() +":"+ socket.getPort() +"]";
+				logger.debug(connectInfo +" START Connection Time [" + connectionTime +"]");
+				logger.debug(connectInfo +" END Elapsed Time [" + elapsedTime +"]");
+			}
+	
+			res.setContentLength(ret.length);
+			res.setContentType(CONTENT_TYPE);
+			clientOS.write(ret);
+			clientOS.flush();
+			ret = null;
+		} catch (Exception e) {	
+			if( (e instanceof SocketException) && socket != null){
+				logger.error("SocketException LocalAddress["+ socket.getLocalAddress().getHostAddress() +":"+ socket.getLocalPort()
+						+"]\n " + "RemoteAddress["+ socket.getInetAddress().getHostAddress() +":"+ socket.getPort() +"]", e);
+				errorMsg = (e.getMessage() == null ? e.toString() : e.getMessage());
+			}else{				
+				logger.error("", e);
+				errorMsg = (e.getMessage() == null ? e.toString() : e.getMessage());
+			}
+			clientOS = res.getOutputStream();
+			byte[] errData = errorMsg.getBytes(ENCONDING);
+			errorMsg = null;
+			
+			int contentLength = errorHeaderByte.length + errData.length
+					+ errorFooterByte.length;
+			res.setContentLength(contentLength);
+			res.setContentType(CONTENT_TYPE);
+			
+			try {
+				clientOS.write(errorHeaderByte);
+				clientOS.write(errData);
+				clientOS.write(errorFooterByte);
+			} catch (IOException ioe) {
+				logger.error("Can't write XmlRpc Fault Message",ioe);
+			}
+		} finally {
+			if(socket != null){
+				try{socket.close();}catch(Exception e){}
+			}
+		}
+	}
+
+	public void destory() throws ServletException {
+		logger.debug("Destroy called. - " + this.getClass().toString());
+		selector.stopCheck();
+
+		super.destroy();
+	}
+	
+	private void setLogger(ServletConfig config) {
+		String logPropertyPath = config.getInitParameter("Log.Config.Path");
+		if (logPropertyPath == null
+				|| logPropertyPath.trim().equals("")) {
+			System.out.println("'Log.Config.Path' is not configured in web.xml!!");
+			System.out.println("Logger will log to stdin!!");
+			Logger.getRootLogger().removeAllAppenders();
+			Logger.getRootLogger().addAppender(new NullAppender());
+			Logger.getLogger("com.lordara").addAppender(new ConsoleAppender(new PatternLayout("%d [%t] %-5p %c{1} - %m%n")));
+			logger.info("Logger is inited Console");
+		} else {
+			String logRealPropertyPath = config.getServletContext()
+			.getRealPath(logPropertyPath);
+			PropertyConfigurator.configureAndWatch(logRealPropertyPath);
+			logger.info("Logger is inited by [" + logRealPropertyPath + "]");
+		}
+	}
+	
+	protected byte[] parseResponse(InputStream is) throws IOException {
+
+		DataInputStream dis = new DataInputStream(is);
+		try {			
+			String line, length = null;
+			while (true) {
+				line = dis.readLine();
+				if(isDebug){
+					logger.debug("Response line : [" + line+ "]");
+				}
+				if (line == null) {
+					break;
+				} else if (line.toLowerCase().startsWith("content-length")) {
+					length = line.substring(
+							"Content-length:".length()+1, line
+									.length());
+				}
+				if (line.length() == 0)
+					break;
+			}
+			if (length == null) {
+				try{is.close();}catch(Exception e){}
+				logger.error("The Content-Lenght must be specified.");
+				throw new IOException("The Content-Length must be specified.");
+			}
+			
+			int len = 0;
+			try {
+				len = Integer.parseInt(length.trim());
+			} catch (NumberFormatException nfe) {
+				try{is.close();}catch(Exception e){}
+				logger.debug("", nfe);
+				throw new IOException("The Content-Length must be correct. [" 
+						+ length.trim() +"]");
+			}
+			byte[] body = new byte[len];
+			int bufferSize = 512;
+			int read = 0;
+			for (int i = 0; i < len; i += read) {
+				read = dis.read(body, i, (bufferSize < (len - i)) ? bufferSize
+								: (len - i));
+				if (read < 0) {
+					throw new IOException("Unexpected end of response body.");
+				}
+			}
+			if(isDebug){
+				logger.debug("Response data : " + new String(body, ENCONDING));
+			}
+			return body;
+		} catch (IOException e) {
+			throw e;
+		} 
+	}
+	
+	private static byte[] readBody(InputStream in, int length) throws IOException {
+		byte[] chunk = new byte[8192];
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(length, chunk.length));
+		int remaining = length;
+		while (remaining > 0) {
+			int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
+			if (n < 0) {
+				throw new EOFException();
+			}
+			buffer.write(chunk, 0, n);
+			remaining -= n;
+		}
+		return buffer.toByteArray();
+	}
+	
+	private SelectModel[] getHostInfos(Vector serverList){
+		int total = 0;
+		int blockSize = 100/serverList.size();		
+		SelectModel[] models = new SelectModel[serverList.size()];
+		int lastIndex = serverList.size()-1;
+		for(int i = 0; i < serverList.size(); i++){
+			models[i] = new SelectModel((String)serverList.get(i),(i==lastIndex? 100-total : blockSize), true);
+			total += blockSize;
+		}
+
+		return models;
+	}
+	
+	private Socket selectDaemon(ServletRequest request)throws UnknownHostException, IOException{		
+		String selectedUrl = selector.select(request);
+		logger.debug("Selected URL : " + selectedUrl);
+
+		String address = "";
+		int port = 0;
+		URL urlObj = new URL(selectedUrl);
+		address = urlObj.getHost();
+		port = urlObj.getPort();
+		if(port == -1) port = 80;
+		logger.debug("address: " + address + ", port: " + port);
+		
+		Socket socket = new Socket(address, port);
+		socket.setSoTimeout(soTimeout*1000);
+		socket.setSoLinger(true, 30);
+		return socket;
+	}
+	
+}

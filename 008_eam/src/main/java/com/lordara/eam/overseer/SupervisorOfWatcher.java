@@ -1,0 +1,10 @@
+package com.lordara.eam.overseer;
+
+import com.lordara.eam.adminengine.ComponentInfoList;
+
+public interface SupervisorOfWatcher {
+	
+	int getWatchPeriod();
+	ComponentInfoList getWatchedObjects();
+	boolean fireWatchedObjectsStatusChanged();
+}

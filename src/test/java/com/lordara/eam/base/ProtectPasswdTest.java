@@ -1,0 +1,23 @@
+package com.lordara.eam.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** The password tool's job: ProtectPasswd keyed by xrs.xml's absurd (surefire sets nexess.home). */
+public class ProtectPasswdTest {
+
+    @Test
+    public void encryptsWithTheConfiguredKeyAndDecryptsBack() {
+        ProtectPasswd tool = new ProtectPasswd();
+        String salt = tool.makeSalt();
+        String encrypted = tool.encryptPassword("pass1234", salt);
+
+        assertFalse("pass1234".equals(encrypted));
+        assertEquals("pass1234", tool.decryptPassword(encrypted, salt));
+        // the key comes from nexess-home/config/xrs.xml @absurd
+        assertEquals(encrypted, new ProtectPasswd("nexess-sample-absurd").encryptPassword("pass1234", salt));
+        assertFalse(encrypted.equals(new ProtectPasswd("another-absurd").encryptPassword("pass1234", salt)));
+    }
+}

@@ -105,7 +105,7 @@ public class XmlRpcRequestTest extends TestCase {
 		args.add("e51010");
 		args.add(new Integer(1));
 		args.add("127.0.0.1");
-		args.add("http://test.lordara.com:7080/introduce.jsp");
+		args.add("http://test.initech.com:7080/introduce.jsp");
 
 		XmlRpcRequest xrr = new XmlRpcRequest("PDE.service", args);
 		byte[] expectedRequest = xrr.getEncoded();

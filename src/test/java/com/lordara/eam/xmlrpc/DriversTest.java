@@ -12,7 +12,7 @@ import org.junit.runners.Suite.SuiteClasses;
  * The first commit's own XML-RPC test drivers (in src/main/java) that need no live daemon.
  */
 @RunWith(Suite.class)
-@SuiteClasses({ XmlRpcServerTest.class, XmlRpcRequestTest.class,
+@SuiteClasses({ XmlRpcServerTest.class, RpcRouterTest.class, XmlRpcRequestTest.class,
 		XmlRpcResponseTest.class })
 public class DriversTest {
 }

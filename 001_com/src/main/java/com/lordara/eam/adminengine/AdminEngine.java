@@ -807,7 +807,7 @@ public class AdminEngine extends XmlRpcComponent {
                       );
         }
 
-        int size      = ( (Integer) asl.get("Memory total")).intValue();
+        int size      = ( (Number) asl.get("Memory total")).intValue();
         size /= 1048576;  // byte -> MB
         String sizeStr = null;
 

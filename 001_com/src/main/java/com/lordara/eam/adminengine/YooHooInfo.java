@@ -245,10 +245,10 @@ public class YooHooInfo {
             serverInfo.cpu_i = String.valueOf(
                     ((Double) asl.get("CPU Idle")).intValue());
             serverInfo.memory1 = new Double(
-                    ((Double) asl.get("Memory used")).
+                    ((Number) asl.get("Memory used")).
                     doubleValue());
             serverInfo.memory2 = new Double(
-                    ((Double) asl.get("Memory total")).
+                    ((Number) asl.get("Memory total")).
                     doubleValue());
             serverInfo.bandwidth = (Integer) asl.get("Bandwidth");
             serverInfo.componentVec = decodeComponentInfos(serverInfo, // cross-referential

@@ -1,0 +1,125 @@
+package com.lordara.eam.adminengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lordara.eam.base.EmptyResultException;
+import com.lordara.eam.base.QueryEngine;
+import com.lordara.eam.xmlrpc.XmlRpcClientLite;
+import com.lordara.eam.xmlrpc.XmlRpcDaemon;
+import com.lordara.eam.xmlrpc.XmlRpcException;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the daemon in-process on a copy of nexess-home with free ports: the YooHoo heartbeat must
+ * make it MASTER_AE, the QueryEngine must find the RM through the GASL, and the admin tool login
+ * must accept the key of GET_PUBLIC_KEY and nothing else.
+ */
+public class DaemonStartTest {
+
+    private static String url;
+
+    @BeforeClass
+    public static void startDaemon() throws Exception {
+        Path home = Files.createTempDirectory("nexess-home");
+        Path config = home.resolve("config");
+        Files.createDirectories(config.resolve("db"));
+        File source = new File("nexess-home/config");
+        for (String f : new String[] { "xrs.xml", "nexess.xml", "logger.properties", "db/schema.sql",
+                "db/sample-data.sql", "db/StatementCache.properties" }) {
+            Files.copy(new File(source, f).toPath(), config.resolve(f));
+        }
+        String xrs = new String(Files.readAllBytes(config.resolve("xrs.xml")), StandardCharsets.UTF_8);
+        int port = freePort();
+        for (String p : new String[] { "5480", "5477", "5475", "5479" }) {
+            xrs = xrs.replace("port=\"" + p + "\"", "port=\"" + (p.equals("5480") ? port : freePort()) + "\"");
+        }
+        Files.write(config.resolve("xrs.xml"), xrs.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("nexess.home", home.toString());
+        url = "http://127.0.0.1:" + port + "/";
+
+        XmlRpcDaemon.getInstance();
+        AdminEngine ae = AdminEngine.getInstance();
+        // the first heartbeat makes it master, the next one brings the ASL with the RM
+        for (int i = 0; i < 300 && !rmKnown(ae); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean rmKnown(AdminEngine ae) {
+        try {
+            ae.getMasterRMUrl();
+            return true;
+        } catch (XmlRpcException e) {
+            return false;
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static Object call(String method, Object... args) throws Exception {
+        Vector params = new Vector();
+        for (Object a : args) {
+            params.add(a);
+        }
+        return new XmlRpcClientLite(url).execute(method, params);
+    }
+
+    @Test
+    public void heartbeatMakesThisNodeMasterAndFindsTheRM() throws Exception {
+        assertEquals(AdminEngineState.MASTER_AE, AdminEngine.getInstance().getAdminEngineRelatedYooHoo().getAEState());
+        assertEquals(Boolean.TRUE, call("AdminEngine.isMasterAE"));
+        assertEquals(url, AdminEngine.getInstance().getMasterRMUrl());
+
+        Vector rows = (Vector) call("RM.query", "GET_ATTRIBUTE_INFO", new Vector());
+        assertTrue(rows.size() > 0);
+        Vector key = QueryEngine.getInstance().querySingleRM("GET_PUBLIC_KEY", new Vector(java.util.Arrays.asList("000000000000000000")));
+        assertEquals("bmV4ZXNzLWFkbWluLXB1YmxpYy1rZXk=", ((Vector) key.get(0)).get(0));
+        try {
+            call("RM.query", "GET_PUBLIC_KEY", new Vector(java.util.Arrays.asList("nobody")));
+            fail("an empty select must be a 9002 fault");
+        } catch (EmptyResultException e) {
+            assertEquals(9002, e.getCode());
+        }
+    }
+
+    @Test
+    public void adminLogsInWithTheKeyOfGetPublicKeyOnly() throws Exception {
+        byte[] clientNonce = new byte[64];
+        byte[] serverNonce = (byte[]) call("AdminEngine.requestNonce", "000000000000000000");
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update("nexess-admin-public-key".getBytes(StandardCharsets.US_ASCII));
+        sha1.update(serverNonce);
+        Vector result = (Vector) call("AdminEngine.auth", "000000000000000000", clientNonce, sha1.digest(clientNonce));
+        assertEquals("T", result.get(0));
+
+        call("AdminEngine.requestNonce", "000000000000000000");
+        try {
+            call("AdminEngine.auth", "000000000000000000", clientNonce, new byte[20]);
+            fail("a wrong credential must be refused");
+        } catch (XmlRpcException e) {
+            assertEquals(9500, e.getCode());
+        }
+        try {
+            call("AdminEngine.requestNonce", "999999999999999990");
+            fail("an unknown administrator must be refused");
+        } catch (XmlRpcException e) {
+            assertEquals(9501, e.getCode());
+        }
+    }
+}

@@ -1,6 +1,27 @@
 -- Nexess repository schema (H2), run by the RM at its first start.
 -- Ids are 18-character strings; flags are 'T'/'F'; dates are 'yyyy-MM-dd HH:mm:ss' strings.
 
+-- password storage (RepositoryManager.protect/reveal over Global/PasswordCrypto of nexess.xml)
+CREATE ALIAS NX_PROTECT FOR 'com.lordara.eam.repositorymanager.RepositoryManager.protect';
+CREATE ALIAS NX_REVEAL FOR 'com.lordara.eam.repositorymanager.RepositoryManager.reveal';
+
+-- users: ENCPASSWD = NX_PROTECT(password, SALT); dates 'yyyy-MM-dd HH:mm:ss'
+CREATE TABLE IDENTITY (
+    USERID             VARCHAR(64) PRIMARY KEY,
+    ENABLE             CHAR(1) DEFAULT 'T' NOT NULL,
+    NAME               VARCHAR(100) NOT NULL,
+    EMAIL              VARCHAR(200) DEFAULT '' NOT NULL,
+    ENCPASSWD          VARCHAR(200) DEFAULT '' NOT NULL,
+    SALT               VARCHAR(64) DEFAULT '' NOT NULL,
+    LASTPASSWDCHANGE   VARCHAR(19),
+    LASTLOGINTIME      VARCHAR(19),
+    LASTLOGINIP        VARCHAR(64),
+    LASTLOGINAUTHLEVEL VARCHAR(8),
+    REGDATE            VARCHAR(19) DEFAULT FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy-MM-dd HH:mm:ss') NOT NULL,
+    VALIDFROM          VARCHAR(19),
+    VALIDTO            VARCHAR(19)
+);
+
 -- administrators of the admin tool: public key (Base64) for AdminEngine.requestNonce/auth
 CREATE TABLE ADMINISTRATOR (
     ADMINID     VARCHAR(18) PRIMARY KEY,

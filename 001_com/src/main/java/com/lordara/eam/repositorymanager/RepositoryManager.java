@@ -2,6 +2,7 @@ package com.lordara.eam.repositorymanager;
 
 import com.lordara.eam.base.EmptyResultException;
 import com.lordara.eam.base.ErrorCode;
+import com.lordara.eam.base.PasswordCrypto;
 import com.lordara.eam.base.RepositoryException;
 import com.lordara.eam.config.ConfigHelper;
 import com.lordara.eam.config.ConfigureFactory;
@@ -44,6 +45,8 @@ import org.jdom.Element;
  * </ul>
  * 데이터베이스에 테이블이 없으면 처음 시작할 때 config/db/schema.sql 과
  * config/db/sample-data.sql 을 실행한다.
+ * 비밀번호는 질의 안에서 NX_PROTECT(평문, salt) 로 저장 형식을 만들고
+ * NX_REVEAL(저장값, salt) 로 AuthEngine 이 비교하는 형식을 얻는다 (schema.sql 의 ALIAS).
  */
 public class RepositoryManager extends XmlRpcComponent {
 
@@ -53,6 +56,9 @@ public class RepositoryManager extends XmlRpcComponent {
 	private static final String HEARTBEAT_QUERY = "GET_ATTRIBUTE_INFO";
 
 	private Properties statements = new Properties();
+
+	/** nexess.xml Global/PasswordCrypto 가 정하는 비밀번호 암호화 */
+	private static PasswordCrypto crypto;
 
 	private Connection connection;
 
@@ -72,7 +78,7 @@ public class RepositoryManager extends XmlRpcComponent {
 
 			connection = DriverManager.getConnection(url,
 					rm.getAttributeValue("user"), rm.getAttributeValue("password"));
-			if (!connection.getMetaData().getTables(null, null, "ADMINISTRATOR", null).next()) {
+			if (!connection.getMetaData().getTables(null, null, "IDENTITY", null).next()) {
 				runScript(home + "/config/db/schema.sql");
 				runScript(home + "/config/db/sample-data.sql");
 			}
@@ -108,6 +114,29 @@ public class RepositoryManager extends XmlRpcComponent {
 
 	public String getVersion() {
 		return "$Id: RepositoryManager.java,v 1.0 $";
+	}
+
+	private static synchronized PasswordCrypto getCrypto() {
+		if (crypto == null) {
+			crypto = PasswordCrypto.newInstance();
+		}
+		return crypto;
+	}
+
+	/**
+	 * 비밀번호의 저장 형식: useHash 이면 hash, 아니면 salt 로 암호화한 값. (SQL 함수 NX_PROTECT)
+	 */
+	public static String protect(String password, String salt) {
+		PasswordCrypto pc = getCrypto();
+		return pc.isUseHash() ? pc.hashPassword(password, salt) : pc.encryptPassword(password, salt);
+	}
+
+	/**
+	 * AuthEngine 이 비교하는 비밀번호: useHash 이면 저장값 그대로, 아니면 복호화한 평문. (SQL 함수 NX_REVEAL)
+	 */
+	public static String reveal(String stored, String salt) {
+		PasswordCrypto pc = getCrypto();
+		return pc.isUseHash() ? stored : pc.decryptPassword(stored, salt);
 	}
 
 	/** 단일 노드 RM 은 항상 master 이다. */

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lordara.eam.TestDaemon;
 import com.lordara.eam.base.EmptyResultException;
 import com.lordara.eam.base.QueryEngine;
 import com.lordara.eam.xmlrpc.XmlRpcClientLite;
-import com.lordara.eam.xmlrpc.XmlRpcDaemon;
 import com.lordara.eam.xmlrpc.XmlRpcException;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Vector;
 
@@ -22,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the daemon in-process on a copy of nexess-home with free ports: the YooHoo heartbeat must
+ * Starts the daemon in-process (TestDaemon): the YooHoo heartbeat must
  * make it MASTER_AE, the QueryEngine must find the RM through the GASL, and the admin tool login
  * must accept the key of GET_PUBLIC_KEY and nothing else.
  */
@@ -32,44 +28,7 @@ public class DaemonStartTest {
 
     @BeforeClass
     public static void startDaemon() throws Exception {
-        Path home = Files.createTempDirectory("nexess-home");
-        Path config = home.resolve("config");
-        Files.createDirectories(config.resolve("db"));
-        File source = new File("nexess-home/config");
-        for (String f : new String[] { "xrs.xml", "nexess.xml", "logger.properties", "db/schema.sql",
-                "db/sample-data.sql", "db/StatementCache.properties" }) {
-            Files.copy(new File(source, f).toPath(), config.resolve(f));
-        }
-        String xrs = new String(Files.readAllBytes(config.resolve("xrs.xml")), StandardCharsets.UTF_8);
-        int port = freePort();
-        for (String p : new String[] { "5480", "5477", "5475", "5479" }) {
-            xrs = xrs.replace("port=\"" + p + "\"", "port=\"" + (p.equals("5480") ? port : freePort()) + "\"");
-        }
-        Files.write(config.resolve("xrs.xml"), xrs.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("nexess.home", home.toString());
-        url = "http://127.0.0.1:" + port + "/";
-
-        XmlRpcDaemon.getInstance();
-        AdminEngine ae = AdminEngine.getInstance();
-        // the first heartbeat makes it master, the next one brings the ASL with the RM
-        for (int i = 0; i < 300 && !rmKnown(ae); i++) {
-            Thread.sleep(100);
-        }
-    }
-
-    private static boolean rmKnown(AdminEngine ae) {
-        try {
-            ae.getMasterRMUrl();
-            return true;
-        } catch (XmlRpcException e) {
-            return false;
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        url = TestDaemon.start();
     }
 
     private static Object call(String method, Object... args) throws Exception {

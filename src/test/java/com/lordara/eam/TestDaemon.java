@@ -1,0 +1,77 @@
+package com.lordara.eam;
+
+import com.lordara.eam.adminengine.AdminEngine;
+import com.lordara.eam.xmlrpc.XmlRpcDaemon;
+import com.lordara.eam.xmlrpc.XmlRpcException;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * Starts the daemon in this JVM on a copy of nexess-home whose ports are free ones, and waits until the
+ * YooHoo heartbeat has made it master and brought the RM's URL. (Surefire gives each test class its own JVM.)
+ */
+public final class TestDaemon {
+
+    private static String url;
+
+    private TestDaemon() {
+    }
+
+    /** @return the daemon's XML-RPC URL, http://127.0.0.1:port/ */
+    public static synchronized String start() throws Exception {
+        if (url != null) {
+            return url;
+        }
+        Path home = Files.createTempDirectory("nexess-home");
+        Path source = new File("nexess-home").toPath();
+        try (Stream<Path> files = Files.walk(source.resolve("config"))) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = home.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else if (!p.getFileName().toString().endsWith(".bak")) {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Path xrsFile = home.resolve("config/xrs.xml");
+        String xrs = new String(Files.readAllBytes(xrsFile), StandardCharsets.UTF_8);
+        int port = freePort();
+        for (String p : new String[] { "5480", "5477", "5475", "5479" }) {
+            xrs = xrs.replace("port=\"" + p + "\"", "port=\"" + (p.equals("5480") ? port : freePort()) + "\"");
+        }
+        Files.write(xrsFile, xrs.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("nexess.home", home.toString());
+
+        XmlRpcDaemon.getInstance();
+        AdminEngine ae = AdminEngine.getInstance();
+        // the first heartbeat makes it master, the next one brings the ASL with the RM
+        for (int i = 0; i < 300 && !rmKnown(ae); i++) {
+            Thread.sleep(100);
+        }
+        url = "http://127.0.0.1:" + port + "/";
+        return url;
+    }
+
+    private static boolean rmKnown(AdminEngine ae) {
+        try {
+            ae.getMasterRMUrl();
+            return true;
+        } catch (XmlRpcException e) {
+            return false;
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}

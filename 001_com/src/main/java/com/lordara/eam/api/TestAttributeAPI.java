@@ -11,7 +11,7 @@ public class TestAttributeAPI extends TestCase {
 	public TestAttributeAPI(String name) {
 		super(name);
 
-		context = new NXContext("http://localhost:5480");
+		context = new NXContext(System.getProperty("nexess.test.url", "http://localhost:5480"));
 	}
 
 	public static void main(String[] args) {

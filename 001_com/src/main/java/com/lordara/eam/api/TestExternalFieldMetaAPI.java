@@ -14,7 +14,7 @@ public class TestExternalFieldMetaAPI extends TestCase {
 	public TestExternalFieldMetaAPI(String arg0) {
 		super(arg0);
 		
-		String serverUrl = "http://"+SERVER+":"+PORT;
+		String serverUrl = System.getProperty("nexess.test.url", "http://"+SERVER+":"+PORT);
 		
 		context = new NXContext(serverUrl);
 		externalFieldMetaAPI = NXExternalFieldMetaAPI.getInstance(context);

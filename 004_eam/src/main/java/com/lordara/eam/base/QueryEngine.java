@@ -159,6 +159,13 @@ public class QueryEngine {
     }
 
 
+    /**
+     * 인자 없이 columns 만으로 실행하는 dynamic query (APIConnector.ExtendQuery).
+     */
+    public Vector ExtendQuerySingleRM(String sql, Vector columns) throws CommunicationException, RepositoryException {
+        return dynamicQuerySingleRM(sql, columns, new Vector());
+    }
+
     public Vector queryAnyRM(String sql, Vector args) throws CommunicationException, RepositoryException {
         Vector argument = new Vector(2);
         Vector result;

@@ -28,7 +28,7 @@ public class TestUser extends TestCase {
 	}
 	
 	protected void setUp() throws Exception {
-		String url = "http://"+SERVER+":"+PORT;		
+		String url = System.getProperty("nexess.test.url", "http://"+SERVER+":"+PORT);		
 
 		context = new NXContext(url);
 		userAPI = new NXUser(context);

@@ -42,3 +42,27 @@ CREATE TABLE ATTRIBUTE_VALUE (
     DESCRIPTION VARCHAR(200) NOT NULL,
     PARENTID    VARCHAR(18) NOT NULL
 );
+
+-- ==== authentication (issue 6) ====
+-- external field values of users (AuthEngine.logout stores the logout time in a DATE field)
+CREATE TABLE IF NOT EXISTS USER_EXTFIELD (
+    USERID    VARCHAR(64) NOT NULL,
+    FIELDNAME VARCHAR(64) NOT NULL,
+    FIELDTYPE VARCHAR(8) NOT NULL,
+    "VALUE"   VARCHAR(1000)
+);
+
+-- SSO accounts of a user per application (AuthEngine.getSSOInfo)
+CREATE TABLE IF NOT EXISTS USER_ACCOUNT (
+    USERID          VARCHAR(64) NOT NULL,
+    SERVICENAME     VARCHAR(64) NOT NULL,
+    ACCOUNTNAME     VARCHAR(100) NOT NULL,
+    ACCOUNTPASSWORD VARCHAR(200) DEFAULT '' NOT NULL,
+    PRIMARY KEY (USERID, SERVICENAME)
+);
+
+-- client-side SSO login scripts (AuthEngine.getScripts), one per client application id (csid = USER_ACCOUNT.SERVICENAME)
+CREATE TABLE CS_SCRIPT (
+    CSID   VARCHAR(64) PRIMARY KEY,
+    SCRIPT VARCHAR(4000) NOT NULL
+);

@@ -30,9 +30,6 @@ public class KeyManager extends XmlRpcComponent {
 	/** 3DES 크기(24 byte)의 고정키 */
 	private static final byte[] FIXED_KEY = derive("Nexess fixed key", 24);
 
-	/** 쿠키 HMAC 키 */
-	private static final byte[] HMAC_KEY = derive("Nexess cookie HMAC key", 16);
-
 	private boolean isMaster = false;
 
 	/** 이 KeyManager 가 나누어 주는 세션키 */
@@ -70,8 +67,12 @@ public class KeyManager extends XmlRpcComponent {
 		return (byte[]) FIXED_KEY.clone();
 	}
 
+	/**
+	 * 쿠키 HMAC 키는 고정키이다: AuthEngine.readNexessCookie 는 고정키로 쿠키를 검사하고,
+	 * CookieManager 도 이 키를 받지 못하면 고정키를 쓴다.
+	 */
 	public static byte[] getHMacKey() {
-		return (byte[]) HMAC_KEY.clone();
+		return getFixedKey();
 	}
 
 	/**

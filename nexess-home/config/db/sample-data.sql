@@ -56,3 +56,15 @@ INSERT INTO USER_ATTRIBUTE VALUES ('user01', '200000000000000003');
 INSERT INTO USER_EXTERNAL_FIELD (USERID, NAME, FIELDVALUE) VALUES ('user01', 'birthday', '1980-01-01');
 INSERT INTO USER_EXTERNAL_FIELD (USERID, NAME, FIELDVALUE) VALUES ('user01', 'home', '서울');
 INSERT INTO ACCOUNT VALUES ('user01', 'ERP', 'erp-user01', 'erp-pass01');
+
+-- ==== authentication (issue 6) ====
+-- AuthEngine.logout(id, ip, "LASTLOGOUT") stores the logout time in this field
+INSERT INTO EXTERNAL_FIELD VALUES ('LASTLOGOUT', 'Date', FALSE, FALSE, 3);
+INSERT INTO APPLICATION VALUES ('groupware', '', 'http://127.0.0.1:8080/groupware');
+INSERT INTO APPLICATION VALUES ('mail', '', 'http://127.0.0.1:8080/mail');
+INSERT INTO CS_SCRIPT VALUES ('groupware', 'form=login&id=userid&pw=password&submit=true');
+INSERT INTO CS_SCRIPT VALUES ('mail', 'form=loginForm&id=uid&pw=passwd&submit=true');
+
+INSERT INTO ACCOUNT VALUES ('user01', 'groupware', 'hong.gildong', 'gw-pass-01');
+INSERT INTO ACCOUNT VALUES ('user01', 'mail', 'hong', 'mail-pass-01');
+INSERT INTO ACCOUNT VALUES ('user02', 'groupware', 'kim.cheolsu', 'gw-pass-02');

@@ -86,3 +86,11 @@ CREATE TABLE ACCOUNT (
     ACCOUNTPASSWORD VARCHAR(200) DEFAULT '' NOT NULL,
     PRIMARY KEY (USERID, SERVICENAME)
 );
+
+-- ==== authentication (issue 6) ====
+-- client-side SSO login scripts (AuthEngine.getScripts), one per client application id (csid = ACCOUNT.SERVICENAME)
+CREATE TABLE CS_SCRIPT (
+    CSID   VARCHAR(64) PRIMARY KEY,
+    SCRIPT VARCHAR(4000) NOT NULL
+);
+

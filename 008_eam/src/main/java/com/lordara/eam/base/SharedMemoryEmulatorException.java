@@ -1,9 +1,8 @@
 package com.lordara.eam.base;
 
 /**
- * SmartEnforcer/NLS 가 PDE, 로그인 서버, AuthEngine 정보를 갖고 있지 않거나
- * 그 중 하나를 고르지 못할 때 던지는 예외.
- * NLS command 들이 catch 없이 부르므로 unchecked 이다.
+ * SmartEnforcer/NLS 가 가진 서버 목록(AuthEngine, NLS, PDE)에서 서버를 고를 수 없을 때.
+ * NLS command 들이 잡지 않고 지나가므로 unchecked 이다.
  */
 public class SharedMemoryEmulatorException extends RuntimeException {
 

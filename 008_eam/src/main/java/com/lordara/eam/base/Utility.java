@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 /**
- * 여러 곳에서 쓰는 작은 도구 모음.
+ * 여러 곳에서 쓰는 작은 도구들.
  */
 public class Utility {
 
@@ -16,36 +16,41 @@ public class Utility {
 	private static Random random = new Random();
 
 	/**
-	 * url 과 probability(%) 를 가진 Hashtable 들 중 하나를 확률에 따라 골라 그 url 을 돌려준다.
-	 * (seadmin.SharedMemoryEmulator 의 선택 방식)
+	 * 서버 목록에서 확률(percent)에 따라 하나를 고른다. (SharedMemoryEmulator.smartSelection 과 같다)
+	 *
+	 * @param urlAndProbability Hashtable{"url" -> String, "probability" -> Integer} 의 Vector
+	 * @return 고른 서버의 url
 	 */
-	public static String smartSelection(Vector servers) throws SharedMemoryEmulatorException {
+	public static String smartSelection(Vector urlAndProbability)
+		throws SharedMemoryEmulatorException
+	{
 		int probability = random.nextInt(100);
 
 		int lowerBound = 0;
 		int upperBound = 0;
 
-		if (servers == null || servers.size() == 0) {
-			logger.error("No server to select: " + servers);
+		if (urlAndProbability == null || urlAndProbability.size() == 0) {
+			logger.error("No server to select: " + urlAndProbability);
 			throw new SharedMemoryEmulatorException("No server to select.");
 		}
 
-		for (int i = 0; i < servers.size(); i++) {
-			Hashtable ht = (Hashtable) servers.get(i);
+		for (int i = 0; i < urlAndProbability.size(); i++) {
+			Hashtable ht = (Hashtable) urlAndProbability.get(i);
 			lowerBound = upperBound;
-			upperBound = lowerBound + ((Integer) ht.get("probability")).intValue();
+			upperBound = lowerBound
+				+ ((Integer) ht.get("probability")).intValue();
 
 			if (lowerBound <= probability && probability <= upperBound) {
 				return (String) ht.get("url");
 			}
 		}
 
-		logger.error("Smart Selection Algorithm Failed! " + servers);
+		logger.error("Smart Selection Algorithm Failed! " + urlAndProbability);
 		throw new SharedMemoryEmulatorException("[A] failed to find a proper server.");
 	}
 
 	/**
-	 * SQL 문자열 안에 쓸 수 있게 작은따옴표를 두 번 쓴다. ("i'm" -> "i''m")
+	 * SQL 문자열 상수에 넣을 수 있도록 작은따옴표를 두 번 쓴다.
 	 */
 	public static String changeStringToDBFormat(String str) {
 		StringBuffer sb = new StringBuffer();

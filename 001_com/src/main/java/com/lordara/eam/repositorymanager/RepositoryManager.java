@@ -4,6 +4,7 @@ import com.lordara.eam.base.EmptyResultException;
 import com.lordara.eam.base.ErrorCode;
 import com.lordara.eam.base.PasswordCrypto;
 import com.lordara.eam.base.RepositoryException;
+import com.lordara.eam.cache.CacheManager;
 import com.lordara.eam.config.ConfigHelper;
 import com.lordara.eam.config.ConfigureFactory;
 import com.lordara.eam.xmlrpc.XmlRpcComponent;
@@ -47,10 +48,19 @@ import org.jdom.Element;
  * config/db/sample-data.sql 을 실행한다.
  * 비밀번호는 질의 안에서 NX_PROTECT(평문, salt) 로 저장 형식을 만들고
  * NX_REVEAL(저장값, salt) 로 AuthEngine 이 비교하는 형식을 얻는다 (schema.sql 의 ALIAS).
+ * <p>
+ * 표가 아닌 결과 모양: 이름이 NX_SPREAD 인 ARRAY 열은 그 원소들이 행에 펼쳐지고 (NULL 이면 없음),
+ * 첫 열의 이름이 NX_RESULT 이면 첫 행 자체가 결과이다.
+ * insert/update/delete 가 행을 바꾸면 질의의 문자열 인자들을 캐시에 바뀐 id 로 알린다
+ * ({@link CacheManager#makeDirty(List)}).
  */
 public class RepositoryManager extends XmlRpcComponent {
 
 	private static Logger logger = Logger.getLogger(RepositoryManager.class);
+
+	/** 행을 펼치는 열, 행을 결과로 삼는 열의 이름 */
+	private static final String SPREAD_COLUMN = "NX_SPREAD";
+	private static final String RESULT_COLUMN = "NX_RESULT";
 
 	/** 결과가 없어도 9002 를 던지지 않는 질의 (RM 생존 확인용) */
 	private static final String HEARTBEAT_QUERY = "GET_ATTRIBUTE_INFO";
@@ -174,6 +184,7 @@ public class RepositoryManager extends XmlRpcComponent {
 		logger.debug(namedQuery + " " + args);
 		String[] parts = sql.split(";");
 		Vector result = null;
+		changed = false;
 		try {
 			connection.setAutoCommit(false);
 			for (int i = 0; i < parts.length; i++) {
@@ -182,6 +193,9 @@ public class RepositoryManager extends XmlRpcComponent {
 				}
 			}
 			connection.commit();
+			if (changed) {
+				CacheManager.makeDirty(args);
+			}
 		} catch (SQLException e) {
 			try {
 				connection.rollback();
@@ -202,6 +216,9 @@ public class RepositoryManager extends XmlRpcComponent {
 		return result;
 	}
 
+	/** 실행 중인 질의가 행을 바꾸었는가 */
+	private boolean changed;
+
 	/** 한 문장을 실행한다. select 결과가 없으면 null 을 돌려준다. */
 	private Vector executeOne(String sql, Vector args) throws SQLException {
 		PreparedStatement ps = connection.prepareStatement(sql);
@@ -211,6 +228,7 @@ public class RepositoryManager extends XmlRpcComponent {
 				ps.setObject(i + 1, toSqlValue(args.get(i)));
 			}
 			if (!ps.execute()) {
+				changed |= ps.getUpdateCount() > 0;
 				Vector row = new Vector(1);
 				row.add(String.valueOf(ps.getUpdateCount()));
 				Vector result = new Vector(1);
@@ -224,10 +242,20 @@ public class RepositoryManager extends XmlRpcComponent {
 			while (rs.next()) {
 				Vector row = new Vector(columns);
 				for (int c = 1; c <= columns; c++) {
-					row.add(toXmlRpcValue(md.getColumnType(c) == Types.ARRAY
-							? rs.getArray(c) : rs.getObject(c)));
+					Object value = toXmlRpcValue(md.getColumnType(c) == Types.ARRAY
+							? rs.getArray(c) : rs.getObject(c));
+					if (SPREAD_COLUMN.equalsIgnoreCase(md.getColumnLabel(c))) {
+						if (value instanceof Vector) {
+							row.addAll((Vector) value);
+						}
+					} else {
+						row.add(value);
+					}
 				}
 				rows.add(row);
+			}
+			if (!rows.isEmpty() && RESULT_COLUMN.equalsIgnoreCase(md.getColumnLabel(1))) {
+				return (Vector) rows.get(0);
 			}
 			return rows.isEmpty() ? null : rows;
 		} finally {

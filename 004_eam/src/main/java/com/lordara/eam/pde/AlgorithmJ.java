@@ -418,7 +418,7 @@ public class AlgorithmJ extends ProfileAlgorithm {
 						resourceDescriptionPath,
 						false,
 						isResourceConstraint,
-						constraintsVec));
+						(Vector) constraintsVec.clone()));
 			}
 		}
 

@@ -215,6 +215,7 @@ public class PDETest extends TestCase {
         vec.add(applicationKind);
         vec.add(ssoType);
         vec.add(ssoValue);
+        vec.add(new Vector());
 
         appVec.add(vec);
     }
@@ -226,6 +227,18 @@ public class PDETest extends TestCase {
         roleVec.add(new Vector(
                     Arrays.asList(new String[] { 
                         roleid, rolename, constid, "", "", "" })));
+    }
+
+    private Roles makeRoles(Vector roleVec) {
+        java.util.List ids = new ArrayList(), names = new ArrayList(), consts = new ArrayList(), empty = new ArrayList();
+        for (int i = 0; i < roleVec.size(); i++) {
+            Vector row = (Vector) roleVec.get(i);
+            ids.add(row.get(0));
+            names.add(row.get(1));
+            consts.add(row.get(2));
+            empty.add("");
+        }
+        return new Roles(ids, names, empty, consts, empty, empty);
     }
 
     private void addRoleHierarchy(Vector rhVec, String roleid, String superid)
@@ -263,7 +276,7 @@ public class PDETest extends TestCase {
         Vector appVec = new Vector();
         addApplication(appVec, 
             "wwwtest", "app1", 
-            "http://www.test.com:80/",
+            "http://www.test.com:80",
             "N", "T", "D", "", new Vector());
         Application fakeApplication = new Application();
         fakeApplication.setApplication(appVec);
@@ -282,6 +295,7 @@ public class PDETest extends TestCase {
                 "111111111111111111", "ANONYMOUS_ROLE", "");
 
         RoleHierarchyTable rrht = new RoleHierarchyTable();
+        roles.addExpectedValue(null, makeRoles(roleVec));
         rrht.initializeTableInternal(roleVec);
         rrht.loadInternal(new Vector());
         rht.addExpectedValue(null, rrht);
@@ -345,7 +359,7 @@ public class PDETest extends TestCase {
         Vector appVec = new Vector();
         addApplication(appVec, 
             "wwwtest", "app1", 
-            "http://www.test.com:80/",
+            "http://www.test.com:80",
             "N", "T", "D", "", new Vector());
         Application fakeApplication = new Application();
         fakeApplication.setApplication(appVec);
@@ -377,6 +391,7 @@ public class PDETest extends TestCase {
         addRole(role, roleVec, "111111111111111111", "ANONYMOUS_ROLE", "");
         
         RoleHierarchyTable rrht = new RoleHierarchyTable();
+        roles.addExpectedValue(null, makeRoles(roleVec));
         rrht.initializeTableInternal(roleVec);
         rrht.loadInternal(new Vector());
         rht.addExpectedValue(null, rrht);

@@ -188,7 +188,7 @@ class RoleHierarchyTable implements Entity {
     public boolean isInherited(String roleid, String descendant) {
 	boolean isHerite = false;
 	try {
-	    isHerite = ((List)maps.get(descendant)).contains(roleid);
+	    isHerite = roleid.equals(descendant) || ((List)maps.get(descendant)).contains(roleid);
 	}
 	catch (Exception e) {
 	    isHerite = false; //하위롤이 없는 롤이면 NullPointerException이 난다.

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -86,22 +85,15 @@ public class CacheManager {
     }
 
     protected synchronized void evict(EntityKey key) {
-        if (cache.remove(key) != null) {
-            removed(key);
-        }
+        cache.remove(key);
     }
 
     private void trim() {
         Iterator i = cache.entrySet().iterator();
         while (cache.size() > maxCacheSize && i.hasNext()) {
-            Map.Entry old = (Map.Entry) i.next();
+            i.next();
             i.remove();
-            removed((EntityKey) old.getKey());
         }
-    }
-
-    /** 캐시에서 키 하나가 빠질 때 */
-    protected void removed(EntityKey key) {
     }
 
     public synchronized void clearAll() {
@@ -112,10 +104,6 @@ public class CacheManager {
     public synchronized void setMaxCacheSize(int size) {
         maxCacheSize = size;
         trim();
-    }
-
-    public synchronized int size() {
-        return cache.size();
     }
 
     public String getEntityName() {
@@ -149,7 +137,6 @@ public class CacheManager {
             EntityKey key = (EntityKey) i.next();
             if (key != null && key.contains(id)) {
                 i.remove();
-                removed(key);
             }
         }
         generation++;

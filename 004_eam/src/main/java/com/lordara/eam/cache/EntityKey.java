@@ -6,10 +6,6 @@ import java.util.Vector;
  * 캐시의 키이자 RM 질의의 인자 목록.
  */
 public class EntityKey extends Vector {
-    public EntityKey() {
-        super(2);
-    }
-
     public EntityKey(String key) {
         super(1);
         addElement(key);

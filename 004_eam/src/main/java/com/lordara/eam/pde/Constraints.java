@@ -80,14 +80,6 @@ public class Constraints extends AbstractConstraints implements Entity {
         return preloader;
     }
 
-    public String getConstID() {
-        return constid;
-    }
-
-    public String getConstName() {
-        return constName;
-    }
-
     /**
      * 요구되는 인증 수준.
      */

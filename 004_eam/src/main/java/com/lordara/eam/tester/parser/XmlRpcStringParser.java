@@ -7,8 +7,7 @@ import java.util.Vector;
  * <pre>
  *   ["a", "b", ["c", "d"]], ["x", "y", []];
  * </pre>
- * 바깥의 [...] 하나가 한 행(Vector), 안쪽 [...] 는 안에 든 Vector, 문자열은 큰따옴표("\" 로 escape),
- * 끝은 ';' 이다.
+ * 바깥의 [...] 하나가 한 행(Vector), 안쪽 [...] 는 안에 든 Vector, 문자열은 큰따옴표, 끝은 ';' 이다.
  */
 public class XmlRpcStringParser {
     private final String text;
@@ -76,10 +75,6 @@ public class XmlRpcStringParser {
             pos++;
             if (c == '"') {
                 return sb.toString();
-            }
-            if (c == '\\') {
-                c = peek();
-                pos++;
             }
             sb.append(c);
         }

@@ -30,3 +30,7 @@ INSERT INTO CS_SCRIPT VALUES ('mail', 'form=loginForm&id=uid&pw=passwd&submit=tr
 INSERT INTO USER_ACCOUNT VALUES ('user01', 'groupware', 'hong.gildong', 'gw-pass-01');
 INSERT INTO USER_ACCOUNT VALUES ('user01', 'mail', 'hong', 'mail-pass-01');
 INSERT INTO USER_ACCOUNT VALUES ('user02', 'groupware', 'kim.cheolsu', 'gw-pass-02');
+
+-- ==== NLS web app (issue 8) ====
+INSERT INTO AGENT VALUES ('127.0.0.1', '127.0.0.1');
+INSERT INTO SAML_AGENT VALUES ('https://sp.example.com/saml', 'https://sp.example.com/saml/acs');

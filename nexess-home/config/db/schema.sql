@@ -66,3 +66,17 @@ CREATE TABLE CS_SCRIPT (
     CSID   VARCHAR(64) PRIMARY KEY,
     SCRIPT VARCHAR(4000) NOT NULL
 );
+
+-- ==== NLS web app (issue 8) ====
+-- agents (login servers, SmartEnforcers) allowed to work with this Nexess: cookie domain and address (AuthEngine.agentValidate)
+CREATE TABLE AGENT (
+    DOMAINNAME VARCHAR(200) NOT NULL,
+    AGENTIP    VARCHAR(64) NOT NULL,
+    PRIMARY KEY (DOMAINNAME, AGENTIP)
+);
+
+-- SAML agents: EntityID and Assertion Consumer Service URL (AuthEngine.getSAMLAcsURLForEnitityID)
+CREATE TABLE SAML_AGENT (
+    ENTITYID VARCHAR(200) PRIMARY KEY,
+    ACSURL   VARCHAR(1000) NOT NULL
+);

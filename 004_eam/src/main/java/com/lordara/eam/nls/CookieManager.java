@@ -9,6 +9,7 @@ import com.lordara.cryptox.spec.SecretKeySpec;
 import com.lordara.eam.keymanager.KeyManager;
 import com.lordara.eam.smartenforcer.Authentication;
 import com.lordara.eam.smartenforcer.NexessSessionCookie;
+import com.lordara.eam.smartenforcer.SECode;
 import com.lordara.provider.crypto.LordaraProvider;
 import com.lordara.util.Base64Util;
 
@@ -186,6 +187,49 @@ public class CookieManager {
                 addCookie(nameArray[i], encrypedCookie, domain, response);
                 ret.add(encrypedCookie);
             } else {
+                addCookie(nameArray[i], valuesArray[i], domain, response);
+                ret.add(valuesArray[i]);
+            }
+        }
+
+        return ret;
+    }
+
+    public static List writeNexessCookie(String id, String ip, String LAT, String TOA,
+            String pid, String domain, HttpServletResponse response)
+    {    
+        String mixStr  = id + ip + LAT + TOA;
+        String Hmac = makeHmac(mixStr);
+
+        Cookie cookie = null;
+        // the provider-id cookie names (getNexessCookieNames() of the provider-id cookie format)
+        String[] nameArray = {SECode.USER_ID, SECode.USER_IP, SECode.USER_LAT, SECode.USER_TOA, SECode.USER_PID, SECode.USER_HMAC};
+        String[] valuesArray = {id, ip, LAT, TOA, pid, Hmac};
+
+        List ret = new ArrayList(6);
+
+        for(int i = 0; i < 6; i++)
+        {
+            // ID, IP and PID are encrypted when cookie encryption is enabled
+            if(isCookieEncrypt && 
+                    (nameArray[i].equals(SECode.USER_ID) || 
+                            nameArray[i].equals(SECode.USER_IP) || 
+                            nameArray[i].equals(SECode.USER_PID)))
+            {
+                String encrypedCookie = null;
+                try {
+                    encrypedCookie = encryptWithSEED(valuesArray[i]);
+                } catch (Throwable t) {
+                    encrypedCookie = valuesArray[i];
+
+                    logger.error("쿠키 암호화 실패 [" + nameArray[i] + "] = [" + encrypedCookie + "]",t);
+                }
+
+                addCookie(nameArray[i], encrypedCookie, domain, response);
+                ret.add(encrypedCookie);
+            }
+            else
+            {
                 addCookie(nameArray[i], valuesArray[i], domain, response);
                 ret.add(valuesArray[i]);
             }

@@ -107,6 +107,13 @@ public class NLSHelper
 	public static boolean isClientEnabled(){
 		return Boolean.valueOf(Environment.getInitParameter("NexessClientEnable")).booleanValue();
 	}
+
+	/**
+	 * 이 로그인 서버의 provider id (Nexess 쿠키 LordaraEamUPID 의 값): init-param "ProviderID", 없으면 "".
+	 */
+	public static String getProviderID() {
+		return Environment.getDefaultInitParameter("ProviderID", "");
+	}
 	
 
 	private String cookieDomain = null;

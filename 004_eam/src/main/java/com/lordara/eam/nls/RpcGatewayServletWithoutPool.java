@@ -163,6 +163,7 @@ public class RpcGatewayServletWithoutPool extends GenericServlet {
 			} else {
 				logger.error("", se);
 			}
+			errorMsg = se.getMessage()==null?se.toString():se.getMessage();
 		} catch (Exception e) {
 			logger.error("", e);
 			errorMsg = e.getMessage()==null?e.toString():e.getMessage();

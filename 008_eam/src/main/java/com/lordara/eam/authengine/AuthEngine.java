@@ -1097,6 +1097,30 @@ public class AuthEngine extends XmlRpcComponent {
 		return retVector;
 	}
 
+	// 에이전트 검증: 등록된 도메인과 IP 의 에이전트이면 [TRUE, 메시지], 아니면 [FALSE, 메시지]
+	public Vector agentValidate(String domainName, String agentIP) throws APIException {
+		Vector pv = new Vector();
+		pv.add(domainName);
+		pv.add(agentIP);
+		Vector ret = new Vector();
+		try {
+			qe.queryAnyRM("GET_AGENT", pv);
+			ret.add(Boolean.TRUE);
+			ret.add("registered agent");
+		} catch (EmptyResultException ere) {
+			ret.add(Boolean.FALSE);
+			ret.add("unregistered agent");
+		}
+		return ret;
+	}
+
+	// SAML 에이전트의 ACS(Assertion Consumer Service) URL: [[acsURL]] (등록되지 않은 EntityID 는 fault 9002)
+	public Vector getSAMLAcsURLForEnitityID(String entityID) throws APIException {
+		Vector pv = new Vector();
+		pv.add(entityID);
+		return qe.queryAnyRM("GET_SAML_ACS_URL", pv);
+	}
+
 	// nonce verification
 	public Vector verifyNonce(byte[] nonce, String userIP) {
 		Vector retVector = new Vector();

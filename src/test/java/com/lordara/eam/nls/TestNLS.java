@@ -1,0 +1,80 @@
+package com.lordara.eam.nls;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.runner.Runner;
+
+/**
+ * Runs the NLS web application (004_eam/src/main/webapp/nls) in this JVM with jetty-runner, as the README
+ * does, on a copy whose web.xml points at the given daemon and uses free ports.
+ */
+public final class TestNLS {
+
+    private TestNLS() {
+    }
+
+    /** @return the web application's URL, http://127.0.0.1:port/nls/ */
+    public static String start(String daemonUrl) throws Exception {
+        Path app = Files.createTempDirectory("nls");
+        Path source = new File("004_eam/src/main/webapp/nls").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = app.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+        Path webXml = app.resolve("WEB-INF/web.xml");
+        String xml = new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
+                .replace("http://127.0.0.1:5480/", daemonUrl)
+                .replace("<param-value>7002</param-value>", "<param-value>" + freePort() + "</param-value>")
+                .replace("<param-value>nexess-home</param-value>", "<param-value>" + System.getProperty("nexess.home") + "</param-value>");
+        Files.write(webXml, xml.getBytes(StandardCharsets.UTF_8));
+
+        int port = freePort();
+        new Runner() {
+            {
+                configure(new String[] { "--port", String.valueOf(port), "--path", "/nls", app.toString() });
+                _server.start();
+            }
+        };
+        return "http://127.0.0.1:" + port + "/nls/";
+    }
+
+    /** A request that does not follow redirects; the response is read (and kept) by the caller. */
+    public static HttpURLConnection request(String url, String postBody) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (postBody != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(postBody.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return c;
+    }
+
+    public static String body(HttpURLConnection c) throws IOException {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import org.apache.log4j.Logger;
 
 /**
- * 엔터티 미리 읽기를 뒤에서 하는 스레드. (PDE 시작을 막지 않도록) 할 일이 없으면 끝난다.
+ * 엔터티 미리 읽기를 뒤에서 하는 스레드 하나. (PDE 시작을 막지 않도록) 처음 등록될 때 시작해 할 일을 기다린다.
  * RM 에 닿지 못하면 (데몬이 막 시작해 RM 을 아직 모를 때) 잠시 뒤 다시 해 본다.
  */
 public class PreloadThread extends Thread {
@@ -38,19 +38,24 @@ public class PreloadThread extends Thread {
             running = new PreloadThread();
             running.start();
         }
+        PreloadThread.class.notifyAll();
     }
 
-    private static synchronized Object[] nextJob() {
-        if (jobs.isEmpty()) {
-            running = null;
-            return null;
+    private static synchronized Object[] nextJob() throws InterruptedException {
+        while (jobs.isEmpty()) {
+            PreloadThread.class.wait();
         }
         return (Object[]) jobs.removeFirst();
     }
 
     public void run() {
-        Object[] job;
-        while ((job = nextJob()) != null) {
+        while (true) {
+            Object[] job;
+            try {
+                job = nextJob();
+            } catch (InterruptedException ie) {
+                return;
+            }
             EntityGetter getter = (EntityGetter) job[0];
             for (int retry = 0; retry < RETRY_COUNT; retry++) {
                 try {

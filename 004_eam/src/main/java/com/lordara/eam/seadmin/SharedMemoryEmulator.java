@@ -1,6 +1,7 @@
 package com.lordara.eam.seadmin;
 
 import com.lordara.eam.base.SharedMemoryEmulatorException;
+import com.lordara.eam.keymanager.KeyManager;
 import com.lordara.eam.xmlrpc.WebServer;
 import com.lordara.eam.xmlrpc.WebServerException;
 import com.lordara.eam.xmlrpc.XmlRpc;
@@ -90,7 +91,7 @@ public class SharedMemoryEmulator extends HttpServlet implements XmlRpcHandler {
     private static String userAgentCookieName = "INIEXAgent";
 
 
-    private static byte[] key = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}; 
+    private static byte[] key = KeyManager.getFixedKey(); 
 
     public Object execute(String method, Vector params) throws Exception {
         if (method.equals("listener")) {

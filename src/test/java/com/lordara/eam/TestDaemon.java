@@ -48,11 +48,12 @@ public final class TestDaemon {
             xrs = xrs.replace("port=\"" + p + "\"", "port=\"" + (p.equals("5480") ? port : freePort()) + "\"");
         }
         Files.write(xrsFile, xrs.getBytes(StandardCharsets.UTF_8));
-        // the SE and NLS listeners of NonNDComponents (7001, 7002) on free ports, so that the pushes of SeAdmin and
-        // the Overseer do not reach web applications run by hand on the README's ports
+        // the SE and NLS listeners of NonNDComponents (7001, 7002) and their receivers and pages (8080, 8180) on free
+        // ports, so that the pushes of SeAdmin and the Overseer (and the KeyManager's key) do not reach web
+        // applications run by hand on the README's ports
         Path nexessFile = home.resolve("config/nexess.xml");
         String nexess = new String(Files.readAllBytes(nexessFile), StandardCharsets.UTF_8);
-        for (String p : new String[] { "7001", "7002" }) {
+        for (String p : new String[] { "7001", "7002", "8080", "8180" }) {
             nexess = nexess.replace("127.0.0.1:" + p + "/", "127.0.0.1:" + freePort() + "/");
         }
         Files.write(nexessFile, nexess.getBytes(StandardCharsets.UTF_8));

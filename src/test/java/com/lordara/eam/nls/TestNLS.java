@@ -12,12 +12,18 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.runner.Runner;
+import org.eclipse.jetty.server.Server;
 
 /**
  * Runs the NLS web application (004_eam/src/main/webapp/nls) in this JVM with jetty-runner, as the README
  * does, on a copy whose web.xml points at the given daemon and uses free ports.
  */
 public final class TestNLS {
+
+    /** the port of the NLSListener (NLSReceiver's init-param port) of the last start */
+    public static int listenerPort;
+
+    private static Server server;
 
     private TestNLS() {
     }
@@ -39,7 +45,7 @@ public final class TestNLS {
         Path webXml = app.resolve("WEB-INF/web.xml");
         String xml = new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
                 .replace("http://127.0.0.1:5480/", daemonUrl)
-                .replace("<param-value>7002</param-value>", "<param-value>" + freePort() + "</param-value>")
+                .replace("<param-value>7002</param-value>", "<param-value>" + (listenerPort = freePort()) + "</param-value>")
                 .replace("<param-value>nexess-home</param-value>", "<param-value>" + System.getProperty("nexess.home") + "</param-value>");
         Files.write(webXml, xml.getBytes(StandardCharsets.UTF_8));
 
@@ -48,9 +54,15 @@ public final class TestNLS {
             {
                 configure(new String[] { "--port", String.valueOf(port), "--path", "/nls", app.toString() });
                 _server.start();
+                server = _server;
             }
         };
         return "http://127.0.0.1:" + port + "/nls/";
+    }
+
+    /** Stops the web application of the last start. */
+    public static void stop() throws Exception {
+        server.stop();
     }
 
     /** A request that does not follow redirects; the response is read (and kept) by the caller. */

@@ -39,16 +39,21 @@ public final class TestSE {
                 }
             }
         }
+        int port = freePort();
         Path webXml = app.resolve("WEB-INF/web.xml");
         String xml = new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
                 .replace("http://127.0.0.1:5480/", daemonUrl)
                 .replace("http://127.0.0.1:8180/nls/", nlsUrl)
                 .replace("<param-value>7001</param-value>", "<param-value>" + emulatorPort + "</param-value>")
+                .replace("<param-value>7003</param-value>", "<param-value>" + freePort() + "</param-value>")
+                // the agent's pages at the port it listens on (the Overseer calls its receiver there) pass the filter too
+                .replace("<init-param><param-name>excluding.url.2</param-name>", "<init-param><param-name>excluding.url.3</param-name>"
+                        + "<param-value>http://127.0.0.1:" + port + "/nexess/</param-value></init-param>\n"
+                        + "    <init-param><param-name>excluding.url.2</param-name>")
                 .replace("004_eam/src/main/webapp/se/WEB-INF/log4j.properties", app.resolve("WEB-INF/log4j.properties").toString())
                 .replace("<param-value>nexess-home</param-value>", "<param-value>" + System.getProperty("nexess.home") + "</param-value>");
         Files.write(webXml, xml.getBytes(StandardCharsets.UTF_8));
 
-        int port = freePort();
         new Runner() {
             {
                 configure(new String[] { "--port", String.valueOf(port), "--path", "/", app.toString() });

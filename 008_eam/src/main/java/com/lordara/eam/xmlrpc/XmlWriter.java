@@ -101,7 +101,10 @@ class XmlWriter {
 			}
 			buf.append("</struct>");
 		} else {
-			throw new IllegalArgumentException("unsupported Java type: " + obj.getClass().getName());
+			// 그 밖의 객체(예: Overseer.getWatchedObjects 의 NonNDComponentInfo)는 toString() 을 문자열로 쓴다
+			buf.append("<string>");
+			chardata(obj.toString());
+			buf.append("</string>");
 		}
 		buf.append("</value>");
 	}

@@ -1,6 +1,7 @@
 package com.lordara.eam.repositorymanager;
 
 import com.lordara.eam.base.EmptyResultException;
+import com.lordara.eam.base.ErrorAnalyzer;
 import com.lordara.eam.base.ErrorCode;
 import com.lordara.eam.base.PasswordCrypto;
 import com.lordara.eam.base.RepositoryException;
@@ -42,6 +43,8 @@ import org.jdom.Element;
  * <li>select 결과는 row 의 Vector 이다. BOOLEAN 은 Boolean, INTEGER 는 Integer,
  *     ARRAY 는 Vector, 그 외는 String(null 은 "") 이다.
  *     결과가 없으면 EmptyResultException(9002) 을 던진다.</li>
+ * <li>SQL 이 실패하면 RepositoryException(9007) 을 던지고, 그 nonce 로 ErrorAnalyzer 가
+ *     실제 에러 코드와 설명을 알려 준다.</li>
  * <li>insert/update/delete 는 [["처리된 row 수"]] 를 돌려준다.</li>
  * </ul>
  * 데이터베이스에 테이블이 없으면 처음 시작할 때 config/db/schema.sql 과
@@ -203,9 +206,9 @@ public class RepositoryManager extends XmlRpcComponent {
 				logger.warn("rollback failed", re);
 			}
 			logger.error(namedQuery + " failed", e);
-			int code = "23505".equals(e.getSQLState()) ? ErrorCode.DUPLICATE_ID
-					: ErrorCode.GENERIC_REPOSITORY_MANAGER;
-			throw new RepositoryException(code, namedQuery + ": " + e.getMessage());
+			// ErrorAnalyzer.getAnalyzedError(nonce) 가 에러 코드와 설명을 알려 준다.
+			throw new RepositoryException(ErrorCode.ANALYTIC_EXCEPTION, namedQuery + ": " + e.getMessage(),
+					ErrorAnalyzer.keep(e));
 		}
 		if (result == null) {
 			if (HEARTBEAT_QUERY.equals(namedQuery)) {

@@ -127,7 +127,7 @@ public class AlgorithmHanmi extends DecisionAlgorithm {
 			}
 
 			String superid = urls.getRootID();
-			String category = urls.getRelativeURL();
+			String[] category = urls.getRelativeURL();
 
 			// 자원 루트를 구한다.
 			ResourceTree webRoot;

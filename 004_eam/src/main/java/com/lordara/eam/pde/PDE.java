@@ -1443,4 +1443,35 @@ public class PDE extends XmlRpcComponent {
 			}
     	}
     }
+
+	/**
+	 * IMMS(3분류) 프로파일: getProfile 의 행위 유형별 자원 목록을 하나로 모은 것.
+	 * NXProfile_mms 가 "General" 행위 유형(C/R/U/D) 아래에 붙인다. contextName 은 getProfile 의 csid.
+	 */
+	public Vector getProfileFromIMMS(String userid, String contextName) throws XmlRpcException {
+		return resourcesOf(getProfile(userid, contextName));
+	}
+
+	public Vector getProfileFromIMMS(String userid, String contextName, String searchPath, String searchLevel) throws XmlRpcException {
+		return resourcesOf(getProfile(userid, contextName, searchPath, searchLevel));
+	}
+
+	public Vector getProfileFromIMMS(String userid, String contextName, String searchPath, String searchLevel, String ip) throws XmlRpcException {
+		return resourcesOf(getProfile(userid, contextName, searchPath, searchLevel, ip));
+	}
+
+	private Vector resourcesOf(Vector profile) {
+		Vector resources = new Vector();
+		for (int i = 0; i < profile.size(); i++) {
+			resources.addAll((Vector) ((Vector) profile.get(i)).get(3));
+		}
+		return resources;
+	}
+
+	/**
+	 * 3분류 사용자의 프로파일 캐시를 비운다. (clearAlgorithm)
+	 */
+	public Vector clearCacheAlgorithmForMMS() {
+		return clearAlgorithm();
+	}
 }

@@ -1151,4 +1151,48 @@ public class AuthEngine extends XmlRpcComponent {
 		return retVector;
 	}
 
+	/**
+	 * 에이전트를 거친 서비스 접근 이력을 감사로그에 남긴다. (NXUserAPI.agentAccessHistory)
+	 * 한 줄: AUTHENTICATION|userId|userIP|AGENT_ACCESS|result|serviceName|agentType
+	 *
+	 * @return [Boolean.TRUE]
+	 */
+	public Vector agentAccessHistory(String userId, String userIP, String serviceName, String agentType,
+			String result) {
+		Vector auditLogData = new Vector();
+		auditLogData.add(userId);
+		auditLogData.add(userIP);
+		auditLogData.add("AGENT_ACCESS");
+		auditLogData.add(result);
+		auditLogData.add(serviceName);
+		auditLogData.add(agentType);
+		return accessHistory(auditLogData);
+	}
+
+	/**
+	 * 접근 이력을 감사로그에 남긴다. (NXUserAPI.setAccessHistory)
+	 * 한 줄: AUTHENTICATION|id|ip|ACCESS|result|app|mac|toa|desc
+	 *
+	 * @return [Boolean.TRUE]
+	 */
+	public Vector setAccessHistory(String app, String mac, String ip, String id, String toa,
+			String result, String desc) {
+		Vector auditLogData = new Vector();
+		auditLogData.add(id);
+		auditLogData.add(ip);
+		auditLogData.add("ACCESS");
+		auditLogData.add(result);
+		auditLogData.add(app);
+		auditLogData.add(mac);
+		auditLogData.add(toa);
+		auditLogData.add(desc);
+		return accessHistory(auditLogData);
+	}
+
+	private Vector accessHistory(Vector auditLogData) {
+		Audit.info(EventType.AUTHENTICATION, auditLogData);
+		Vector retVector = new Vector();
+		retVector.add(Boolean.TRUE);
+		return retVector;
+	}
 }

@@ -1,5 +1,7 @@
 package com.lordara.eam.xmlrpc;
 
+import com.lordara.eam.base.ErrorCode;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -129,17 +131,24 @@ public class XmlRpcClient {
 	/**
 	 * fault 를 예외로 바꾼다. faultString 이 "클래스이름: 메시지" 이고 그 클래스가
 	 * XmlRpcException 의 하위 클래스이면 그 클래스로 만든다 (예: RepositoryException 9002).
-	 * 그 밖의 클래스는 만들지 않는다.
+	 * 그 밖의 클래스는 만들지 않는다. 9007(ANALYTIC_EXCEPTION) 의 메시지 끝 " :nonce"
+	 * (RepositoryException.getMessage() 가 붙인 것) 는 떼어 (code, message, nonce) 생성자로 넘긴다.
 	 */
 	XmlRpcException translateException(int code, String faultString) {
 		int colon = (faultString == null) ? -1 : faultString.indexOf(": ");
 		if (colon > 0) {
 			String className = faultString.substring(0, colon);
 			String message = faultString.substring(colon + 2);
+			int nonce = message.lastIndexOf(" :");
 			try {
 				Class c = Class.forName(className, false, XmlRpcClient.class.getClassLoader());
 				if (XmlRpcException.class.isAssignableFrom(c)) {
 					try {
+						if (code == ErrorCode.ANALYTIC_EXCEPTION && nonce > -1) {
+							Constructor ctor = c.getConstructor(new Class[] { Integer.TYPE, String.class, String.class });
+							return (XmlRpcException) ctor.newInstance(new Object[] { new Integer(code),
+									message.substring(0, nonce), message.substring(nonce + 2) });
+						}
 						Constructor ctor = c.getConstructor(new Class[] { Integer.TYPE, String.class });
 						return (XmlRpcException) ctor.newInstance(new Object[] { new Integer(code), message });
 					} catch (NoSuchMethodException nsme) {

@@ -30,17 +30,7 @@ public final class TestDaemon {
             return url;
         }
         Path home = Files.createTempDirectory("nexess-home");
-        Path source = new File("nexess-home").toPath();
-        try (Stream<Path> files = Files.walk(source.resolve("config"))) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = home.resolve(source.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else if (!p.getFileName().toString().endsWith(".bak")) {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        copyTree(new File("nexess-home/config").toPath(), home.resolve("config"));
         Path xrsFile = home.resolve("config/xrs.xml");
         String xrs = new String(Files.readAllBytes(xrsFile), StandardCharsets.UTF_8);
         int port = freePort();
@@ -78,9 +68,33 @@ public final class TestDaemon {
         }
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** Copies the directory source to target (a web application or the sample home's config), leaving out .bak files. */
+    public static void copyTree(Path source, Path target) throws IOException {
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = target.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else if (!p.getFileName().toString().endsWith(".bak")) {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs mainClass's main in a child JVM with this class path (a daemon apart from the web applications of the test's
+     * JVM: the XML-RPC handler table is per JVM). Its stderr goes to this JVM's.
+     */
+    public static Process startInChildJvm(Class mainClass) throws IOException {
+        return new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), mainClass.getName())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
     }
 }

@@ -8,7 +8,6 @@ import com.lordara.eam.xmlrpc.XmlRpcClientLite;
 import com.lordara.eam.xmlrpc.XmlRpcException;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -42,8 +41,7 @@ public class NLSGatewayTest {
 
     @Test(timeout = 120000)
     public void eachGatewayRelaysToTheDaemonAndFaultsWhenItIsStopped() throws Exception {
-        Process daemon = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), NLSGatewayTest.class.getName()).redirectErrorStream(true).start();
+        Process daemon = TestDaemon.startInChildJvm(NLSGatewayTest.class);
         try {
             String url = new BufferedReader(new InputStreamReader(daemon.getInputStream())).readLine();
             String nls = TestNLS.start(url);

@@ -1,15 +1,14 @@
 package com.lordara.eam.nls;
 
+import com.lordara.eam.TestDaemon;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.eclipse.jetty.runner.Runner;
 import org.eclipse.jetty.server.Server;
@@ -32,24 +31,15 @@ public final class TestNLS {
     public static String start(String daemonUrl) throws Exception {
         Path app = Files.createTempDirectory("nls");
         Path source = new File("004_eam/src/main/webapp/nls").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = app.resolve(source.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target);
-                }
-            }
-        }
+        TestDaemon.copyTree(source, app);
         Path webXml = app.resolve("WEB-INF/web.xml");
         String xml = new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
                 .replace("http://127.0.0.1:5480/", daemonUrl)
-                .replace("<param-value>7002</param-value>", "<param-value>" + (listenerPort = freePort()) + "</param-value>")
+                .replace("<param-value>7002</param-value>", "<param-value>" + (listenerPort = TestDaemon.freePort()) + "</param-value>")
                 .replace("<param-value>nexess-home</param-value>", "<param-value>" + System.getProperty("nexess.home") + "</param-value>");
         Files.write(webXml, xml.getBytes(StandardCharsets.UTF_8));
 
-        int port = freePort();
+        int port = TestDaemon.freePort();
         new Runner() {
             {
                 configure(new String[] { "--port", String.valueOf(port), "--path", "/nls", app.toString() });
@@ -84,9 +74,4 @@ public final class TestNLS {
         }
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 }

@@ -17,7 +17,6 @@ import com.lordara.eam.xmlrpc.XmlRpcDaemon;
 import com.lordara.util.Base64Util;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -93,9 +92,7 @@ public class OverseerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        daemonProcess = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), OverseerTest.class.getName())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        daemonProcess = TestDaemon.startInChildJvm(OverseerTest.class);
         BufferedReader fromDaemon = new BufferedReader(new InputStreamReader(daemonProcess.getInputStream()));
         daemon = fromDaemon.readLine();
         sessionKeyHash = fromDaemon.readLine();

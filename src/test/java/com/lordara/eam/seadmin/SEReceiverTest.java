@@ -1,5 +1,6 @@
 package com.lordara.eam.seadmin;
 
+import com.lordara.eam.TestDaemon;
 import static org.junit.Assert.assertTrue;
 
 import com.lordara.eam.adminengine.ComponentInfoList;
@@ -11,7 +12,6 @@ import com.lordara.eam.overseer.SEAnnouncer;
 import com.lordara.eam.smartenforcer.TestSE;
 import com.lordara.util.Base64Util;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,16 +24,11 @@ import org.junit.Test;
  */
 public class SEReceiverTest {
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     @Test
     public void theAnnouncedPDEAndLoginServerReachTheEmulator() throws Exception {
-        int emulatorPort = freePort();
-        String se = TestSE.start("http://127.0.0.1:" + freePort() + "/", "http://127.0.0.1:" + freePort() + "/nls/", emulatorPort);
+        int emulatorPort = TestDaemon.freePort();
+        String se = TestSE.start("http://127.0.0.1:" + TestDaemon.freePort() + "/", "http://127.0.0.1:" + TestDaemon.freePort() + "/nls/", emulatorPort);
         String emulator = "/nexess/SharedMemoryEmulator";
         String page = TestSE.get(se, emulator, null).body;
         assertTrue(page, page.contains("loginServerVec=[]") && page.contains("pdeServerVec=[]"));

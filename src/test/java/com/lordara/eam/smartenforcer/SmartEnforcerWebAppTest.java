@@ -11,7 +11,6 @@ import com.lordara.eam.xmlrpc.XmlRpcClientLite;
 import com.lordara.eam.xmlrpc.XmlRpcDaemon;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -78,9 +77,7 @@ public class SmartEnforcerWebAppTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        daemonProcess = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), SmartEnforcerWebAppTest.class.getName())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        daemonProcess = TestDaemon.startInChildJvm(SmartEnforcerWebAppTest.class);
         BufferedReader fromDaemon = new BufferedReader(new InputStreamReader(daemonProcess.getInputStream()));
         daemon = fromDaemon.readLine();
         nls = TestNLS.start(daemon);

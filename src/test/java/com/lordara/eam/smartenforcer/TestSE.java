@@ -1,17 +1,16 @@
 package com.lordara.eam.smartenforcer;
 
+import com.lordara.eam.TestDaemon;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.eclipse.jetty.runner.Runner;
 
@@ -29,23 +28,14 @@ public final class TestSE {
     public static String start(String daemonUrl, String nlsUrl, int emulatorPort) throws Exception {
         Path app = Files.createTempDirectory("se");
         Path source = new File("004_eam/src/main/webapp/se").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = app.resolve(source.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target);
-                }
-            }
-        }
-        int port = freePort();
+        TestDaemon.copyTree(source, app);
+        int port = TestDaemon.freePort();
         Path webXml = app.resolve("WEB-INF/web.xml");
         String xml = new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8)
                 .replace("http://127.0.0.1:5480/", daemonUrl)
                 .replace("http://127.0.0.1:8180/nls/", nlsUrl)
                 .replace("<param-value>7001</param-value>", "<param-value>" + emulatorPort + "</param-value>")
-                .replace("<param-value>7003</param-value>", "<param-value>" + freePort() + "</param-value>")
+                .replace("<param-value>7003</param-value>", "<param-value>" + TestDaemon.freePort() + "</param-value>")
                 // the agent's pages at the port it listens on (the Overseer calls its receiver there) pass the filter too
                 .replace("<init-param><param-name>excluding.url.2</param-name>", "<init-param><param-name>excluding.url.3</param-name>"
                         + "<param-value>http://127.0.0.1:" + port + "/nexess/</param-value></init-param>\n"
@@ -112,9 +102,4 @@ public final class TestSE {
         }
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 }

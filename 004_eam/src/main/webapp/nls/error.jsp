@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%
 	// 로그인 서버의 오류 페이지 (ErrorCommand, 명령들의 "/error.jsp?errorCode=N")
 	String errorCode = request.getParameter("errorCode");
-	if (errorCode == null || !errorCode.matches("[0-9]+")) {
+	if (errorCode == null) {
 		errorCode = "";
 	}
 %><html>

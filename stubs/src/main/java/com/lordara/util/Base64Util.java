@@ -13,12 +13,8 @@ public class Base64Util {
     }
 
     public static byte[] encode(byte[] data) throws IOException {
-        return encode(data, lineCut);
-    }
-
-    public static byte[] encode(byte[] data, boolean cut) throws IOException {
         if (data == null) throw new IOException("null input");
-        return cut ? Base64.getMimeEncoder().encode(data) : Base64.getEncoder().encode(data);
+        return lineCut ? Base64.getMimeEncoder().encode(data) : Base64.getEncoder().encode(data);
     }
 
     /** Decodes Base64; line breaks (and other non-alphabet characters) are ignored. */

@@ -65,9 +65,6 @@ public class RepositoryManager extends XmlRpcComponent {
 	private static final String SPREAD_COLUMN = "NX_SPREAD";
 	private static final String RESULT_COLUMN = "NX_RESULT";
 
-	/** 결과가 없어도 9002 를 던지지 않는 질의 (RM 생존 확인용) */
-	private static final String HEARTBEAT_QUERY = "GET_ATTRIBUTE_INFO";
-
 	private Properties statements = new Properties();
 
 	/** nexess.xml Global/PasswordCrypto 가 정하는 비밀번호 암호화 */
@@ -211,9 +208,6 @@ public class RepositoryManager extends XmlRpcComponent {
 					ErrorAnalyzer.keep(e));
 		}
 		if (result == null) {
-			if (HEARTBEAT_QUERY.equals(namedQuery)) {
-				return new Vector(1);
-			}
 			throw new EmptyResultException(ErrorCode.NO_MORE_ROWS, "No more rows: " + namedQuery);
 		}
 		return result;

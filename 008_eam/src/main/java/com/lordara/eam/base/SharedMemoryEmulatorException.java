@@ -6,10 +6,6 @@ package com.lordara.eam.base;
  */
 public class SharedMemoryEmulatorException extends RuntimeException {
 
-	public SharedMemoryEmulatorException() {
-		super();
-	}
-
 	public SharedMemoryEmulatorException(String msg) {
 		super(msg);
 	}

@@ -46,15 +46,6 @@ public abstract class XmlRpc extends HandlerBase {
 
 	private static final SAXParserFactory factory = SAXParserFactory.newInstance();
 
-	static {
-		try {
-			// 네트워크 입력을 파싱하므로 DOCTYPE 은 받지 않는다.
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		} catch (Exception e) {
-			logger.warn("disallow-doctype-decl is not supported by " + factory.getClass().getName());
-		}
-	}
-
 	private static final SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
 
 	// 값의 타입

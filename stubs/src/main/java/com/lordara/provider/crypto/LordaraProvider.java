@@ -4,11 +4,10 @@ package com.lordara.provider.crypto;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
-import java.util.Collections;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * Provider "Lordara". Serves MessageDigest HAS160 (alias HAS-160) and SecretKeyFactory SEED itself and hands
+ * Provider "Lordara". Serves MessageDigest HAS160 and SecretKeyFactory SEED itself and hands
  * a fixed list of other algorithms to the JDK providers, or else to a private BouncyCastle instance.
  * Only that list: it may be inserted at position 2 and must not take over any other lookup (TLS, AES, ...).
  */
@@ -26,8 +25,7 @@ public class LordaraProvider extends Provider {
 
     public LordaraProvider() {
         super("Lordara", "1.0", "Lordara provider (replacement): HAS-160, SEED, hand-off to JDK and BouncyCastle");
-        putService(new Service(this, "MessageDigest", "HAS160", HAS160.class.getName(),
-                Collections.singletonList("HAS-160"), null));
+        putService(new Service(this, "MessageDigest", "HAS160", HAS160.class.getName(), null, null));
         putService(new Service(this, "SecretKeyFactory", "SEED", SeedKeyFactory.class.getName(), null, null));
     }
 

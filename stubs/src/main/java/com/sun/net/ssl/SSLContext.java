@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManager;
 public class SSLContext {
     private final javax.net.ssl.SSLContext context;
 
-    public SSLContext(javax.net.ssl.SSLContext context) {
+    private SSLContext(javax.net.ssl.SSLContext context) {
         this.context = context;
     }
 

@@ -14,6 +14,4 @@ public class HeartBeat {
     public String getUrl() { return url; }
 
     public boolean isAlive() { return alive; }
-
-    public String toString() { return url + (alive ? " alive" : " dead"); }
 }

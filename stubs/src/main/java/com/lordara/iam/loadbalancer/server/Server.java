@@ -20,6 +20,4 @@ public abstract class Server {
 
     /** Probes the server once. */
     public HeartBeat check() { return connection.connect(address); }
-
-    public String toString() { return (isActive() ? "active:" : "standby:") + address; }
 }

@@ -19,10 +19,6 @@ public class Header {
         raw[6] = (byte) (len >>> 24); raw[7] = (byte) (len >>> 16); raw[8] = (byte) (len >>> 8); raw[9] = (byte) len;
     }
 
-    public int getTotalContentLength() {
-        return ((raw[6] & 0xFF) << 24) | ((raw[7] & 0xFF) << 16) | ((raw[8] & 0xFF) << 8) | (raw[9] & 0xFF);
-    }
-
     public void setErrorCode(byte[] code) { raw[4] = code[0]; raw[5] = code[1]; }
 
     public byte[] getErrorCode() { return new byte[] {raw[4], raw[5]}; }

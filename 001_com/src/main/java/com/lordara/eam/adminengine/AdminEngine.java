@@ -580,6 +580,9 @@ public class AdminEngine extends XmlRpcComponent {
         List att2 = element2.getAttributes();
 
         int m = att1.size();
+        if (m != att2.size()) {
+            return false;
+        }
         int i = 0, j = 0;
         for (j = 0; j < m; j++) {
             String attValue1 = ((Attribute) att1.get(j)).getValue();

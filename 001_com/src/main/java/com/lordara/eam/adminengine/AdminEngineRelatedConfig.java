@@ -93,7 +93,12 @@ class AdminEngineRelatedConfig {
 			// initialize the ConfigureFactory if that has not happened yet
 			if(!ConfigureFactory.isInitFactoryInputStreamCalled())
 			{
-				InputStream inStream =  new FileInputStream(ConfigureFactory.DEFAULT_NEXESS_FILE);
+				InputStream inStream = null;
+				try {
+					inStream = new FileInputStream(ConfigureFactory.DEFAULT_NEXESS_FILE);
+				} catch (FileNotFoundException nofile) {
+					// no config file yet; use the given configuration
+				}
 				if(inStream != null)
 					ConfigureFactory.initFactoryFromInputStream(inStream);
 				else
@@ -143,9 +148,12 @@ class AdminEngineRelatedConfig {
 					ConfigureFactory.setNexessConfigure(new XmlConfigure(inStream));
 				} catch (JDOMException joe) {
 					joe.printStackTrace();
+					saveToFile(oldConfig);
+					return false;
 				}
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
+			return false;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			return false;

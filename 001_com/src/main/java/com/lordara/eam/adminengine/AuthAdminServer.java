@@ -124,13 +124,16 @@ public class AuthAdminServer {
             publicKey = Base64Util.decode(base64PublicKey.getBytes());
 	} catch(CommunicationException ce) {
             logger.warn("Cannot connect to RepositoryManager", ce);
+	    throw new RepositoryManagerException(9500, "Cannot connect to RepositoryManager");
         } catch(EmptyResultException ere) {
 	    throw new RepositoryManagerException(9501,
 				    "등록되지 않은 adminid입니다. [" + adminid + "]");
         } catch(RepositoryException re) {
             logger.warn("RepositoryManager problem", re);
+	    throw new RepositoryManagerException(9500, "RepositoryManager problem");
         } catch(IOException ioe) {
 	    ioe.printStackTrace();
+	    throw new RepositoryManagerException(9500, "Cannot decode public key");
         }
 
 	// 발급한 Nonce 를 저장한다.
@@ -174,6 +177,8 @@ public class AuthAdminServer {
 
 	// 클라이언트 인증값을 검증한다.
         logger.debug("nc.publicKey : " + nc.publicKey);
+	byte[] serverCredential;
+	synchronized( sha1 ) {
 	sha1.update( nc.publicKey );
 	sha1.update( nc.nonce );
 	sha1.update( nonceClient );
@@ -190,7 +195,8 @@ public class AuthAdminServer {
 	sha1.update( nonceClient );
 	sha1.update( nc.nonce );
     sha1.update( nc.isMain.getBytes() );
-	byte[] serverCredential = sha1.digest();
+	serverCredential = sha1.digest();
+	}
 	
 	if( serverCredential == null ) {
 	    throw new RepositoryManagerException( 9500,

@@ -33,7 +33,7 @@ public class LoginTable {
      * @param adminid 리스트에 있는지 조사하려는 관리자 ID
      * @return 리스트 안에 있으면 true 아니면 false
      */
-        public boolean isInTable (String adminid) {
+        public synchronized boolean isInTable (String adminid) {
         scanTable();
         List smallList;
         for (int i = 0; i < loginList.size(); i++) {
@@ -52,7 +52,7 @@ public class LoginTable {
          * @param nonce 검사를 위해 사용한 nonce
          * @return LoginTable 항목의 갱신 성공여부
          */
-        public boolean keepAlive (String adminid, byte[] nonce) {
+        public synchronized boolean keepAlive (String adminid, byte[] nonce) {
                 if(isInTable(adminid)) {
                     List smallList;
                     for (int i = 0; i < loginList.size(); i++) {
@@ -116,7 +116,7 @@ public class LoginTable {
      * @param userid 관리자 ID
      * @return 테이블에서 로그인 되어 있던 사람을 아웃시켰으면 true 아니면 false
      */
-    public boolean scanTable(String userid) {
+    public synchronized boolean scanTable(String userid) {
         int n = loginList.size();
         for (int i = 0; i < n; i++) {
             List smallList = (List)loginList.get(i);
@@ -137,7 +137,7 @@ public class LoginTable {
      * @param nonce 해당 로그인시 nonce
      * @return 이전에 들어왔던 관리자 아이디들에 있으면 false, 없으면 true
      */
-    public boolean isResetDaemon(String userid, byte[] nonce) {
+    public synchronized boolean isResetDaemon(String userid, byte[] nonce) {
 
         Iterator i = otherUsedList.iterator();
 
@@ -173,7 +173,7 @@ public class LoginTable {
      * @param adminid 현재 유지되고 있는 관리자 ID
      * @return 해당 관리자를 제외한 관리자 목록
      */
-    public Vector otherVector(String adminid) {
+    public synchronized Vector otherVector(String adminid) {
         Vector v = new Vector(loginList.size(),1);
         int n = loginList.size();
         for (int j = 0; j < n; j++) {

@@ -278,10 +278,7 @@ public class NXAttributeType
             }
             else
             {
-                if (i == path.size() - 1)
-                {
-                    break;
-                }
+                break;
             }
         }
 

@@ -182,7 +182,7 @@ public class NXResourcePath {
 			return res;
 		}
 		else{
-			String parsePath = path.substring(3);
+			String parsePath = path.substring(Math.min(3, path.length()));
 			while(true){
 				int firstIndex = parsePath.indexOf(INNER_DELIMITER);
 				if(firstIndex==-1){

@@ -257,6 +257,8 @@ public class NXResourceSet extends NXSet {
 	 * @return boolean depending on whether the path's depths are discrete.
 	 */
 	private boolean checkDiscreteDepth(Vector aVec) {
+		if(aVec.isEmpty())
+			return true;
 		int prevDepth = ((NXResource)aVec.get(0)).getCodePath().getDepth();
 		int currentDepth;
 		

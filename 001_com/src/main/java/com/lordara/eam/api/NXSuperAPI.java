@@ -82,6 +82,7 @@ public class NXSuperAPI
 		}
 		catch(Exception e)
 		{
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return (Vector)res.get(0);
 	}

@@ -102,6 +102,7 @@ public class NXTreeNode implements MutableTreeNode
 	public void insert( MutableTreeNode child, int index)
 	{
 		children.add( index, child );
+		child.setParent( this );
 	}
 	
 	public void remove( int index )

@@ -73,19 +73,28 @@ public abstract class AbstractConstraints {
 		} 
 
 		byte[] clientip = new byte[4];
-		String clientipStr = CookieManager.getCookieValue("LordaraEamUIP",req);
-		StringTokenizer stok = new StringTokenizer(clientipStr,".");
-		clientip[0] = (byte) Integer.parseInt(stok.nextToken());
-		clientip[1] = (byte) Integer.parseInt(stok.nextToken());
-		clientip[2] = (byte) Integer.parseInt(stok.nextToken());
-		clientip[3] = (byte) Integer.parseInt(stok.nextToken());
+		try {
+			String clientipStr = CookieManager.getCookieValue("LordaraEamUIP",req);
+			StringTokenizer stok = new StringTokenizer(clientipStr,".");
+			clientip[0] = (byte) Integer.parseInt(stok.nextToken());
+			clientip[1] = (byte) Integer.parseInt(stok.nextToken());
+			clientip[2] = (byte) Integer.parseInt(stok.nextToken());
+			clientip[3] = (byte) Integer.parseInt(stok.nextToken());
+		} catch (RuntimeException e) {
+			return Decision.RESTRICTED_IP;
+		}
 
 		if (!ipList.checkConstraint(clientip)) {
 			return Decision.RESTRICTED_IP;
 		} 
 
 		String toaStr = CookieManager.getCookieValue("LordaraEamUTOA",req);
-		int toa = new Integer(toaStr).intValue();
+		int toa;
+		try {
+			toa = new Integer(toaStr).intValue();
+		} catch (NumberFormatException e) {
+			return Decision.getInstance(authLevel);
+		}
 
 		if( toa < authLevel ){
 			return Decision.getInstance(authLevel);

@@ -226,7 +226,7 @@ public class SimpleUserAPIExample {
 		TREE_ATT_VALUE = br.readLine().trim();
 		
 		
-		if (TREE_ATT_NAME == null || TREE_ATT_VALUE == null) {
+		if (TREE_ATT_NAME.length() == 0 || TREE_ATT_VALUE.length() == 0) {
 			System.out.println("입력받은 트리타입의 속성 또는 속성값 이 없어서" +
 					"트리타입의 Attribute를 할당하는 테스트를 생략합니다.");
 		} else {
@@ -250,7 +250,7 @@ public class SimpleUserAPIExample {
 				"[ex: 사원] : ");
 		PART_ATT_VALUE = br.readLine().trim();
 		
-		if (PART_ATT_NAME != null && PART_ATT_VALUE != null) {
+		if (PART_ATT_NAME.length() != 0 && PART_ATT_VALUE.length() != 0) {
 			try {
 				userAPI.addAttributeToUser(USER_ID, PART_ATT_NAME, PART_ATT_VALUE);
 				System.out.println("파티션타입의 Attribute를 할당하는데 성공했습니다.");

@@ -466,7 +466,9 @@ public class ConfigHelper
         	Element ssl = dc.getRootElement().
         	                      getChild("Host").
         	                      getChild("SSLServer");
-        	sslPort = getIntAttribute(ssl, "port", 5479);
+        	if (ssl != null) {
+        		sslPort = getIntAttribute(ssl, "port", 5479);
+        	}
     	}
 
     	return getPort(type);

@@ -82,7 +82,7 @@ public class XmlConfigure implements Configure
             }
 
             element = (Element) elements.get(key);
-            if (element !=null) {
+            if (element == null) {
                 return root;
             }
             else {

@@ -579,9 +579,12 @@ public class  CookieManager {
         byte bDecoded[] = Base64.decode(encryptedText.getBytes());
         byte bDecrypted[] = null;
 
-        // seed key setting
-        SecretKeyFactory skfseed = SecretKeyFactory.getInstance("SEED","Lordara");
-        seedKey = skfseed.generateSecret(new SecretKeySpec(defaultSeedKey, "SEED/CBC/PKCS5Padding"));
+        if ( seedKey == null )
+        {
+            // seed key setting
+            SecretKeyFactory skfseed = SecretKeyFactory.getInstance("SEED","Lordara");
+            seedKey = skfseed.generateSecret(new SecretKeySpec(defaultSeedKey, "SEED/CBC/PKCS5Padding"));
+        }
 
         synchronized (cipherSeed)
         {

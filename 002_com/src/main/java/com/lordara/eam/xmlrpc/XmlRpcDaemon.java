@@ -224,8 +224,14 @@ public class XmlRpcDaemon {
     try {
       if (me == null) {
         me = new XmlRpcDaemon();
-        me.start();
-        me.init();
+        boolean ready = false;
+        try {
+          me.init();
+          me.start();
+          ready = true;
+        } finally {
+          if (!ready) me = null;
+        }
       }
       return me;
     } catch (ConfigureException e) {

@@ -191,23 +191,27 @@ public class AuthAdminServer {
         
         logger.debug("nc.publicKey : " + nc.publicKey);
         
-        sha1.update(nc.publicKey);
-        sha1.update(nc.nonce);
-        sha1.update(nonceClient);
-        byte[] clientCredentialVerifier = sha1.digest();
-        for (int i = 0; i < HASH_RESULT_LENGTH; i++) {
-            if(clientCredentialVerifier[i] != clientCredential[i]) {
-                throw new RepositoryManagerException(9500, 
-                        "클라이언트 인증 실패");
+        byte[] serverCredential;
+        synchronized (sha1) {
+            sha1.reset();
+            sha1.update(nc.publicKey);
+            sha1.update(nc.nonce);
+            sha1.update(nonceClient);
+            byte[] clientCredentialVerifier = sha1.digest();
+            for (int i = 0; i < HASH_RESULT_LENGTH; i++) {
+                if(clientCredentialVerifier[i] != clientCredential[i]) {
+                    throw new RepositoryManagerException(9500, 
+                            "클라이언트 인증 실패");
+                }
             }
+            
+            sha1.update(nc.publicKey);
+            sha1.update(nonceClient);
+            sha1.update(nc.nonce);
+            sha1.update(nc.isMain.getBytes());
+            
+            serverCredential = sha1.digest();
         }
-        
-        sha1.update(nc.publicKey);
-        sha1.update(nonceClient);
-        sha1.update(nc.nonce);
-        sha1.update(nc.isMain.getBytes());
-        
-        byte[] serverCredential = sha1.digest();
         
         if(serverCredential == null) {
             throw new RepositoryManagerException(9500, "Message Digest is crazy");

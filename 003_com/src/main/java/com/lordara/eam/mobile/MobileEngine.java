@@ -3,6 +3,8 @@ package com.lordara.eam.mobile;
 import com.lordara.eam.xmlrpc.XmlRpcComponent;
 
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -41,6 +43,7 @@ public class MobileEngine extends XmlRpcComponent {
 	public Vector setMobileToken(String userId, String IP, String TOA, String targetURL,
 			String temp, String LAT) throws Exception {
 		Vector ret = MobileManager.makeMobileToken(userId, IP, TOA, targetURL, temp, LAT);
+		purgeExpired();
 		tokens.put(ret.get(0), new String[] { (String) ret.get(1), targetURL });
 		logger.debug("mobile token of " + userId + " for " + targetURL);
 		return ret;
@@ -58,5 +61,26 @@ public class MobileEngine extends XmlRpcComponent {
 			return ret;
 		}
 		return MobileManager.verifyMobileToken(hmacKey, token[0], token[1]);
+	}
+
+	/** 5분이 지난 (검증 결과 "2") 토큰을 지운다. */
+	private void purgeExpired() {
+		synchronized (tokens) {
+			Iterator it = tokens.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry e = (Map.Entry) it.next();
+				String[] token = (String[]) e.getValue();
+				Vector res;
+				try {
+					res = MobileManager.verifyMobileToken((String) e.getKey(), token[0], token[1]);
+				} catch (RuntimeException re) {
+					it.remove(); // 검증할 수 없는 토큰은 끝내 쓰이지 못한다
+					continue;
+				}
+				if ("2".equals(res.get(0))) {
+					it.remove();
+				}
+			}
+		}
 	}
 }

@@ -95,7 +95,7 @@ public class SimpleUserAccess {
 			String salt = "";
 
 			// 외부계정 필드 설정 부분
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-mm-dd");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			Iterator iter = externalFieldSet.iterator();
 			while (iter.hasNext()) {
 				NXExternalField externalField = (NXExternalField) iter.next();

@@ -59,6 +59,7 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 			logger.info("Use encrypted password.");
 		}else {
 			usePlainPasswd = true;
+			initJCA();
 			logger.warn("Don't use encrypted password.");
 		}
 	}
@@ -154,7 +155,10 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 			bPassword = password.getBytes();
 		}
 
-		byte[] bHashed = md.digest(bPassword);
+		byte[] bHashed = null;
+		synchronized(md) {
+			bHashed = md.digest(bPassword);
+		}
 
 		// lower-case hex string of the digest
 		String hashedPassword = null;

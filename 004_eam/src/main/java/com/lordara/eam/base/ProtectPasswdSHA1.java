@@ -58,6 +58,7 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 			logger.info("Use encrypted password.");
 		} else {
 			usePlainPasswd = true;
+			initJCA();
 			logger.warn("Don't use encrypted password.");
 		}
 	}
@@ -153,7 +154,10 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 			bPassword = password.getBytes();
 		}
 
-		byte[] bHashed = md.digest(bPassword);
+		byte[] bHashed = null;
+		synchronized(md) {
+			bHashed = md.digest(bPassword);
+		}
 
 		// Base64 string of the digest
 		String hashedPassword = null;

@@ -179,7 +179,7 @@ public class ProtectPasswdShinhan extends PasswordCrypto {
         }
 
         if (plain.length > size) {
-            throw new IllegalArgumentException(plainStr + " is too long.");
+            throw new IllegalArgumentException("Input is too long.");
         }
 
         System.arraycopy(plain, 0, input, 0, plain.length);

@@ -61,6 +61,7 @@ public class ProtectPasswdV2 extends PasswordCrypto {
 
         if ( (absurd == null) || absurd.length() == 0) {
             usePlainPasswd = true;
+            random = new Random();
             logger.warn("Don't use encrypted password.");
         } else {
             initJCA();
@@ -188,7 +189,10 @@ public class ProtectPasswdV2 extends PasswordCrypto {
             System.arraycopy(bPassword, 0, bBeforeHash, bSalt.length, bPassword.length);
 
             // SHA1을 수행
-            byte[] bHashed = md.digest(bBeforeHash);
+            byte[] bHashed = null;
+            synchronized (md) {
+                bHashed = md.digest(bBeforeHash);
+            }
 
             // BASE64 인코딩 해서 return 한다.
             try {

@@ -82,7 +82,7 @@ public class QueryEngine {
                 logger.error(xre);
                 throw new IllegalStateException(xre.getMessage());
             }
-        } else {
+        } else if (anyRM == null) {
             anyRM = "http://rm-host.example:2134/";
         }
 

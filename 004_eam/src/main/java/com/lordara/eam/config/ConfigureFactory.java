@@ -108,6 +108,18 @@ public class ConfigureFactory {
     public static void reset() {
         nexConf = null;
         defConf = null;
+        // 다음 생성 시 다시 읽을 수 있도록 설정 파일의 stream을 새로 연다.
+        try {
+            defis = new FileInputStream(DEFAULT_XRS_FILE);
+        } catch (FileNotFoundException fnfe) {
+            logger.debug("File is not found: " + DEFAULT_XRS_FILE);
+            defis = ConfigureFactory.class.getResourceAsStream("/" + "xrs.xml");
+        }
+        try {
+            nexis = new FileInputStream(DEFAULT_NEXESS_FILE);
+        } catch (FileNotFoundException fnfe) {
+            logger.debug("File is not found: " + DEFAULT_NEXESS_FILE);
+        }
     }
 
     /**

@@ -102,8 +102,9 @@ public class NLSParameterHelper
       int initIndex = 0;
       for (int i = 0; i < querySet.length; i++)
       {
-        String[] queryValue = querySet[i].split("=");
-        for (int j = initIndex; j < encryptNames.length; j++)
+        String[] queryValue = querySet[i].split("=", 2);
+        boolean matched = false;
+        for (int j = 0; j < encryptNames.length && !matched && queryValue.length > 1; j++)
         {
           if (encryptNames[j].equals(queryValue[0]))
           {
@@ -122,11 +123,14 @@ public class NLSParameterHelper
             sb.append(queryValue[0]);
             sb.append('=');
             sb.append(cryptedString);
-            if (querySet.length - 1 != i)
-              sb.append('&');
+            matched = true;
             initIndex = j;
           }
         }
+        if (!matched)
+          sb.append(querySet[i]);
+        if (querySet.length - 1 != i)
+          sb.append('&');
       }
       return sb.toString();
     }

@@ -22,6 +22,7 @@ public class NLSWatcher extends XmlRpcComponent {
     public Timer timer = new Timer();    
     String loginURL;
     String testLoginURL;
+    int checkTimeout;
     
     @Override
     public String getVersion()
@@ -53,6 +54,7 @@ public class NLSWatcher extends XmlRpcComponent {
             logger.debug("NLS의 체크 간격을 "+checkInterval+"초로 합니다.");
             logger.debug("NLS의 체크 간격을 "+checkInterval+"초로 합니다11111111.");
             long CHECK_INTERVAL = Long.parseLong(checkInterval)*1000;
+            checkTimeout = (int) Math.min(CHECK_INTERVAL, Integer.MAX_VALUE);
             logger.debug("try... component.getChild(LoginURL)");
             Element loginServer = component.getChild("LoginURL");
             logger.debug("try... loginServer.getAttributeValue(url)");
@@ -138,6 +140,8 @@ public class NLSWatcher extends XmlRpcComponent {
         try {
             loginURL = new URL(url);
             loginConnection = (HttpURLConnection) loginURL.openConnection();
+            loginConnection.setConnectTimeout(checkTimeout);
+            loginConnection.setReadTimeout(checkTimeout);
             loginConnection.connect();
             int retCode = loginConnection.getResponseCode();
             if (retCode == 200) {

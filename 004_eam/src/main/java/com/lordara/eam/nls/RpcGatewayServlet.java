@@ -205,6 +205,7 @@ public class RpcGatewayServlet extends GenericServlet {
     public void service(ServletRequest req, ServletResponse res)
     		throws ServletException, IOException {
 		AvailableSocket as = null;
+		Pooler pool = null;
 		String errorMsg = null;
 		OutputStream clientOS = res.getOutputStream();
         DataInputStream clientDIS =
@@ -213,8 +214,11 @@ public class RpcGatewayServlet extends GenericServlet {
 		OutputStream serverOS = null;
         try {
 			// rpc server setting.
-			if (!resetRpcServerAddress()) {
-				clearPooler();
+			synchronized (this) {
+				if (!resetRpcServerAddress()) {
+					clearPooler();
+				}
+				pool = pooler;
 			}
 
         	int contentLength = req.getContentLength();
@@ -235,7 +239,7 @@ public class RpcGatewayServlet extends GenericServlet {
 			
 			while(true) {
 				try { 
-			        as = (AvailableSocket) pooler.fetch();
+			        as = (AvailableSocket) pool.fetch();
 			        logger.debug("connet to "+as.toString());
 			        serverIS = as.getInputStream();
 			        serverOS = as.getOutputStream();
@@ -251,10 +255,11 @@ public class RpcGatewayServlet extends GenericServlet {
 				} catch (IOException ioe) { 
 			        logger.debug("", ioe);
 			        as.setNotAvailable(); 
-					pooler.release(as); 
+					pool.release(as); 
+					as = null;
 					count++;
 					if ( count < size+2 ) continue;  
-			        break;
+			        throw ioe;
 				}
 			}  
             
@@ -264,7 +269,7 @@ public class RpcGatewayServlet extends GenericServlet {
    			res.setContentType(CONTENT_TYPE);
 			clientOS.write(ret);
 			clientOS.flush();
-	        pooler.release(as);
+	        pool.release(as);
 			return;
         } catch (FetchException fe) {
             errorMsg = fe.getMessage()+ "\nMay be server down "
@@ -278,8 +283,8 @@ public class RpcGatewayServlet extends GenericServlet {
 		// Error Response
         if (as != null) {
 			as.setNotAvailable();
-	        if (pooler != null)
-				pooler.release(as);
+	        if (pool != null)
+				pool.release(as);
         }
 
 		clientOS = res.getOutputStream();
@@ -367,7 +372,7 @@ public class RpcGatewayServlet extends GenericServlet {
 		return bos.toByteArray();
 	}
 
-	private void clearPooler(){
+	private synchronized void clearPooler(){
 		logger.debug("clear pooler");
 		if (pooler == null) return;
 		AvailableSocket bs = null;

@@ -94,7 +94,7 @@ public class RpcGatewayServletLB extends GenericServlet {
     }
 
     private synchronized boolean resetPooler() {
-        if (pooler == null) {
+        if (pooler == null || pooler.isEmpty()) {
             return createPooler();
         }
         try {
@@ -293,10 +293,12 @@ public class RpcGatewayServletLB extends GenericServlet {
                         logger.debug("", ioe);
                         as.setNotAvailable();
                         selectedPooler.release(as);
+                        as = null;
                         count++;
 
                         if (count < size + 2)
                             continue;
+                        throw ioe;
                     }
 
                     byte[] ret = parseResponse(serverIS);

@@ -68,6 +68,9 @@ public abstract class AbstractConstraints {
             return Decision.OUT_OF_USE_TIME;
         }
         String clientipStr = CookieManager.getCookieValue("LordaraEamUIP", req );
+        if (clientipStr == null) {
+            return Decision.RESTRICTED_IP;
+        }
         byte [] clientip = new byte [4];
         StringTokenizer stok = new StringTokenizer( clientipStr, ".");
         clientip[0] = (byte) Integer.parseInt(stok.nextToken());
@@ -78,7 +81,7 @@ public abstract class AbstractConstraints {
             return Decision.RESTRICTED_IP;
         }
         String toaStr = CookieManager.getCookieValue( "LordaraEamUTOA", req);
-        int toa = new Integer(toaStr).intValue();
+        int toa = (toaStr == null) ? 0 : new Integer(toaStr).intValue();
         if(toa < authLevel){
             return Decision.getInstance(authLevel);
         }

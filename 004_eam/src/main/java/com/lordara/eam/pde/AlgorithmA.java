@@ -371,6 +371,8 @@ public class AlgorithmA extends ProfileAlgorithm {
         // get constraints this resource, this isSelfNode
         boolean isResourceConstraint = false;
         Vector selfConstraint = null;
+        conSet = (Set) ((HashSet) conSet).clone(); // copy
+        constraintsVec = (Vector) constraintsVec.clone(); // copy
         String resourceConstId = rc.getConstID();
         if ((resourceConstId != null) && (resourceConstId.length() > 0)) {
             isResourceConstraint = true;
@@ -781,7 +783,7 @@ public class AlgorithmA extends ProfileAlgorithm {
                 String constId = getConstIdOfRole(roleId);
 
                 String resourceConstId = rc.getConstID();
-                if (resourceConstId.equals(constId) || (conSet.contains(constId))) {
+                if ((resourceConstId != null && resourceConstId.equals(constId)) || (conSet.contains(constId))) {
                     continue;
                 }
 
@@ -815,7 +817,7 @@ public class AlgorithmA extends ProfileAlgorithm {
             String childRoleId = (String) childrenRoles.get(i);
             String constId = getConstIdOfRole(childRoleId);
             String resourceConstId = rc.getConstID();
-            if (resourceConstId.equals(constId) || (conSet.contains(constId))) {
+            if ((resourceConstId != null && resourceConstId.equals(constId)) || (conSet.contains(constId))) {
                 continue;
             }
 

@@ -430,8 +430,8 @@ public class AlgorithmC extends ProfileAlgorithm {
             for (Iterator i = children.iterator(); i.hasNext();) {
                 String childid = (String) i.next();
                 ret.addAll(dfsProfile(roles, permissionsOfRole, childid,
-                        avSet, conSet, resourcePath, resourceDescriptionPath,
-                        false, isResourceConstraint, constraintsVec, searchPath, searchLevel));
+                        avSet, new HashSet(conSet), resourcePath, resourceDescriptionPath,
+                        false, isResourceConstraint, new Vector(constraintsVec), searchPath, searchLevel));
             }
         }
         resourceRet.add(allowedActions);
@@ -727,7 +727,7 @@ public class AlgorithmC extends ProfileAlgorithm {
 
                 String resourceConstId = rc.getConstID();
 
-                if (!resourceConstId.equals(constId) && !conSet.contains(constId)) {
+                if ((resourceConstId == null || !resourceConstId.equals(constId)) && !conSet.contains(constId)) {
                     if (constId != null && constId.length() > 0) {
                         conSet.add(constId);
                         try {
@@ -760,7 +760,7 @@ public class AlgorithmC extends ProfileAlgorithm {
 
             String resourceConstId = rc.getConstID();
 
-            if (!resourceConstId.equals(constId) && !conSet.contains(constId)) {
+            if ((resourceConstId == null || !resourceConstId.equals(constId)) && !conSet.contains(constId)) {
                 if (constId != null && constId.length() > 0) {
                     conSet.add(constId);
 

@@ -32,8 +32,8 @@ public class AlgorithmCE extends ProfileAlgorithm{
 	public String makeRoleKey(String csid, String roleid, String searchPath, int searchLevel) {
 	  StringBuffer sb = new StringBuffer() ;
 
-	  sb.append(csid).append(roleid) ;
-	  sb.append(searchPath).append(searchLevel) ;
+	  sb.append(csid).append('\0').append(roleid) ;
+	  sb.append('\0').append(searchPath).append('\0').append(searchLevel) ;
 
 	  return sb.toString() ;
 	}
@@ -349,7 +349,7 @@ public class AlgorithmCE extends ProfileAlgorithm{
 
     for (Iterator i = roles.iterator(); i.hasNext();)
     {
-      cacheKey.append((String)i.next());
+      cacheKey.append((String)i.next()).append('\0');
     }
     cacheKey.append(resourceid);
 
@@ -485,6 +485,10 @@ public class AlgorithmCE extends ProfileAlgorithm{
         Permission p = null ;
         try {
           p = getPermission(permissionid) ;
+        }
+        catch (EmptyResultException ere) {
+          logger.warn("dangling reference to permissionid[" + permissionid + "]") ;
+          continue ;
         }
         catch (RepositoryException re) {
           throw new XmlRpcException(9000, "getPermission permissionid [" + permissionid + "]") ;
@@ -1092,6 +1096,7 @@ public class AlgorithmCE extends ProfileAlgorithm{
 
     public Vector getResourceInfos() {
       Vector ret = new Vector(1, 1) ;
+      SortedMap sm = new TreeMap() ;
 
       if (resourceCnt == 0) { return null ; }
 

@@ -187,8 +187,7 @@ public class AlgorithmCEL extends ProfileAlgorithm {
 			} catch (IllegalArgumentException iae) {
 				fillAuthorizationLog(userid, "FAILED", csid, "[" + searchPath + "] [" + searchLevel + "]", iae.toString());
 				logger.debug(actionTypeId+" does not exist.");
-				roleTable.put(rolekey, roleInfo);
-				return ret;
+				continue;
 			} catch (RepositoryException re) {
 				fillAuthorizationLog(userid, "FAILED", csid, "[" + searchPath + "] [" + searchLevel + "]", re.toString());
 				throw new XmlRpcException(9000, "getActionType"+ actionTypeId);
@@ -370,6 +369,9 @@ public class AlgorithmCEL extends ProfileAlgorithm {
 				Permission p = null;
 				try {
 					p = getPermission(permissionid);
+				} catch (EmptyResultException ere) {
+					logger.warn("dangling reference to permissionid[" + permissionid + "]");
+					continue;
 				} catch (RepositoryException re) {
 					throw new XmlRpcException(9000, "getPermission permissionid [" + permissionid + "]");
 				} catch (CommunicationException ce) {

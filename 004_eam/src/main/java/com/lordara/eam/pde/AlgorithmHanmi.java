@@ -210,7 +210,8 @@ public class AlgorithmHanmi extends DecisionAlgorithm {
 							return Decision.OK;
 						} else {
 							logger.debug("TOA 결과 " + localMinTOA);
-							minTOA = localMinTOA;
+							if (minTOA > localMinTOA)
+								minTOA = localMinTOA;
 							if (minTOA <= req.getTOA()) {
 								return Decision.OK;
 							}

@@ -446,6 +446,11 @@ public class AlgorithmJE extends ProfileAlgorithm
 				{
 					p = getPermission(permissionid);
 				}
+				catch(EmptyResultException ere)
+				{
+					logger.warn("dangling reference to permissionid["+ permissionid + "]");
+					continue;
+				}
 				catch (RepositoryException re)
 				{
 					throw new XmlRpcException(9000,
@@ -491,7 +496,7 @@ public class AlgorithmJE extends ProfileAlgorithm
 				ret.addAll(dfsProfile(roles, permissionsOfRole,
 									  childid, avSet, conSet, 
 									  resourcePath, resourceDescriptionPath, 
-									  false, isResourceConstraint, constraintsVec));
+									  false, isResourceConstraint, new Vector(constraintsVec)));
 			}
 		}
 

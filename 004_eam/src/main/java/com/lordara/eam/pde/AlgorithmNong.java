@@ -186,6 +186,9 @@ public class AlgorithmNong extends DecisionAlgorithm {
             ResourceIDOfDescriptionForNong riod;
 
             try{
+                if (urlLeafIds.size() == 0) {
+                    urlLeafIds.append (webRoot.getResourceID(), webRoot.getConstID());
+                }
                 logger.debug("riaci value : " + urlLeafIds.toString());
                 logger.debug("riaci size : " + urlLeafIds.size());
                 final ResourceIDAndConstID riaci = urlLeafIds.get(urlLeafIds.size()-1);

@@ -252,7 +252,7 @@ public class MenuDisplay extends DisplayAlgorithm {
         
         // the last character of actionInfo corresponds to the first defined action
         for (int i = 0; i < length; i++) {
-            if (actionChars[length - 1 - i] == AUTHORITY_YES_CHAR) {
+            if (actionChars[actionChars.length - 1 - i] == AUTHORITY_YES_CHAR) {
                 actions.addElement(((Vector) definedActions.elementAt(i)).elementAt(0));
             }
         }

@@ -1352,7 +1352,7 @@ public class PDE extends XmlRpcComponent {
     					}
     					
     					DatagramPacket  packet
-							= new DatagramPacket(buffer, buffer.length);
+							= new DatagramPacket(new byte[buffer.length], buffer.length);
     			
     					socket.receive(packet);
     					

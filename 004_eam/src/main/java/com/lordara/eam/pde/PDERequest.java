@@ -110,7 +110,8 @@ public class PDERequest {
 		System.arraycopy(toaBytes, 0, ret, 64, 4);
 		
 		byte[] urlBytes = url.getBytes();
-		System.arraycopy(urlBytes, 0, ret, 1008 - urlBytes.length, urlBytes.length);
+		int urlLen = Math.min(urlBytes.length, 940);
+		System.arraycopy(urlBytes, 0, ret, 1008 - urlLen, urlLen);
 		
 		byte[] clientIPbytes = clientIP.getBytes();
 		System.arraycopy(clientIPbytes, 0, ret, 1023 - clientIPbytes.length, clientIPbytes.length);

@@ -55,8 +55,8 @@ public class PDEResponse {
         // 8 바이트를 넘는 경우에만 SSO 정보가 포함되어 있다
         if (length > 8) {
             this.ssoToa = bytesToInt(data, offset + 8);
-            this.ssoID = new String(data, offset + 12, 256);
-            this.ssoPassword = new String(data, offset + 12 + 256, 256);
+            this.ssoID = trimNul(new String(data, offset + 12, 256));
+            this.ssoPassword = trimNul(new String(data, offset + 12 + 256, 256));
         } else{
             this.ssoToa = 0;
             this.ssoID = null;
@@ -106,6 +106,14 @@ public class PDEResponse {
              | (bytes[offset + 0] << 24) & ~0xffffff;
     }
     
+    private static String trimNul(String s) {
+        int end = s.length();
+        while (end > 0 && s.charAt(end - 1) == '\0') {
+            end--;
+        }
+        return s.substring(0, end);
+    }
+
     public final void intToBytes(byte[] bytes, int offset, int val) {        
         bytes[offset + 3] = (byte) ((val >>> 0) & 0xff);
         bytes[offset + 2] = (byte) ((val >>> 8) & 0xff);

@@ -89,7 +89,7 @@ public class ParametersOfResource implements SpecialEntity{
      * @return the parameter ID
      */
     public String getParameterID(int index) {
-        return (String) parameterList.get(index);
+        return (String) ((Vector) parameterList.get(index)).elementAt(0);
     }
 
     /**
@@ -133,6 +133,8 @@ public class ParametersOfResource implements SpecialEntity{
 	            param = (String) row.elementAt(2);
 	
 	            map = parseQuery(param);
+	            if (map == null)
+	                map = new HashMap();
 	
 	            for(Iterator iter = map.keySet().iterator(); iter.hasNext(); ) {
 	                String key = (String)iter.next();
@@ -251,7 +253,7 @@ public class ParametersOfResource implements SpecialEntity{
                 "PRELOAD_PARAMETERS_OF_RESOURCE") {
                 protected EntityAndKey translateResult(Vector result) {
                     String resourceid = (String)result.elementAt(0);
-                    List parameterList = new ArrayList(result);
+                    List parameterList = new ArrayList(result.subList(1, result.size()));
                     Entity entity =
                         new ParametersOfResource(resourceid, parameterList);
                     EntityKey key = new EntityKey(resourceid);

@@ -90,7 +90,7 @@ public class RolesOfParameter implements SpecialEntity {
 				protected EntityAndKey translateResult(Vector result)
                 {
                     String parameterid = (String) result.elementAt(0);
-                    List roleIdList = new ArrayList(result); 
+                    List roleIdList = new ArrayList(result.subList(1, result.size())); 
                     
                     logger.debug("[DEBUG] PRELOAD_ROLES_OF_PARAMETER - ParameterID : " + parameterid);
                     logger.debug("[DEBUG] Values : " + roleIdList.toString());

@@ -114,6 +114,7 @@ public class SeAdmin extends XmlRpcComponent {
 						logger.info("seAdmin.listener " + url + " : " + result);
 					} catch (Exception e) {
 						logger.warn("seAdmin.listener " + url + " failed: " + e);
+						lastServers = new ArrayList();
 					}
 				}
 			}

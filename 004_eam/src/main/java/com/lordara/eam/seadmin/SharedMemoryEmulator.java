@@ -446,7 +446,7 @@ public class SharedMemoryEmulator extends HttpServlet implements XmlRpcHandler {
         for (int i = 0; i < n; i++) {
             Hashtable unit = new Hashtable();
             unit.put("url", nlsURLs.get(i));
-            unit.put("probability", new Integer(100/n));
+            unit.put("probability", new Integer(i == n - 1 ? 100 - (100/n)*(n-1) : 100/n));
             loginServers.add(unit);
         }
 
@@ -461,7 +461,7 @@ public class SharedMemoryEmulator extends HttpServlet implements XmlRpcHandler {
                 pdeURL = pdeURL + "/";
             }
             pdeUnit.put("url", pdeURL);
-            pdeUnit.put("probability", new Integer(100/n1));
+            pdeUnit.put("probability", new Integer(i == n1 - 1 ? 100 - (100/n1)*(n1-1) : 100/n1));
             pdeServers.add(pdeUnit);
         }
 

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * 모든 서버에 같은 확률을 준다.
+ * 모든 서버에 거의 같은 확률을 준다.
  */
 public class SimpleAlgorithm implements SmartSelectAlgorithm {
 
@@ -14,7 +14,7 @@ public class SimpleAlgorithm implements SmartSelectAlgorithm {
 		for (int i = 0; i < urls.size(); i++) {
 			Hashtable unit = new Hashtable();
 			unit.put("url", urls.get(i));
-			unit.put("probability", new Integer(100 / urls.size()));
+			unit.put("probability", new Integer(100 / urls.size() + (i < 100 % urls.size() ? 1 : 0)));
 			servers.add(unit);
 		}
 		return servers;

@@ -175,7 +175,7 @@ public class Authentication
             CookieManager.addErrorCookie(1002, domain, path, req, res);
             ret = 1002;
             logger.error("[1002] : hmac value is not equal may be that is spoiled : user.HMAC ["+
-            		nsc.userHMAC+"], one to verify ["+value+"]");
+            		nsc.userHMAC+"]");
 		}
 		return ret;
 	}

@@ -153,9 +153,11 @@ public class RequestFilter implements Filter {
             boolean checkLogin = (userIP != null && !userIP.equals(""));
             if (checkLogin) {
                 // Check IP from Cookie is the same with Client's IP
+                String clientIP = request.getHeader("WL-Proxy-Client-IP");
+                if (clientIP == null) clientIP = request.getRemoteAddr();
                 if (
                         (SharedMemoryEmulator.getCheckIP()) &&
-                                (!request.getHeader("WL-Proxy-Client-IP").equals(userIP))) {
+                                (!userIP.equals(clientIP))) {
                     logger.warn("IP has been changed : " + userIP + ", RemoteAddr:" + request.getRemoteAddr());
 
                     setRedirectErrorPage(request, response, "1004", isDebug);
@@ -167,7 +169,8 @@ public class RequestFilter implements Filter {
                         SharedMemoryEmulator.getUserAgentCookieName(), request
                 );
                 if (( userAgent != null) && SharedMemoryEmulator.getCheckUserAgent()) {
-                    if (!request.getHeader("User-Agent").equals(CookieManager.decryptWithSEED(userAgent))) {
+                    if (request.getHeader("User-Agent") == null ||
+                            !request.getHeader("User-Agent").equals(CookieManager.decryptWithSEED(userAgent))) {
                         logger.warn("Browser Agent has been changed : " + userIP + "\nCurrent Agent : [" +
                                 request.getHeader("User-Agent") + "\nCookie Agent  : [" +
                                 CookieManager.decryptWithSEED(userAgent)
@@ -307,6 +310,7 @@ public class RequestFilter implements Filter {
             throw ioe;
         } catch (Throwable th) {
             logger.fatal("RequestFilter Error", th);
+            throw new ServletException("RequestFilter Error", th);
         }
 
         filterChain.doFilter(servletReq, servletRes);
@@ -761,9 +765,9 @@ public class RequestFilter implements Filter {
 
         public String getParameter(String name) {
             String value = super.getParameter(name);
-            if (appEnv.getIDField().equals(value)) {
+            if (appEnv.getIDField().equals(name)) {
                 return userID;
-            } else if (appEnv.getPasswordField().equals(value)) {
+            } else if (appEnv.getPasswordField().equals(name)) {
                 return userPassword;
             }
             return value;

@@ -184,7 +184,7 @@ public class XmlRpcDaemon {
 					o = Class.forName(handlerClass).newInstance();
                 }
 
-                ((XmlRpcComponent)o).setComponentName(componentName);
+                if (o instanceof XmlRpcComponent) ((XmlRpcComponent)o).setComponentName(componentName);
 				registerComponent(componentName, o);
 			 } catch (ClassNotFoundException cnfe) {
 				throw new XmlRpcDaemonException(cnfe.getClass().getName(), cnfe);

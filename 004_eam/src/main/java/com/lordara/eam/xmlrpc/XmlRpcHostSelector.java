@@ -27,9 +27,14 @@ public class XmlRpcHostSelector extends HostSelector {
 	
 	public XmlRpcHostSelector(SelectModel[] models, int type, int checkGap, 
 			String xmlrpcQuery, String rmQuery) {
-		super(models, type, checkGap);
+		super(setQueries(models, xmlrpcQuery, rmQuery), type, checkGap);
+	}
+
+	/** HostSelector's constructor calls makeServer(), so the queries must be set before it runs. */
+	private static SelectModel[] setQueries(SelectModel[] models, String xmlrpcQuery, String rmQuery) {
 		XmlRpcHostSelector.xmlrpcQuery = xmlrpcQuery;
 		XmlRpcHostSelector.rmQuery = rmQuery;
+		return models;
 	}
 
 	public Server makeServer(SelectModel model) {

@@ -57,6 +57,7 @@ public class YooHooInfo {
 		if(hostTable == null || hostTable.size() == 0){
 		    	makePort();
 		    	compoHash = new Hashtable();
+		    	servers = new ArrayList();
 			return;
 		}
 		make(hostTable);
@@ -80,7 +81,7 @@ public class YooHooInfo {
 		if(serializedRM)
 			return slaveRM;
 		else
-		    return masterRM;
+		    return getMasterRM();
 	}
 	
 	public String getSlaveRMUrl() throws NoRepositoryManagerException{
@@ -110,7 +111,7 @@ public class YooHooInfo {
 			return "http://"+IP+":"+si.port+"/";
 		}
 		logger.error(IP+"\uc5d0 \ud574\ub2f9\ud558\ub294 port\ub97c \ucc3e\uc744 \uc218 \uc5c6\uc74c. Default Port 5480\uc73c\ub85c \uc138\ud305\ud568");
-		return "http://"+IP+":"+port+"/";
+		return "http://"+IP+":"+getPort()+"/";
 	}
 	public void makePort(){
 	    	port = ConfigHelper.getPortByType("XML-RPC");
@@ -270,11 +271,17 @@ public class YooHooInfo {
 	}
 	
 	public boolean isSerializedRM(){
+		int rmId;
+		try {
+			rmId = ConfigHelper.getComponentIDByIdentifier("RM");
+		} catch (com.lordara.eam.config.ConfigureException ce) {
+			return false;
+		}
 		for( int i=0 ; i < servers.size() ; i++ ){
 			ServerInfo server =  (ServerInfo)servers.get( i );
 			for( int j=0 ; j < server.componentVec.size() ; j++ ){
 				NDComponentInfo componentInfo = (NDComponentInfo)server.componentVec.get(j);
-				if(componentInfo.getIsMR() != 1){
+				if(componentInfo.getId() == rmId && componentInfo.getIsMR() != 1){
 					return true;
 				}
 			}

@@ -412,7 +412,7 @@ public class AuthEngine extends com.lordara.eam.xmlrpc.XmlRpcComponent {
 		String decryptID = new String(useridByte);
 		logger.debug("decryptID = " + decryptID);
 
-		if(useCheckTrustedCA) {
+		if(certificateByte != null) {
 			CertificateFactory cf;
 			try {
 				try { // trying Lordara Provider
@@ -438,7 +438,7 @@ public class AuthEngine extends com.lordara.eam.xmlrpc.XmlRpcComponent {
 			}
 
 			// check if certificate is issued from trusted CA or not
-			if(!isIssuedFromTrustedCA(cert)) {
+			if(useCheckTrustedCA && !isIssuedFromTrustedCA(cert)) {
 				return fillAuthenticationBy3rdPartyReturnVector(5536, "N/A", -1);
 			}
 
@@ -486,8 +486,7 @@ public class AuthEngine extends com.lordara.eam.xmlrpc.XmlRpcComponent {
 				return fillAuthenticationBy3rdPartyReturnVector(5541, "N/A", -1);
 			}
 		} else {
-			queryUpdateLastLoginInfo(decryptID, userIP, toa);
-			return fillAuthenticationBy3rdPartyReturnVector(0, decryptID, toa);
+			return fillAuthenticationBy3rdPartyReturnVector(5535, "N/A", -1);
 		}
 	}
 

@@ -74,14 +74,19 @@ public class ProtectPasswordSHA256 extends PasswordCrypto {
                     + MESSAGEDIGEST_ALGORITHM + "]");
             } catch (NoSuchPaddingException e) {
                 logger.warn(e.getMessage());
+                throw new IllegalStateException(e.getMessage(), e);
             } catch (NoSuchProviderException e) {
                 logger.warn(e.getMessage());
+                throw new IllegalStateException(e.getMessage(), e);
             } catch (NoSuchAlgorithmException e) {
                 logger.warn(e.getMessage());
+                throw new IllegalStateException(e.getMessage(), e);
             } catch (UnsupportedEncodingException e) {
                 logger.warn(e.getMessage());
+                throw new IllegalStateException(e.getMessage(), e);
             } catch (InvalidKeySpecException e) {
                 logger.warn(e.getMessage());
+                throw new IllegalStateException(e.getMessage(), e);
             } 
         }
         
@@ -249,7 +254,7 @@ public class ProtectPasswordSHA256 extends PasswordCrypto {
      * @param salt
      */
     @Override
-    public String hashPassword(String password, String salt) {
+    public synchronized String hashPassword(String password, String salt) {
         byte[] bPassword;
         byte[] bHashed;
         
@@ -268,7 +273,7 @@ public class ProtectPasswordSHA256 extends PasswordCrypto {
         
     }
 
-    public byte[] hashPassword(byte[] bPW) {
+    public synchronized byte[] hashPassword(byte[] bPW) {
         return md.digest(bPW);
     }
     

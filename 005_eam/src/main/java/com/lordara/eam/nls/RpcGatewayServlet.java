@@ -206,6 +206,7 @@ public class RpcGatewayServlet extends GenericServlet {
 	public void service(ServletRequest req, ServletResponse res)
 			throws ServletException, IOException {
 		AvailableSocket as = null;
+		Pooler pool = null;
 		String errorMsg = null;
 
 		OutputStream clientOS = res.getOutputStream();
@@ -215,8 +216,11 @@ public class RpcGatewayServlet extends GenericServlet {
 		OutputStream serverOS = null;
 
 		try {
-			if (resetRpcServerAddress() == false)
-				clearPooler();
+			synchronized (this) {
+				if (resetRpcServerAddress() == false)
+					clearPooler();
+				pool = pooler;
+			}
 
 			int contentLength = req.getContentLength();
 
@@ -238,7 +242,7 @@ public class RpcGatewayServlet extends GenericServlet {
 			int count = 0;
 			while (true) {
 				try {
-					as = (AvailableSocket) pooler.fetch();
+					as = (AvailableSocket) pool.fetch();
 
 					logger.debug("connet to " + as.toString());
 
@@ -256,10 +260,12 @@ public class RpcGatewayServlet extends GenericServlet {
 				} catch (IOException ioe) {
 					logger.debug("", ioe);
 					as.setNotAvailable();
-					pooler.release(as);
+					pool.release(as);
+					as = null;
 					count++;
 					if (count < size + 2)
 						continue;
+					throw ioe;
 				}
 				break;
 			}
@@ -272,7 +278,7 @@ public class RpcGatewayServlet extends GenericServlet {
 			clientOS.write(ret);
 			clientOS.flush();
 
-			pooler.release(as);
+			pool.release(as);
 
 			return;
 		} catch (FetchException fe) {
@@ -290,8 +296,8 @@ public class RpcGatewayServlet extends GenericServlet {
 		if (as != null) {
 			as.setNotAvailable();
 
-			if (pooler != null)
-				pooler.release(as);
+			if (pool != null)
+				pool.release(as);
 		}
 
 		clientOS = res.getOutputStream();
@@ -380,7 +386,7 @@ public class RpcGatewayServlet extends GenericServlet {
 		}
 	}
 
-	private void clearPooler() {
+	private synchronized void clearPooler() {
 		logger.debug("clear pooler");
 		if (pooler == null)
 			return;

@@ -113,7 +113,12 @@ public class VerifyNexessCredentialCommand extends Command {
             }
         }
 
-        Integer.parseInt(Environment.getInitParameter("SessionTime"));
+        int sessionTime = Integer.parseInt(Environment.getInitParameter("SessionTime"));
+        long now = System.currentTimeMillis() / 1000;
+        if (now - lat > sessionTime) {
+            forward("/error.jsp?errorCode=5432");
+            return;
+        }
 
         // HMAC 확인
         if (!CookieManager.compareHmac(id, ip, latStr, toa, hmac)) {

@@ -105,8 +105,9 @@ public class NLSAnnouncer extends Announcer {
             } else {
                 int i = allURLs.indexOf(url); 
                 logger.info("i : " + i);
-                sum += ratioInfo[i];
-                authEngineRatio.add(new Integer(ratioInfo[i]));
+                int ratio = (i < 0) ? 1 : ratioInfo[i];
+                sum += ratio;
+                authEngineRatio.add(new Integer(ratio));
             }
         }
         

@@ -282,15 +282,15 @@ public class Overseer extends XmlRpcComponent implements SupervisorOfWatcher {
         
         hostname = ConfigHelper.getMyHostName();
 
-        changeCheckTimer = new Timer();
-        changeCheckTimer.schedule(new ChangeCheckTask(), 5000L, CHECK_PERIOD * 1000);
-
         resetNonNDCompontsConfig();
 
         resetWatcher();
         
         createAnnouncers();
         
+        changeCheckTimer = new Timer();
+        changeCheckTimer.schedule(new ChangeCheckTask(), 5000L, CHECK_PERIOD * 1000);
+
         status = 2;
         
         logger.info("Overseer started successfully!!");
@@ -371,7 +371,7 @@ public class Overseer extends XmlRpcComponent implements SupervisorOfWatcher {
             
             announcer.setRawData(rawData);
             
-            new Thread(announcer, "Announcer-" + i).run();
+            new Thread(announcer, "Announcer-" + i).start();
             
             i++;
         }

@@ -91,14 +91,13 @@ extends HttpServlet
 			logger.debug("receiver init called "+countOfInstance+", initialized "+
 					initialized);
 
-			if (initialized) {
-				return;
-			}
-			//xmlrpc port setting.
-			String portStr = config.getInitParameter("port");
-			logger.info("port = "+portStr);
-			if (startWebServer(portStr)) {
-				initialized = true;
+			if (!initialized) {
+				//xmlrpc port setting.
+				String portStr = config.getInitParameter("port");
+				logger.info("port = "+portStr);
+				if (startWebServer(portStr)) {
+					initialized = true;
+				}
 			}
 							    
 			try {

@@ -50,6 +50,7 @@ public class XmlRpcClientForFailover extends XmlRpcClientLite {
 	
 	public XmlRpcClientForFailover() {
 		super();
+		this.urlQueue = new CircularQueue();
 	}
 	
 	private void setInitUrlToUrlQueue() {

@@ -174,6 +174,8 @@ public class AuthAdminServer {
         
         // verify client
         logger.debug("nc.publicKey : " +nc.publicKey);
+        byte[] serverCredential;
+        synchronized (sha1) {
         sha1.update(nc.publicKey);	// public key
         sha1.update(nc.nonce);	// random nonce
         sha1.update(nonceClient);	// Nc
@@ -190,7 +192,8 @@ public class AuthAdminServer {
         sha1.update(nonceClient);	// Nc
         sha1.update(nc.nonce);	// random nonce
         sha1.update(nc.isMain.getBytes());	// main인지 아닌지
-        byte[] serverCredential = sha1.digest();
+        serverCredential = sha1.digest();
+        }
         if (serverCredential == null) {
             // problem...
             throw new RepositoryManagerException(9500, "Message Digest is crazy");

@@ -58,6 +58,7 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 		String absurd = getAbsurd();
 		if(absurd == null ||  absurd.length() == 0) {
 			usePlainPasswd = true;
+			initJCA();
 			logger.warn("Don't use encrypted password.");
 		} else {
 			initJCA();
@@ -74,6 +75,9 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 
 	@Override
 	public String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		String encryptedPassword = null;
 		
 		byte[] bIV;
@@ -108,6 +112,9 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 
 	@Override
 	public String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		String decryptedPassword = null;
 		
 		byte[] bIV;

@@ -54,6 +54,7 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 		String absurd = getAbsurd();
 		if( absurd == null || absurd.length() == 0 ) {
 			usePlainPasswd = true;
+			initJCA();
 			logger.warn("Don't use encrypted password.");
 		} else {
 			initJCA();
@@ -172,7 +173,10 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 			logger.warn("UnsupportedEncodingException[" + encoding + "] Use Default Encoding", e);
 			bPassword = password.getBytes();
 		}
-		byte[] bHashed = md.digest(bPassword);
+		byte[] bHashed = null;
+		synchronized(md) {
+			bHashed = md.digest(bPassword);
+		}
 		String hashedPassword = null;
 		try {
 			hashedPassword = new String(Base64.encode(bHashed), encoding);

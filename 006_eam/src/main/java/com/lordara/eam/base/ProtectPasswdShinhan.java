@@ -224,7 +224,7 @@ public class ProtectPasswdShinhan extends PasswordCrypto {
         }
 
         if (plain.length > size) {
-        	throw new IllegalArgumentException(plainStr + " is too long.");
+        	throw new IllegalArgumentException("Input is too long.");
         }
         		
 		// 패딩된 값에 현재 Password 값을 채운다.

@@ -79,6 +79,7 @@ public class ProtectPasswdV2 extends PasswordCrypto {
 		if (absurd == null || absurd.length() == 0) {
 			// 평문 비번사용
 			usePlainPasswd = true;
+			random = new Random();
 			logger.warn("Don't use encrypted password.");
 		} else {
 			initJCA();
@@ -206,7 +207,10 @@ public class ProtectPasswdV2 extends PasswordCrypto {
 			System.arraycopy(bSalt, 0, bBeforeHash, 0, bSalt.length);
 			System.arraycopy(bPassword, 0, bBeforeHash, bSalt.length, bPassword.length);
 
-			byte[] bHashed = md.digest(bBeforeHash);
+			byte[] bHashed = null;
+			synchronized (md) {
+				bHashed = md.digest(bBeforeHash);
+			}
 			try {
 				hashedPassword = new String(Base64.encode(bHashed), encoding);
 			} catch (Exception e) {

@@ -218,7 +218,7 @@ public class ProtectPasswordSHA256Extend extends PasswordCrypto {
 	}
 
 	@Override
-	public String hashPassword(String passwd, String salt) {
+	public synchronized String hashPassword(String passwd, String salt) {
 		try {
 			byte[] bPW = (passwd + salt).getBytes(encoding);
 			byte[] bHash = md.digest(bPW);
@@ -232,7 +232,7 @@ public class ProtectPasswordSHA256Extend extends PasswordCrypto {
 		}
 	}
 
-	public byte[] hashPassword(byte[] bPW) {
+	public synchronized byte[] hashPassword(byte[] bPW) {
 		return md.digest(bPW);
 	}
 

@@ -115,7 +115,12 @@ class AdminEngineRelatedConfig {
 		try {
 			// 한번만 Factory를 읽는다.
 			if ( !ConfigureFactory.isInitFactoryInputStreamCalled() ) {
-				InputStream is = new FileInputStream(ConfigureFactory.DEFAULT_NEXESS_FILE);
+				InputStream is = null;
+				try {
+					is = new FileInputStream(ConfigureFactory.DEFAULT_NEXESS_FILE);
+				} catch (FileNotFoundException nofile) {
+					// no config file yet; use the given configuration
+				}
 
 				if (is != null) {
 					ConfigureFactory.initFactoryFromInputStream(is);
@@ -176,12 +181,15 @@ class AdminEngineRelatedConfig {
 						ConfigureFactory.setNexessConfigure(new XmlConfigure(is));
 					} catch (JDOMException joe) {
 						joe.printStackTrace();
+						saveToFile(prevConfig);
+						return false;
 					}
 	
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
+			return false;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			return false;

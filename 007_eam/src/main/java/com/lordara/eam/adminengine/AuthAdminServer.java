@@ -158,10 +158,13 @@ public class AuthAdminServer {
         logger.debug("nc.publicKey : " + nc.publicKey);
         
         // Client Credential 체크
-        sha1.update(nc.publicKey);
-        sha1.update(nc.nonce);
-        sha1.update(nonceClient);
-        byte clientCredentialVerifier[] = sha1.digest();
+        byte clientCredentialVerifier[];
+        synchronized (sha1) {
+            sha1.update(nc.publicKey);
+            sha1.update(nc.nonce);
+            sha1.update(nonceClient);
+            clientCredentialVerifier = sha1.digest();
+        }
 
         for (int i = 0; i < HASH_RESULT_LENGTH; i++) {
             if (clientCredentialVerifier[i] != clientCredential[i]) {
@@ -171,11 +174,14 @@ public class AuthAdminServer {
         }
 
         // Server Credential 생성
-        sha1.update(nc.publicKey); // PublicKey of Client
-        sha1.update(nonceClient); // Client's Nonce
-        sha1.update(nc.nonce); // Server's Nonce
-        sha1.update(nc.isMain.getBytes()); // If Admin has MainAdministrator Role.
-        byte serverCredential[] = sha1.digest();
+        byte serverCredential[];
+        synchronized (sha1) {
+            sha1.update(nc.publicKey); // PublicKey of Client
+            sha1.update(nonceClient); // Client's Nonce
+            sha1.update(nc.nonce); // Server's Nonce
+            sha1.update(nc.isMain.getBytes()); // If Admin has MainAdministrator Role.
+            serverCredential = sha1.digest();
+        }
 
         if (serverCredential == null) {
             throw new RepositoryManagerException(9500,

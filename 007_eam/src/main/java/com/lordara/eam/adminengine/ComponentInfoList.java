@@ -106,6 +106,7 @@ public class ComponentInfoList extends ArrayList {
 
     public Object clone() {
         ComponentInfoList newComponentInfo = (ComponentInfoList) super.clone();
+        newComponentInfo.clear();
         Iterator it = iterator();
         while (it.hasNext()) {
             try {

@@ -144,7 +144,7 @@ public class NXParameters extends NXSuperAPI {
 		Vector ret = execute("APIConnector.query", argument);
 		boolean res = isUpdated(ret);
 		if ( isRoleCascade && res )
-			res = removeParameterAllRoles(parameterid);
+			removeParameterAllRoles(parameterid);
 		return res;
 	}	
 	

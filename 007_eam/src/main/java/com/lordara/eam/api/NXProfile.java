@@ -236,6 +236,7 @@ public class NXProfile extends NXSuperAPI {
 			nxa = NXApplication.make(res);
 			nxa.setUserID(userID);
 			nxa.setApplicationID(applicationBaseID);
+			application = nxa;
 			return nxa;
 		}catch(ArrayIndexOutOfBoundsException aiobe){
 			throw new APIException(2810, "profile info : "+res);

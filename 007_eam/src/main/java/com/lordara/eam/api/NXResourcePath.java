@@ -139,7 +139,7 @@ public class NXResourcePath {
 	
 	private Vector makeToken(String path) {
 		Vector res = new Vector(); 
-		if (path.equals(INNER_DELIMITER)) {
+		if (path.length() == 0 || path.equals(INNER_DELIMITER)) {
 			return res;
 		}
 		String parsePath = path.substring(INNER_DELIMITER.length());

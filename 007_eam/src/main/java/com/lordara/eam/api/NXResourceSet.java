@@ -207,6 +207,9 @@ public class NXResourceSet extends NXSet {
    * 
    ***************************************************************************/
   private boolean checkDiscreteDepth(Vector aVec) {
+    if (aVec.isEmpty()) {
+      return true;
+    }
     int prevDepth = ((NXResource) aVec.get(0)).getCodePath().getDepth();
     
     if (prevDepth != 0) {

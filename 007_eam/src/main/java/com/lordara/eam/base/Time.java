@@ -217,7 +217,7 @@ public class Time {
         int hours	= calendar.get(Calendar.HOUR_OF_DAY); // 0 ~ 23
         int minutes = calendar.get(Calendar.MINUTE);
 
-        int halfHours = hours*2+(minutes<=30?0:1);
+        int halfHours = hours*2+(minutes<30?0:1);
 
         logger.debug("DEVUSER:DATE["+doc+","+halfHours+"]");
         return get(doc, halfHours);

@@ -84,6 +84,7 @@ public class XmlRpcClientForFailover extends XmlRpcClientLite {
    * Empty Constructor
    */
   public XmlRpcClientForFailover() {
+    this.urlQueue=new CircularQueue();
   }
 
   private void setInitUrlToUrlQueue(){

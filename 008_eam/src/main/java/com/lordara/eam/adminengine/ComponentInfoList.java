@@ -123,6 +123,7 @@ public class ComponentInfoList extends ArrayList {
     
     public Object clone() {
         ComponentInfoList newComponentInfo = (ComponentInfoList) super.clone();
+        newComponentInfo.clear();
         
         for (Iterator it = this.iterator(); it.hasNext();) {
             try {

@@ -682,6 +682,11 @@ public class AuthEngine extends XmlRpcComponent {
 		}
 		Vector ret = (Vector) tempRet.get(1);
 
+		String savedEnable = (String) ret.get(0);
+		if (!savedEnable.trim().equals("T")) {
+			return fillAuthenticationByPasswordReturnVector(5403, "N/A", -1);
+		}
+
 		String savedPassword = (String) ret.get(1);
 		String savedLastLoginIP = (String) ret.get(3);
 		Date savedLastChange = null;

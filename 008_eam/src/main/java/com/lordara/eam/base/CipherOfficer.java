@@ -68,17 +68,17 @@ public class CipherOfficer {
             cip.init(2, skey, new IvParameterSpec("abcdefghabcdefgh".getBytes()));
             result = cip.doFinal(result);
         } catch (InvalidAlgorithmParameterException iape) {
-            iape.printStackTrace();
+            throw new IOException(iape);
         } catch (NoSuchAlgorithmException nse) {
-            nse.printStackTrace();
+            throw new IOException(nse);
         } catch (NoSuchPaddingException nspe) {
-            nspe.printStackTrace();
+            throw new IOException(nspe);
         } catch (InvalidKeySpecException ikse) {
-            ikse.printStackTrace();
+            throw new IOException(ikse);
         } catch (InvalidKeyException ike) {
-            ike.printStackTrace();
+            throw new IOException(ike);
         } catch (IllegalBlockSizeException ibse) {
-            ibse.printStackTrace();
+            throw new IOException(ibse);
         }
         return result;
     }

@@ -123,12 +123,12 @@ public class IPList {
         ListIterator iterator = list.listIterator();
         while(iterator.hasNext()) {
             ipset = (IPSet)iterator.next();
-            byte result = (byte)0x80;
+            byte result = 0;
             for(int i=0; i<4; i++) {
                 result |= ~(~(clientip[i] ^ ipset.ip[i]) | ~ipset.bitmask[i]);
             }
-            if(result == (byte)0x80 || result == 0) {
-                if(ipset.isAllow) return true;
+            if(result == 0) {
+                return ipset.isAllow;
             }
         }
         return false;
@@ -224,7 +224,6 @@ public class IPList {
         public byte parseByte(String value) {
             int ret = Integer.parseInt(value);
             if(ret<0 || ret>255) throw new IllegalArgumentException(value + " is not byte value.");
-            ret -= 128;
             return (byte)ret;
         }
 

@@ -43,7 +43,9 @@ public class ParameterVector extends Vector {
 	 */
 	private Object dateConversion(Object o) {
 		if(o instanceof Date) {
-			o = sdf.format((Date)o);
+			synchronized(sdf) {
+				o = sdf.format((Date)o);
+			}
 		}
 		return o;
 	}

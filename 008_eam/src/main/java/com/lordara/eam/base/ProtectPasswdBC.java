@@ -191,7 +191,7 @@ public class ProtectPasswdBC extends PasswordCrypto {
             InvalidKeyException {
         byte[] hashed = SHA1(salt + makeISO8859_1String(nexessKey));
         byte[] userPrivKey = new byte[24];
-        System.arraycopy(userPrivKey, 0, hashed, 0, hashed.length);
+        System.arraycopy(hashed, 0, userPrivKey, 0, hashed.length);
 
         SecretKey skey = skf.generateSecret(new DESedeKeySpec(userPrivKey));
         return skey;

@@ -68,6 +68,7 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 		if (absurd == null || absurd.length() == 0) {
 			//비밀문자열이 없는 경우
 			usePlainPasswd = true;
+			initJCA();
 			logger.warn("Don't use encrypted password.");
 		} else {
 			//비밀문자열이 있는 경우
@@ -185,7 +186,10 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 		}
 
 		//해시수행
-		byte[] bHashed = md.digest(bPassword);
+		byte[] bHashed;
+		synchronized (md) {
+			bHashed = md.digest(bPassword);
+		}
 
 		//해시값 문자열변환
 		//바이트배열 -> String형 변환(Base64 인코딩)

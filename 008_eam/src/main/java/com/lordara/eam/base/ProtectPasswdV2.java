@@ -60,6 +60,7 @@ public class ProtectPasswdV2 extends PasswordCrypto {
 		String absurd = getAbsurd();
 		if (absurd == null || absurd.length() == 0) {
 			usePlainPasswd = true;
+			random = new Random();
 			logger.warn("Don't use encrypted password.");
 		} else {
 			initJCA();
@@ -188,7 +189,10 @@ public class ProtectPasswdV2 extends PasswordCrypto {
 			System.arraycopy(bSalt, 0, bBeforeHash, 0, bSalt.length);
 			System.arraycopy(bPassword, 0, bBeforeHash, bSalt.length, bPassword.length);
 			
-			byte[] bHashed = md.digest(bBeforeHash);
+			byte[] bHashed;
+			synchronized (md) {
+				bHashed = md.digest(bBeforeHash);
+			}
 			
 			try {
 				hashedPassword = new String(Base64Util.encode(bHashed, false), encoding);

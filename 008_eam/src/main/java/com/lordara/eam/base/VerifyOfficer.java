@@ -53,6 +53,13 @@ public class VerifyOfficer {
             return false;
         }
 
+        try {
+            cert.checkValidity();
+        } catch (CertificateException ce) {
+            logger.error("the certificate is not valid at the current time", ce);
+            return false;
+        }
+
         RSAPublicKey publicKey = (RSAPublicKey) cert.getPublicKey();
 
         Signature sign;

@@ -101,6 +101,17 @@ public class ConfigureFactory {
 	public static void reset() {
 		nexConf = null;
 		defConf = null;
+		try {
+			defis = new FileInputStream(DEFAULT_XRS_FILE);
+		} catch (FileNotFoundException fnfe) { 
+			logger.debug("File is not found: " + DEFAULT_XRS_FILE); 
+			defis = new ConfigureFactory().getClass().getResourceAsStream("/xrs.xml");
+		}
+		try {
+			nexis = new FileInputStream(DEFAULT_NEXESS_FILE);
+		} catch (FileNotFoundException fnfe) { 
+			logger.debug("File is not found: " + DEFAULT_NEXESS_FILE); 
+		}
 	}
 
 	protected static synchronized Configure getInstance(int type) {

@@ -81,10 +81,11 @@ public class NLSParameterHelper {
 			int initIndex = 0;
 			
 			for ( int i = 0; i < pairs.length; i++){
-				String[] paramInfo = pairs[i].split("=");
+				String[] paramInfo = pairs[i].split("=", 2);
+				boolean matched = false;
 				
-				for ( int j = initIndex; j < encryptNames.length; j++) {
-					if ( encryptNames[j].equals(paramInfo[0]) ){
+				for ( int j = 0; j < encryptNames.length; j++) {
+					if ( paramInfo.length > 1 && encryptNames[j].equals(paramInfo[0]) ){
 						String cryptedString;
 						try {
 							cryptedString = CookieManager.encryptWithSEED(paramInfo[1]);
@@ -99,6 +100,13 @@ public class NLSParameterHelper {
 						}
 						
 						initIndex = j;
+						matched = true;
+					}
+				}
+				if ( !matched ) {
+					sb.append(pairs[i]);
+					if ( (pairs.length-1) != i ) {
+						sb.append('&');
 					}
 				}
 			}

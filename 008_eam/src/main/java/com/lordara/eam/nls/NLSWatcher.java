@@ -28,6 +28,8 @@ public class NLSWatcher extends XmlRpcComponent {
 
     String loginURL, testLoginURL;
 
+    private int timeoutMillis;
+
     public String getVersion() {
         return "$Id: NLSWatcher.java,v 1.2 2006/12/06 01:09:13 jdoe Exp $";
     }
@@ -65,6 +67,7 @@ public class NLSWatcher extends XmlRpcComponent {
     			checkInterval = "10";
     		logger.debug("NLS의 체크 간격을 " + checkInterval + "초로 합니다.");
     		long CHECK_INTERVAL = Long.parseLong(checkInterval)*1000;
+    		this.timeoutMillis = (int) CHECK_INTERVAL;
     		
             Element loginServer = component.getChild("LoginURL");
             this.loginURL = loginServer.getAttributeValue("url");
@@ -164,6 +167,8 @@ public class NLSWatcher extends XmlRpcComponent {
         try {
             url = new URL(loginURL);
             loginConnection = (HttpURLConnection) url.openConnection();
+            loginConnection.setConnectTimeout(timeoutMillis);
+            loginConnection.setReadTimeout(timeoutMillis);
             loginConnection.connect();
             int retCode = loginConnection.getResponseCode();
             if (retCode == HttpURLConnection.HTTP_OK)

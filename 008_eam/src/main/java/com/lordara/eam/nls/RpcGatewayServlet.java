@@ -230,6 +230,7 @@ public class RpcGatewayServlet extends GenericServlet {
   public void service(ServletRequest req, ServletResponse res)
   throws ServletException, IOException {
 	  AvailableSocket as = null;
+	  Pooler usedPooler = null;
 	  String errorMsg = null;
 	  OutputStream clientOS = res.getOutputStream();
 	  DataInputStream clientDIS =
@@ -239,8 +240,11 @@ public class RpcGatewayServlet extends GenericServlet {
 	  OutputStream serverOS = null;
 
 	  try {
-          if (!resetRpcServerAddress()) {
-             clearPooler();
+		  synchronized (this) {
+			  if (!resetRpcServerAddress()) {
+				  clearPooler();
+			  }
+			  usedPooler = pooler;
 		  }
 
 		  int contentLength = req.getContentLength();
@@ -257,7 +261,7 @@ public class RpcGatewayServlet extends GenericServlet {
 		  int count = 0;
 		  while(true) {
 			  try {
-				  as = (AvailableSocket)pooler.fetch();
+				  as = (AvailableSocket)usedPooler.fetch();
 				  logger.debug("connet to " + as.toString());
 				  serverIS = as.getInputStream();
 				  serverOS = as.getOutputStream();
@@ -275,11 +279,13 @@ public class RpcGatewayServlet extends GenericServlet {
 				logger.debug("", ioe);
 				// data가 정상적으로 쓰여지지 않았으면 사용할 수 없는 소켓이다.
 				as.setNotAvailable();
-				pooler.release(as);
+				usedPooler.release(as);
+				as = null;
 				// 최대 (폴 크기 + 2)회까지 재시도한다.
 				count++;
 				if (count < (size + 2))
 			    continue;
+				throw ioe;
 			  }
 
 			  break;
@@ -296,7 +302,7 @@ public class RpcGatewayServlet extends GenericServlet {
 		  clientOS.flush();
 
 		  // release socket
-		  pooler.release(as);
+		  usedPooler.release(as);
 		  return;
 
 	  } catch (FetchException fe) {
@@ -315,8 +321,8 @@ public class RpcGatewayServlet extends GenericServlet {
 	  // 미처 해제되지 않은 소켓을 정리한다.
 	  if (as != null) {
 		  as.setNotAvailable();
-		  if (pooler != null) {
-			  pooler.release(as);
+		  if (usedPooler != null) {
+			  usedPooler.release(as);
           }
 	  }
 
@@ -435,7 +441,7 @@ public class RpcGatewayServlet extends GenericServlet {
   /**
    * 현재 할당된 폴 크기를 초기화 한다.
    */
-  private void clearPooler() {
+  private synchronized void clearPooler() {
       logger.debug("clear pooler");
       
 	  if (pooler == null) return;

@@ -162,6 +162,8 @@ public class RpcGatewayServletLB extends javax.servlet.GenericServlet
 				ret = true;
 			}
 
+			if(ret == false)
+				pooler = null;
 			return ret;
 
 		}else{
@@ -169,7 +171,7 @@ public class RpcGatewayServletLB extends javax.servlet.GenericServlet
 		}
 	}
 
-	private FixedPooler selectPooler()
+	private synchronized FixedPooler selectPooler()
 	{
 		if(resetPooler() == false){
 			return null;
@@ -253,8 +255,12 @@ public class RpcGatewayServletLB extends javax.servlet.GenericServlet
 					logger.debug("", e);
 					as.setNotAvailable();
 					selectedPooler.release(as);
+					as = null;
 				}
 			}while((++count) < size+2);
+
+			if(as == null)
+				throw new IOException("Cannot send request to AuthEngine");
 
 			byte[] ret = parseResponse(serverIS);
 

@@ -180,6 +180,9 @@ public class RpcGatewayServletUseLocalSetting extends javax.servlet.GenericServl
 				if(isDebug)
 					logger.debug("Request data : ["+new String(data)+"]");
 
+				if(socket != null){
+					try { socket.close(); } catch (IOException ce) { logger.debug("", ce); }
+				}
 				socket = getSlaveDaemon();
 				logger.debug("connet to "+socket.toString());
 				serverIS = socket.getInputStream();
@@ -256,7 +259,7 @@ public class RpcGatewayServletUseLocalSetting extends javax.servlet.GenericServl
 					if(line == null)	break;
 
 					if(line.toLowerCase().startsWith("content-length") ){
-						length = line.substring("Content-length:".length()+1, line.length());
+						length = line.substring("Content-length:".length(), line.length());
 					}
 
 				} while(line.length() != 0) ;

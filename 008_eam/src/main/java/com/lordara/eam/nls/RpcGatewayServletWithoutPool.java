@@ -213,6 +213,7 @@ public class RpcGatewayServletWithoutPool extends GenericServlet {
 			else {
 				logger.error("", se);
 			}
+			errorMsg =  se.getMessage() == null ? se.toString() : se.getMessage();
 		}
 		catch (Exception e) {
 			logger.error("",e);

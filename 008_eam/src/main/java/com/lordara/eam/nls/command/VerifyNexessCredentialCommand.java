@@ -106,11 +106,17 @@ public class VerifyNexessCredentialCommand extends Command
 		}
 
 		String sesssionTime = Environment.getInitParameter( "SessionTime" );
-		Integer.parseInt( sesssionTime );
+		int sessionTimeValue = Integer.parseInt( sesssionTime );
 
 		boolean isGood = CookieManager.compareHmac( id, ip, latStr, toa, hmac );
 
 		if (!isGood)
+		{
+			forward("/error.jsp?errorCode=5432");
+			return;
+		}
+
+		if ( System.currentTimeMillis()/1000 - lat > sessionTimeValue )
 		{
 			forward("/error.jsp?errorCode=5432");
 			return;

@@ -96,8 +96,9 @@ public class NLSAnnouncer extends Announcer{
 			  }else {
 				int i = allURLs.indexOf(url);
 				logger.info(new StringBuffer("i : ").append(i).toString());
-				sum += ratioInfo[i];
-				authEngineRatio.add(new Integer(ratioInfo[i]));
+				int ratio = (i < 0) ? 1 : ratioInfo[i];
+				sum += ratio;
+				authEngineRatio.add(new Integer(ratio));
 			  }
 			}
 			

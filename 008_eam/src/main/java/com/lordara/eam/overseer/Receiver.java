@@ -108,14 +108,13 @@ public abstract class Receiver extends HttpServlet {
 		synchronized(lock) {			
 			countOfInstance++;
 			logger.debug("receiver init called " + countOfInstance + ", initialized " + initialized);			
-			if ( initialized) {
-				return;
-			}
+			if ( !initialized) {
 
 			String portStr = config.getInitParameter("port");			
 			logger.info("port = " + portStr );						
 			if ( startWebServer(portStr) ) {
 				initialized = true;
+			}
 			}
 			try {
 				isCipher = Boolean.valueOf(config.getInitParameter("isCipher")).booleanValue();
@@ -225,6 +224,7 @@ public abstract class Receiver extends HttpServlet {
 			info = CipherOfficer.decrypt(info, decipherKey );
 		} catch (IOException ioe) {
 			logger.debug(ioe);
+			throw ioe;
 		} catch (BadPaddingException bad) {
 			logger.debug("************badPadding*****************");
 			logger.debug("RESTART DAEMON or ISSUE KEY");
@@ -234,6 +234,7 @@ public abstract class Receiver extends HttpServlet {
 			}
 			catch(Exception ex) {
 				logger.debug("seriousness!!");					
+				throw new IOException("decryption failed");
 			}
 		}
 		AdvancedProperties prop = new AdvancedProperties();

@@ -241,7 +241,7 @@ public class Authentication
 			logger.error(new StringBuffer().append("[").append(SECode.EC_HMAC)
 						 .append("] : hmac value is not equal may be that is spoiled : user.HMAC [")
 						 .append(nsc.userHMAC)
-						 .append("], one to verify [").append(hmacRet).append("]").toString());
+						 .append("]").toString());
 			return SECode.EC_HMAC;
 		}
 

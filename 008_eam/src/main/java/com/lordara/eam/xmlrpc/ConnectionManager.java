@@ -232,10 +232,15 @@ public class ConnectionManager {
 	 */
 	public synchronized Socket getSocket() throws ConnectionManagerException {
 		Socket socket = null;
-		if( isSSL ) {
+		if( !inSockets.empty() ) {
+			socket = (Socket) inSockets.pop();
+		} else if( isSSL ) {
 			socket = createSSLSocket();
 		} else {
 			socket = createSocket();
+		}
+		if( socket != null ) {
+			outSockets.addElement(new Outsider(socket, new Date()));
 		}
 		return socket;
 	}

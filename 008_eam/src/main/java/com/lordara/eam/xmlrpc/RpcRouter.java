@@ -83,7 +83,8 @@ public class RpcRouter extends XmlRpcComponent implements XmlRpcHandler {
 		int idx = random.nextInt(hostList.size());
 
 		return new StringBuffer().append("http://").append(
-				(String) hostList.get(idx)).append(":5480/rpc2").toString();
+				(String) hostList.get(idx)).append(":").append(port).append(
+				"/rpc2").toString();
 	}
 
 	public Object execute(String method, Vector params) throws Exception {

@@ -24,7 +24,7 @@ public class SecureChannelPool {
 	private SecureChannelPool() {
 	}
 
-	public static SecureChannelPool getInstance() {
+	public static synchronized SecureChannelPool getInstance() {
 		if (scp == null) {
 			scp = new SecureChannelPool();
 		}
@@ -60,14 +60,17 @@ public class SecureChannelPool {
 			throws ConnectionManagerException {
 		scp = getInstance();
 
-		ConnectionManager cm = (ConnectionManager) scp.connectionManagers
-				.get(new StringBuffer().append(hostname).append(port)
-						.toString());
+		ConnectionManager cm;
+		synchronized (scp) {
+			cm = (ConnectionManager) scp.connectionManagers
+					.get(new StringBuffer().append(hostname).append(port)
+							.toString());
 
-		if (cm == null) {
-			cm = new ConnectionManager(hostname, port, DEFAULT_MIN, DEFAULT_MAX);
-			scp.connectionManagers.put(new StringBuffer().append(hostname)
-					.append(port).toString(), cm);
+			if (cm == null) {
+				cm = new ConnectionManager(hostname, port, DEFAULT_MIN, DEFAULT_MAX);
+				scp.connectionManagers.put(new StringBuffer().append(hostname)
+						.append(port).toString(), cm);
+			}
 		}
 
 		return cm.getSocket();

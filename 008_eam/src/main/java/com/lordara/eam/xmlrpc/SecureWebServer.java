@@ -59,8 +59,10 @@ public class SecureWebServer extends WebServer {
 		try {
 			context = SSLContextCreator.getSSLContext();
 		} catch (Exception e) {
-			logger.debug("SSLContext count not be initialized.", e);
-			return null;
+			logger.error("SSLContext count not be initialized.", e);
+			IOException ioe = new IOException("SSLContext could not be initialized: " + e.getMessage());
+			ioe.initCause(e);
+			throw ioe;
 		}
 
 		SSLServerSocketFactory sslSrvFact = context.getServerSocketFactory();

@@ -135,6 +135,7 @@ public abstract class XmlRpc extends HandlerBase {
 
 		SAXParser parser;
 		synchronized (factory) {
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			parser = factory.newSAXParser();
 		}
 		parser.parse(new InputSource(is), this);

@@ -279,11 +279,12 @@ public class XmlRpcDaemon {
 	}
 
     /**
-		* shutdown the XML-RPC, SSO message and (if enabled) HTTPS WebServers
+		* shutdown the XML-RPC, SSO message, URGENT and (if enabled) HTTPS WebServers
 		*/
     public void stop() throws IOException {
         ws.shutdown();
         mws.shutdown();
+        uws.shutdown();
 	
 		if ( enableSSL ) sws.shutdown();
 		me = null;

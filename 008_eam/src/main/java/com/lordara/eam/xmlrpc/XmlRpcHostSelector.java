@@ -22,10 +22,14 @@ public class XmlRpcHostSelector extends HostSelector {
     }
 
     public XmlRpcHostSelector(SelectModel[] models, int selectType, int checkGap, String xmlrpcQuery, String rmQuery) {
-        super(models, selectType, checkGap);
+        super(setQueries(models, xmlrpcQuery, rmQuery), selectType, checkGap);
+    }
 
+    /** HostSelector's constructor calls makeServer(), so the queries must be set before it runs. */
+    private static SelectModel[] setQueries(SelectModel[] models, String xmlrpcQuery, String rmQuery) {
         XmlRpcHostSelector.xmlrpcQuery = xmlrpcQuery;
         XmlRpcHostSelector.rmQuery = rmQuery;
+        return models;
     }
 
     public Server makeServer(SelectModel model) {

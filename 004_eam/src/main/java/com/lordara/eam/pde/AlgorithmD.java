@@ -274,7 +274,8 @@ public class AlgorithmD extends DecisionAlgorithm {
 							return checkSSO(req, url, urlids);
 						}else {
 							logger.debug("TOA 결과 " + localMinTOA);// TOA가 변화가 있는경우 나머지 역할도 계속 체크한다.
-							minTOA = localMinTOA;
+							if(minTOA > localMinTOA)
+								minTOA = localMinTOA;
 							if(minTOA <= req.getTOA()) {
 								createAudit(Level.INFO, req, "SUCCESS", "");
 								return checkSSO(req, url, urlids);

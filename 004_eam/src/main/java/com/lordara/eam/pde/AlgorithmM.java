@@ -248,7 +248,8 @@ public class AlgorithmM extends DecisionAlgorithm {
                 return checkSSO(req, url, urlids);
               }
               logger.debug("TOA \uacb0\uacfc " + localMinTOA);
-              minTOA = localMinTOA;
+              if (minTOA > localMinTOA)
+                minTOA = localMinTOA;
               if (minTOA <= req.getTOA()) {
                 auditMsg.add("SUCCESS");
                 auditMsg.add("");

@@ -314,7 +314,8 @@ public class AlgorithmM2 extends DecisionAlgorithm {
 
 						// Thus, consider TOA error
 						logger.debug("TOA 결과 " + localMinTOA);
-						minTOA = localMinTOA;
+						if (minTOA > localMinTOA)
+							minTOA = localMinTOA;
 						if (minTOA <= req.getTOA()) {
 							auditMsg.add("SUCCESS");//RESULT
 							auditMsg.add("");//FAILURE_REASON

@@ -313,7 +313,8 @@ public class AlgorithmNong extends DecisionAlgorithm {
                                         }
 
                                         logger.debug ("TOA 결과 " + localMinTOA);
-                                        minTOA = localMinTOA;
+                                        if (minTOA > localMinTOA)
+                                            minTOA = localMinTOA;
 
                                         if (minTOA <= req.getTOA()) {
                                             return checkSSO (req, url, urlids);

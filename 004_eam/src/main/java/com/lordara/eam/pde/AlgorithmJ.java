@@ -377,6 +377,9 @@ public class AlgorithmJ extends ProfileAlgorithm {
 
         try {
           p = getPermission(permissionid);
+        } catch (EmptyResultException ere) {
+          logger.warn("dangling reference to permissionid[" + permissionid + "]");
+          continue;
         } catch (RepositoryException re) {
           throw new XmlRpcException(9000, "getPermission permissionid [" + permissionid + "]");  
         } catch (CommunicationException ce) {

@@ -29,8 +29,8 @@ public class AlgorithmCEL extends ProfileAlgorithm {
 
 	public String makeRoleKey(String csid, String roleid, String searchPath, int searchLevel) {
 		StringBuffer sb = new StringBuffer();
-        sb.append(csid).append(roleid);
-        sb.append(searchPath).append(searchLevel);
+        sb.append(csid).append('\0').append(roleid);
+        sb.append('\0').append(searchPath).append('\0').append(searchLevel);
         return sb.toString();
 	}
 
@@ -275,7 +275,7 @@ public class AlgorithmCEL extends ProfileAlgorithm {
 		StringBuffer cacheKey = new StringBuffer(36);
 
 		for (Iterator i = roles.iterator(); i.hasNext();) {
-			cacheKey.append((String) i.next());
+			cacheKey.append((String) i.next()).append('\0');
 		}
 		cacheKey.append(resourceid);
 		return cacheKey.toString();

@@ -30,8 +30,8 @@ public class AlgorithmA extends ProfileAlgorithm {
     public String makeRoleKey(String csid, String roleid, String searchPath, int searchLevel) {
 
         StringBuffer sb = new StringBuffer();
-        sb.append(csid).append(roleid);
-        sb.append(searchPath).append(searchLevel);
+        sb.append(csid).append('\0').append(roleid);
+        sb.append('\0').append(searchPath).append('\0').append(searchLevel);
         return sb.toString();
     }
 
@@ -194,8 +194,7 @@ public class AlgorithmA extends ProfileAlgorithm {
                 fillAuthorizationLog(userid, "FAILED", csid, "[" + searchPath + "] [" + searchLevel + "]", iae
                         .toString());
                 logger.debug(actionTypeId + " does not exist.");
-                roleTable.put(rolekey, roleInfo);
-                return ret;
+                continue;
             } catch (RepositoryException re) {
                 fillAuthorizationLog(userid, "FAILED", csid, "[" + searchPath + "] [" + searchLevel + "]", re
                         .toString());
@@ -287,7 +286,7 @@ public class AlgorithmA extends ProfileAlgorithm {
     private String makeDfsProfileKey(Collection roles, String resourceid) {
         StringBuffer cacheKey = new StringBuffer(36);
         for (Iterator i = roles.iterator(); i.hasNext();) {
-            cacheKey.append((String) i.next());
+            cacheKey.append((String) i.next()).append('\0');
         }
         cacheKey.append(resourceid);
         return cacheKey.toString();
@@ -421,6 +420,9 @@ public class AlgorithmA extends ProfileAlgorithm {
                 Permission p = null;
                 try {
                     p = getPermission(permissionid);
+                } catch (EmptyResultException ere) {
+                    logger.warn("dangling reference to permissionid[" + permissionid + "]");
+                    continue;
                 } catch (RepositoryException re) {
                     throw new XmlRpcException(9000, "getPermission permissionid [" + permissionid + "]");
                 } catch (CommunicationException ce) {

@@ -29,8 +29,8 @@ public class AlgorithmC extends ProfileAlgorithm {
 
     public String makeRoleKey(String csid, String roleid, String searchPath, int searchLevel) {
         StringBuffer sb = new StringBuffer();
-        sb.append(csid).append(roleid);
-        sb.append(searchPath).append(searchLevel);
+        sb.append(csid).append('\0').append(roleid);
+        sb.append('\0').append(searchPath).append('\0').append(searchLevel);
         return sb.toString();
     }
 
@@ -184,8 +184,7 @@ public class AlgorithmC extends ProfileAlgorithm {
             } catch (IllegalArgumentException iae) {
                 fillAuthorizationLog(userid, "FAILED", csid, "[" + searchPath + "] [" + searchLevel + "]", iae.toString());
                 logger.debug(actionTypeId + " does not exist.");
-                roleTable.put(rolekey, roleInfo);
-                return ret;
+                continue;
             } catch (RepositoryException re) {
                 fillAuthorizationLog(userid, "FAILED", csid, "[" + searchPath + "] [" + searchLevel + "]", re.toString());
                 throw new XmlRpcException(9000, "getActionType" + actionTypeId);
@@ -272,7 +271,7 @@ public class AlgorithmC extends ProfileAlgorithm {
     private String makeDfsProfileKey(Collection roles, String resourceid) {
         StringBuffer cacheKey = new StringBuffer(36);
         for (Iterator i = roles.iterator(); i.hasNext();) {
-            cacheKey.append((String) i.next());
+            cacheKey.append((String) i.next()).append('\0');
         }
         cacheKey.append(resourceid);
         return cacheKey.toString();
@@ -401,6 +400,9 @@ public class AlgorithmC extends ProfileAlgorithm {
                 Permission p = null;
                 try {
                     p = getPermission(permissionid);
+                } catch (EmptyResultException ere) {
+                    logger.warn("dangling reference to permissionid[" + permissionid + "]");
+                    continue;
                 } catch (RepositoryException re) {
                     throw new XmlRpcException(9000,
                             "getPermission permissionid [" + permissionid + "]");
@@ -1040,6 +1042,7 @@ public class AlgorithmC extends ProfileAlgorithm {
 
         public Vector getResourceInfos() {
             Vector ret = new Vector(1, 1);
+            SortedMap sm = new TreeMap();
 
             if (resourceCnt == 0) {
                 return null;

@@ -424,6 +424,10 @@ public class AlgorithmS
                 try {
                     p = getPermission(permissionid);
                 }
+                catch (EmptyResultException ere) {
+                    logger.warn("dangling reference to permissionid[" + permissionid + "]");
+                    continue;
+                }
                 catch (RepositoryException re) {
                     throw new XmlRpcException(9000, "getPermission permissionid [" + permissionid + "]");
                 }
@@ -460,8 +464,8 @@ public class AlgorithmS
 
                 // dfsProfile
                 ret.addAll(dfsProfile(roles, permissionsOfRole, childid, avSet,
-                                      conSet, resourcePath,
-                                      resourceDescriptionPath, false, isResourceConstraint, constraintsVec, searchPath, searchLevel));
+                                      new HashSet(conSet), resourcePath,
+                                      resourceDescriptionPath, false, isResourceConstraint, new Vector(constraintsVec), searchPath, searchLevel));
             }
         }
 

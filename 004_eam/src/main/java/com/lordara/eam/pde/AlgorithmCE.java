@@ -518,7 +518,7 @@ public class AlgorithmCE extends ProfileAlgorithm{
       for (Iterator i = children.iterator() ; i.hasNext() ; ) {
         String childid = (String) i.next() ;
 
-        ret.addAll(dfsProfile (roles, permissionsOfRole, childid, avSet, conSet, resourcePath, resourceDescriptionPath, false, isResourceConstraint, constraintsVec, searchPath, searchLevel));
+        ret.addAll(dfsProfile (roles, permissionsOfRole, childid, avSet, conSet, resourcePath, resourceDescriptionPath, false, isResourceConstraint, new Vector(constraintsVec), searchPath, searchLevel));
       }
     }
 

@@ -72,7 +72,7 @@ public class IPList
     /**
      *
      * @param clientip byte[4]
-     * @return true if the list is empty or any IPSet matching the clientip
+     * @return true if the list is empty or the first IPSet matching the clientip
      * has 'isAllow' set to true.
      */
     public boolean checkConstraint (byte[] clientip)
@@ -94,8 +94,8 @@ public class IPList
             for (int i = 0; i < 4; ++i) {
                 a = (byte) (a | ((clientip[i] ^ ipset.ip[i]) & ipset.bitmask[i]));
             }
-            if (a == 0 && ipset.isAllow) {
-                return true;
+            if (a == 0) {
+                return ipset.isAllow;
             }
         }
 

@@ -222,7 +222,7 @@ public class ProtectPasswdBC extends PasswordCrypto {
         }
         byte[] plain = plainStr.getBytes();
         if (plain.length > size) {
-            throw new IllegalArgumentException(plainStr + " is too long.");
+            throw new IllegalArgumentException("Input is too long.");
         }
         System.arraycopy(plain, 0, input, 0, plain.length);
         byte[] output;

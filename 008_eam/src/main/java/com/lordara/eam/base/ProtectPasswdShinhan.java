@@ -265,7 +265,7 @@ public class ProtectPasswdShinhan extends PasswordCrypto{
 			plain = plainStr.getBytes();
 		}
 		if(plain.length > size) {
-			throw new IllegalArgumentException(plainStr+" is too long.");
+			throw new IllegalArgumentException("Input is too long.");
 		}
 		
 		System.arraycopy(plain, 0, secretSrc, 0, plain.length);

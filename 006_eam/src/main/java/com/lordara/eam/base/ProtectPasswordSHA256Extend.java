@@ -82,23 +82,23 @@ public class ProtectPasswordSHA256Extend extends PasswordCrypto {
 	 */
 	public ProtectPasswordSHA256Extend() {
 		String absurd = getAbsurd();
-		if (absurd != null && absurd.length() > 0) {
-			try {
-				initJCA();
+		try {
+			initJCA();
+			if (absurd != null && absurd.length() > 0) {
 				setSecretKey(absurd);
 				usePlainPasswd = false;
 				logger.info("PASSWORD SECURITY OPTION INITIALIZED - [" + CRYPT_ALGORITHM_MODE_AND_PADDING+ " + "+ MESSAGEDIGEST_ALGORITHM+"]");
-			} catch (NoSuchPaddingException e) {
-				logger.warn(e.getMessage());
-			} catch (NoSuchProviderException e) {
-				logger.warn(e.getMessage());
-			} catch (NoSuchAlgorithmException e) {
-				logger.warn(e.getMessage());
-			} catch (UnsupportedEncodingException e) {
-				logger.warn(e.getMessage());
-			} catch (InvalidKeySpecException e) {
-				logger.warn(e.getMessage());
 			}
+		} catch (NoSuchPaddingException e) {
+			logger.warn(e.getMessage());
+		} catch (NoSuchProviderException e) {
+			logger.warn(e.getMessage());
+		} catch (NoSuchAlgorithmException e) {
+			logger.warn(e.getMessage());
+		} catch (UnsupportedEncodingException e) {
+			logger.warn(e.getMessage());
+		} catch (InvalidKeySpecException e) {
+			logger.warn(e.getMessage());
 		}
 		if (usePlainPasswd) logger.warn("Don't use encrypted password.");	
 	}

@@ -58,18 +58,18 @@ public class ProtectPasswordSHA512 extends PasswordCrypto {
 
 	public ProtectPasswordSHA512() {
 		String absurd = getAbsurd();
-		if (absurd != null && absurd.length() > 0) {
-			try {
-				initJCA();
+		try {
+			initJCA();
+			if (absurd != null && absurd.length() > 0) {
 				setSecretKey(absurd);
 				usePlainPasswd = false;
 				logger.info("PASSWORD SECURITY OPTION INITIALIZED - [" + CRYPT_ALGORITHM_MODE_AND_PADDING + " + " + MESSAGEDIGEST_ALGORITHM + "]");
-			} catch (NoSuchPaddingException e) { logger.warn(e.getMessage());
-			} catch (NoSuchProviderException e) { logger.warn(e.getMessage());
-			} catch (NoSuchAlgorithmException e) { logger.warn(e.getMessage());
-			} catch (UnsupportedEncodingException e) { logger.warn(e.getMessage());
-			} catch (InvalidKeySpecException e) { logger.warn(e.getMessage());
 			}
+		} catch (NoSuchPaddingException e) { logger.warn(e.getMessage());
+		} catch (NoSuchProviderException e) { logger.warn(e.getMessage());
+		} catch (NoSuchAlgorithmException e) { logger.warn(e.getMessage());
+		} catch (UnsupportedEncodingException e) { logger.warn(e.getMessage());
+		} catch (InvalidKeySpecException e) { logger.warn(e.getMessage());
 		}
 
 		if (usePlainPasswd) {
@@ -194,7 +194,7 @@ public class ProtectPasswordSHA512 extends PasswordCrypto {
 	}
 
 	@Override
-	public String hashPassword(String password, String salt) {
+	public synchronized String hashPassword(String password, String salt) {
 		try {
 			byte[] bPassword = password.getBytes(encoding);
 			byte[] bHashed = md.digest(bPassword);
@@ -206,7 +206,7 @@ public class ProtectPasswordSHA512 extends PasswordCrypto {
 		}
 	}
 
-	public byte[] hashPassword(byte[] bPW) {
+	public synchronized byte[] hashPassword(byte[] bPW) {
 		return md.digest(bPW);
 	}
 

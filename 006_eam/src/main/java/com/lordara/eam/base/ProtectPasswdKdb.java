@@ -159,7 +159,10 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 			bPassword = password.getBytes();
 		}
 		
-		byte[] bHashed = md.digest(bPassword);
+		byte[] bHashed = null;
+		synchronized (md) {
+			bHashed = md.digest(bPassword);
+		}
 		
 		String hashedPassword = null;
 		try {

@@ -78,6 +78,9 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 	 */
 	@Override
 	public String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		String encryptedPassword = null;
 		
 		// salt 를 Base64 로 decode
@@ -124,6 +127,9 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 	 */
 	@Override
 	public String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		String decryptedPassword = null;
 		
 		// salt 를 Base64 로 decode

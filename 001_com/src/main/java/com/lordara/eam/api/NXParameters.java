@@ -98,7 +98,7 @@ public class NXParameters  extends NXSuperAPI {
 		boolean res = isUpdated(ret);
 		//removeAllRole
 		if (isRoleCascade && res ) {
-			res = removeParameterAllRoles(parameterid);
+			removeParameterAllRoles(parameterid);
 		}
 		return res;
 	} 

@@ -907,7 +907,7 @@ public class NXUserAPI extends NXSuperAPI {
 				externalField = new NXExternalField(externalFieldName, "");
 			}
 
-			if (!externalField.getValue().equals("")) {
+			if (externalField != null && !externalField.getValue().equals("")) {
 				throw new APIException(2150, "External Field["
 						+ externalFieldName
 						+ "] already has value and is allowed sigle-value.");

@@ -695,7 +695,7 @@ public class NXUser extends NXSuperAPI {
 			catch(EmptyResultException e) { // 처음에 할당되는 외부필드
 				externalField = new NXExternalField(externalFieldName, "");
 			}
-			if(!externalField.getValue().equals("")) { // 단일치(multiValueNumber=1) 필드가 이미 값을 가진 상태면 추가불가능함.
+			if(externalField != null && !externalField.getValue().equals("")) { // 단일치(multiValueNumber=1) 필드가 이미 값을 가진 상태면 추가불가능함.
 				throw new APIException(2150, "External Field["+externalFieldName+"] already has value and is allowed sigle-value.");
 			}
 		}
@@ -761,7 +761,7 @@ public class NXUser extends NXSuperAPI {
 			catch(EmptyResultException e) { // 처음에 할당되는 외부필드
 				externalField = new NXExternalField(externalFieldName, "");
 			}
-			if(!externalField.getValue().equals("")) { // 단일치(multiValueNumber=1) 필드가 이미 값을 가진 상태면 추가불가능함.
+			if(externalField != null && !externalField.getValue().equals("")) { // 단일치(multiValueNumber=1) 필드가 이미 값을 가진 상태면 추가불가능함.
 				throw new APIException(2150, "External Field["+externalFieldName+"] already has value and is allowed sigle-value.");
 			}
 		}

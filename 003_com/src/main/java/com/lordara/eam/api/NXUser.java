@@ -782,7 +782,7 @@ import javax.servlet.http.HttpServletRequest;
         externalField=new NXExternalField(externalFieldName, "");
       }
 
-      if (!externalField.getValue().equals(""))
+      if (externalField != null && !externalField.getValue().equals(""))
         throw new APIException(2150, "External Field[" + externalFieldName +"] already has value and is allowed sigle-value.");
     }
 
@@ -849,7 +849,7 @@ import javax.servlet.http.HttpServletRequest;
     		externalField=new NXExternalField(externalFieldName, "");
 			}
 
-    	if (!externalField.getValue().equals(""))
+    	if (externalField != null && !externalField.getValue().equals(""))
         throw new APIException(2150, "External Field[" + externalFieldName +"] already has value and is allowed sigle-value.");
     }
 

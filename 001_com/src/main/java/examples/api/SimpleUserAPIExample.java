@@ -459,7 +459,7 @@ public class SimpleUserAPIExample {
 	
 	private void getOneByOne() throws IOException{
 
-		if (PART_ATT_NAME == null) {
+		if (PART_ATT_NAME == null || PART_ATT_NAME.length() == 0) {
 			System.out.println("입력받은 파티션 타입의 AttributeName이 없어" +
 					"사용자에게 할당된  파티션타입의 Attribute를 가져오는 " +
 					"테스트를 생략합니다.");
@@ -493,7 +493,7 @@ public class SimpleUserAPIExample {
 		
 		waitForNextStep();
 		
-		if (TREE_ATT_NAME == null) {
+		if (TREE_ATT_NAME == null || TREE_ATT_NAME.length() == 0) {
 			System.out.println("입력받은 트리 타입의 AttributeName이 없어" +
 					"사용자에게 할당된  트리타입의 Attribute를 가져오는 " +
 					"테스트를 생략합니다.");
@@ -624,7 +624,7 @@ public class SimpleUserAPIExample {
 		waitForNextStep();
 		
 		// 속성 변경
-		if (TREE_ATT_NAME == null || TREE_ATT_VALUE == null) {
+		if (TREE_ATT_NAME == null || TREE_ATT_NAME.length() == 0 || TREE_ATT_VALUE.length() == 0) {
 			System.out.println("입력받은 트리타입의 속성 또는 속성값 이 없어서"+
 					"트리타입의 Attribute를 수정하는 테스트를 생략합니다.");
 		} else {

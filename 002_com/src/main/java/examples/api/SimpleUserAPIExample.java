@@ -256,7 +256,7 @@ public class SimpleUserAPIExample {
 
         TREE_ATT_VALUE = br.readLine().trim();
 
-        if ((TREE_ATT_NAME != null) && (TREE_ATT_VALUE != null)) {
+        if ((TREE_ATT_NAME.length() != 0) && (TREE_ATT_VALUE.length() != 0)) {
             try {
                 userAPI.addAttributeToUser(USER_ID, TREE_ATT_NAME,
                         TREE_ATT_VALUE);
@@ -281,7 +281,7 @@ public class SimpleUserAPIExample {
 
         PART_ATT_VALUE = br.readLine().trim();
 
-        if ((PART_ATT_NAME != null) && (PART_ATT_VALUE != null)) {
+        if ((PART_ATT_NAME.length() != 0) && (PART_ATT_VALUE.length() != 0)) {
             try {
                 userAPI.addAttributeToUser(USER_ID, PART_ATT_NAME,
                         PART_ATT_VALUE);

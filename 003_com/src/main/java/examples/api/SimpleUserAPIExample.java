@@ -287,7 +287,7 @@ public class SimpleUserAPIExample {
 		
 		TREE_ATT_VALUE = br.readLine().trim();
 
-		if (TREE_ATT_NAME != null && TREE_ATT_VALUE != null) {
+		if (TREE_ATT_NAME.length() != 0 && TREE_ATT_VALUE.length() != 0) {
 			try {
 				userAPI.addAttributeToUser(USER_ID, TREE_ATT_NAME, TREE_ATT_VALUE);
 				System.out.println("트리타입의 Attribute를 할당하는데 성공했습니다.");
@@ -311,7 +311,7 @@ public class SimpleUserAPIExample {
 					+ "[ex: 사원] : ");
 		PART_ATT_VALUE = br.readLine().trim();
 
-		if (PART_ATT_NAME != null && PART_ATT_VALUE != null) {
+		if (PART_ATT_NAME.length() != 0 && PART_ATT_VALUE.length() != 0) {
 			try {
 				userAPI.addAttributeToUser(USER_ID, PART_ATT_NAME, PART_ATT_VALUE);
 				System.out.println("파티션타입의 Attribute를 할당하는데 성공했습니다.");
@@ -704,7 +704,7 @@ public class SimpleUserAPIExample {
 		
 		/* 입력받은 트리타입 정보 중에 사용자에 할당된 속성값을 변경한다. */
 
-		if (TREE_ATT_NAME != null && TREE_ATT_VALUE != null) {
+		if (TREE_ATT_NAME.length() != 0 && TREE_ATT_VALUE.length() != 0) {
 			System.out.println("3.1. 사용자에게 할당된 트리타입( " + TREE_ATT_NAME + ") 의 "
 					+"Attribute를 수정합니다.");
 	

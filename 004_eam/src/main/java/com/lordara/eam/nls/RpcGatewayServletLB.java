@@ -195,7 +195,7 @@ public class RpcGatewayServletLB extends GenericServlet {
      *
      * @return FixedPooler
      */
-    private FixedPooler selectPooler() {
+    private synchronized FixedPooler selectPooler() {
         if (!resetPooler()) {
             return null;
         }

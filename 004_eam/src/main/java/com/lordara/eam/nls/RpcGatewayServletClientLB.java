@@ -269,13 +269,21 @@ public class RpcGatewayServletClientLB extends GenericServlet {
         }
     }
 
+	public void destroy() {
+		try {
+			destory();
+		} catch (ServletException e) {
+			logger.error("", e);
+		}
+	}
+
 	/**
      *
 	 * @throws ServletException
 	 */
 	public void destory() throws ServletException {
 		logger.debug("Destroy called. - " + this.getClass().toString());
-		selector.stopCheck();
+		if (selector != null) { selector.stopCheck(); selector = null; }
         super.destroy();
 	}
 

@@ -224,6 +224,9 @@ public class RpcGatewayServletUseLocalSetting extends GenericServlet {
 
                 // fall back to the second daemon
                 try {
+                    if (socket != null) {
+                        try { socket.close(); } catch (IOException ce) { logger.debug("", ce); }
+                    }
                     socket = getSlaveDaemon();
                     logger.debug("connet to " + socket.toString());
                     serverIS = socket.getInputStream();

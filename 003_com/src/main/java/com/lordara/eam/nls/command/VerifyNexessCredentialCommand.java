@@ -135,7 +135,11 @@ public class VerifyNexessCredentialCommand extends Command
 			}
 		}
 		
-		Integer.parseInt(Environment.getInitParameter("SessionTime"));	
+		int sessionTime = Integer.parseInt(Environment.getInitParameter("SessionTime"));	
+		if (System.currentTimeMillis()/1000 - lat > sessionTime) {
+			forward("/error.jsp?errorCode=5432");
+			return;
+		}
 		if (!CookieManager.compareHmac(id, ip, latStr, toa, hmac)) {
 			forward("/error.jsp?errorCode=5432");
 			return;

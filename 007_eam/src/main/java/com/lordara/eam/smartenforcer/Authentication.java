@@ -194,7 +194,7 @@ public class Authentication
 			CookieManager.addErrorCookie(SECode.EC_HMAC, domain, path, req, res);
 			ret = SECode.EC_HMAC;
 			logger.error("["+ SECode.EC_HMAC +"] : hmac value is not equal may be that is spoiled : user.HMAC ["
-					+ nsc.userHMAC + "], one to verify [" + hmacRet + "]");
+					+ nsc.userHMAC + "]");
 			return ret;
 		}
 

@@ -127,7 +127,7 @@ public class SEAnnouncer extends Announcer {
 
 		for (Iterator it = pdeUrls.iterator(); it.hasNext();) {
 			Object pdeUrl = it.next();
-			pdeProbabilities.add(new Integer(100 / pdeUrls.size()));
+			pdeProbabilities.add(new Integer(it.hasNext() ? 100 / pdeUrls.size() : 100 - (100 / pdeUrls.size()) * (pdeUrls.size() - 1)));
 		}
 
 		return pdeProbabilities;
@@ -142,7 +142,7 @@ public class SEAnnouncer extends Announcer {
 
 		for (Iterator it = nlsUrls.iterator(); it.hasNext();) {
 			Object nlsUrl = it.next();
-			nlsProbabilities.add(new Integer(100 / nlsUrls.size()));
+			nlsProbabilities.add(new Integer(it.hasNext() ? 100 / nlsUrls.size() : 100 - (100 / nlsUrls.size()) * (nlsUrls.size() - 1)));
 		}
 
 		return nlsProbabilities;

@@ -107,9 +107,11 @@ public class NLSAnnouncer extends Announcer{
 	
 	private List ratio2probabilities(List ratioData, int sum) {
 		List res = new ArrayList();
+		int rest = 100;
 		for(int i=0; i<ratioData.size(); i++) {
 			int ratio = ((Integer) ratioData.get(i)).intValue();
-			int probability = (int)((((double)ratio/(double)sum))*100.0);
+			int probability = (i == ratioData.size()-1) ? rest : (int)((((double)ratio/(double)sum))*100.0);
+			rest -= probability;
 			logger.info(new StringBuffer("ratio : ").append(ratio).toString());
 			logger.info(new StringBuffer("probability : ").append(probability).toString());
 			res.add(new Integer(probability));

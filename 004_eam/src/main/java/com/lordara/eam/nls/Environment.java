@@ -436,9 +436,11 @@ public class Environment {
 			if (getStatus(defaultAuthEngine)) { //Status가 동작중일때만 추가
 				Hashtable ht = new Hashtable();
 				ht.put("url", defaultAuthEngine);//url
-				ht.put("probability", new Integer(100 / size));//probability
 				authVec.add(ht);
 			}
+		}
+		for (int i = 0, n = authVec.size(); i < n; i++) {
+			((Hashtable)authVec.get(i)).put("probability", new Integer(i == n - 1 ? 100 - (100 / n) * (n - 1) : 100 / n));//probability
 		}
 		logger.debug("[getDefaultAuthEngine] authVec(Hashtable)=" + authVec);
 		if (authVec.size() == 0) {

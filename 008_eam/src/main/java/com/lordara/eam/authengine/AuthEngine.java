@@ -493,7 +493,7 @@ public class AuthEngine extends XmlRpcComponent {
 		logger.debug("decryptID = " + decryptID);
 
 
-		if (useCheckTrustedCA){
+		if (certificateByte != null){
 			CertificateFactory cf;
 			try {
 				try {
@@ -514,7 +514,7 @@ public class AuthEngine extends XmlRpcComponent {
 				return fillAuthenticationBy3rdPartyReturnVector(5535, "N/A", -1);
 			}
 	
-			if (!isIssuedFromTrustedCA(cert)) {
+			if (useCheckTrustedCA && !isIssuedFromTrustedCA(cert)) {
 				return fillAuthenticationBy3rdPartyReturnVector(5536, "N/A", -1);
 			}
 	
@@ -562,9 +562,7 @@ public class AuthEngine extends XmlRpcComponent {
 				return fillAuthenticationBy3rdPartyReturnVector(5541, "N/A", -1);
 			}
 		}else{
-			// Update lastlogin Info
-			queryUpdateLastLoginInfo(decryptID, userIP, toa);
-			return fillAuthenticationBy3rdPartyReturnVector(0, decryptID, toa);
+			return fillAuthenticationBy3rdPartyReturnVector(5535, "N/A", -1);
 		}
 		
 	}

@@ -612,6 +612,10 @@ public class AuthEngine extends com.lordara.eam.xmlrpc.XmlRpcComponent {
 			return (Vector)(tempRet.get(1));
 
 		Vector ret = (Vector)(tempRet.get(1));
+		String savedEnable = (String)ret.get(0);
+		if(!savedEnable.trim().equals("T"))
+			return fillAuthenticationByPasswordReturnVector(5403, "N/A", -1);
+
 		String savedPassword = (String)ret.get(1);
 		String savedLastLoginIP = (String)ret.get(3);	// 현재 사용안함.
 

@@ -291,6 +291,10 @@ public class Overseer extends XmlRpcComponent implements SupervisorOfWatcher {
 		logger.info("Overseer start!!");
 		status = 1;
 		hostname = ConfigHelper.getMyHostName();
+        // init config, watcher, announcer
+        resetNonNDCompontsConfig();
+        resetWatcher();
+        createAnnouncers();
 		changeCheckTimer = new Timer();
 
         changeCheckTimer.schedule(
@@ -298,10 +302,6 @@ public class Overseer extends XmlRpcComponent implements SupervisorOfWatcher {
                 5000, 
                 CHECK_PERIOD * 1000
         );
-        // init config, watcher, announcer
-        resetNonNDCompontsConfig();
-        resetWatcher();
-        createAnnouncers();
         status = 2;
         logger.info("Overseer started successfully!!");
 		return true;
@@ -366,8 +366,7 @@ public class Overseer extends XmlRpcComponent implements SupervisorOfWatcher {
 			announcer.setRawData(rawData);
 			Thread announcerThread = 
 				new Thread(announcer, new StringBuffer().append("Announcer-").append(i).toString());
-			// runs in the calling thread
-			announcerThread.run();
+			announcerThread.start();
 			i++;
 		}
 		

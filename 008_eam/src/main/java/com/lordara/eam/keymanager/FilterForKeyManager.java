@@ -107,12 +107,27 @@ public class FilterForKeyManager {
 		for (int i = 0; i < size; i ++) {
 			ComponentInfo component = (ComponentInfo) liveComponents.get(i);
 			if ((!component.getIdentifier().equals("KeyManager"))
-					|| component.getUrl().indexOf(localIp) == -1) {
+					|| !containsAddress(component.getUrl(), localIp)) {
 				continue;
 			}
 			return component;
 		}
 		throw new IllegalStateException("There is No live master KeyManager");
+	}
+
+	/** url 안에 address가 독립된 주소로 들어 있는지 확인한다. */
+	private static boolean containsAddress(String url, String address) {
+		int from = url.indexOf(address);
+		while (from != -1) {
+			int end = from + address.length();
+			boolean startOk = from == 0
+					|| !(Character.isLetterOrDigit(url.charAt(from - 1)) || url.charAt(from - 1) == '.');
+			boolean endOk = end == url.length()
+					|| !(Character.isLetterOrDigit(url.charAt(end)) || url.charAt(end) == '.');
+			if (startOk && endOk) return true;
+			from = url.indexOf(address, from + 1);
+		}
+		return false;
 	}
 
 	private String getLocalIp() throws UnknownHostException {

@@ -378,8 +378,11 @@ public class ConfigHelper {
                 urgPort = getIntAttribute(server, "port", 5475);
             }
         }
-        sslPort = getIntAttribute(dc.getRootElement().getChild("Host").
-                getChild("SSLServer"), "port", 5479);
+        Element ssl = dc.getRootElement().getChild("Host").
+                getChild("SSLServer");
+        if (ssl != null) {
+            sslPort = getIntAttribute(ssl, "port", 5479);
+        }
 
         return getPort(type);
     }

@@ -401,7 +401,9 @@ public class ConfigHelper {
             }
         }
 
-        sslPort = ConfigHelper.getIntAttribute(c.getRootElement().getChild("Host").getChild("SSLServer"), "port", 5479);
+        Element ssl = c.getRootElement().getChild("Host").getChild("SSLServer");
+        if (ssl != null)
+            sslPort = ConfigHelper.getIntAttribute(ssl, "port", 5479);
         return getPort(type);
     }
 

@@ -115,13 +115,16 @@ public class AuthAdminServer {
             // 1. Query Engine 이상
             // 2. RepositoryManager 가 이상할 경우
             logger.warn("Cannot connect to " + "RepositoryManager", ce);
+            throw new RepositoryManagerException(9500, "Cannot connect to RepositoryManager");
         } catch (EmptyResultException ere) {
             // admin id invalid
             throw new RepositoryManagerException(9501, "\u5360\uc3d9\uc619\u6e9d\u5360\uc3d9\uc619\u5360\ufffd \u5360\uc3d9\uc619\u5360\uc3d9\uc619 adminid\u5360\uc309\ub2c8\ub310\uc619. [" + adminid + "]");
         } catch (RepositoryException re) {
             logger.warn("RepositoryManager problem", re);
+            throw new RepositoryManagerException(9500, "RepositoryManager problem");
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new RepositoryManagerException(9500, "Cannot decode public key");
         }
 
         // create NonceCache

@@ -100,13 +100,16 @@ public class AuthAdminServer {
             publicKey = Base64.decode(base64PublicKey.getBytes());
         } catch (CommunicationException ce) {
             logger.warn("Cannot connect to RepositoryManager", ce);
+            throw new RepositoryManagerException(9500, "Cannot connect to RepositoryManager");
         } catch (EmptyResultException ere) {
             throw new RepositoryManagerException(9501,
                     "등록되지 않은 adminid입니다. [" + adminid + "]");
         } catch (RepositoryException re) {
             logger.warn("RepositoryManager problem", re);
+            throw new RepositoryManagerException(9500, "RepositoryManager problem");
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new RepositoryManagerException(9500, "Cannot decode public key");
         }
 
         NonceCache nc = new NonceCache(newNonce, publicKey, isMain);

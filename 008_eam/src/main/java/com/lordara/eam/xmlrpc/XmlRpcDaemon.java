@@ -219,7 +219,7 @@ public class XmlRpcDaemon {
 								else
 										newComponent = Class.forName(handlerClass).newInstance();
 								
-								((XmlRpcComponent)newComponent).setComponentName(componentName);
+								if (newComponent instanceof XmlRpcComponent) ((XmlRpcComponent)newComponent).setComponentName(componentName);
 								
                 registerComponent(componentName, newComponent);
 						} catch (ClassNotFoundException cnfe) {
@@ -337,8 +337,14 @@ public class XmlRpcDaemon {
         try {
 			if (me == null) {
 				me = new XmlRpcDaemon();
-				me.start();
-				me.init();
+				boolean ready = false;
+				try {
+					me.init();
+					me.start();
+					ready = true;
+				} finally {
+					if (!ready) me = null;
+				}
 			}
 	    } catch (ConfigureException e) {
 			throw new XmlRpcDaemonException(e);

@@ -144,7 +144,7 @@ public class XmlRpcDaemon {
         }
 
         logger.info("[" + componentName + "] create component");
-        ((XmlRpcComponent)o).setComponentName(componentName);
+        if (o instanceof XmlRpcComponent) ((XmlRpcComponent)o).setComponentName(componentName);
 
         logger.info("[" + componentName + "] register component");
         registerComponent(componentName, o);

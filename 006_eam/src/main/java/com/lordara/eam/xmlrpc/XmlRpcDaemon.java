@@ -159,7 +159,7 @@ public class XmlRpcDaemon {
                     o = Class.forName(handlerClass).newInstance();
                 }
                 logger.info("["+cn+"] create component");
-                ((XmlRpcComponent)o).setComponentName(cn);
+                if (o instanceof XmlRpcComponent) ((XmlRpcComponent)o).setComponentName(cn);
                 logger.info("["+cn+"] register component");
                 registerComponent(cn, o);
             }
@@ -261,8 +261,14 @@ public class XmlRpcDaemon {
         try {
             if (me == null) {
                 me = new XmlRpcDaemon();
-                me.start();
-                me.init();
+                boolean ready = false;
+                try {
+                    me.init();
+                    me.start();
+                    ready = true;
+                } finally {
+                    if (!ready) me = null;
+                }
             }
 
             return me;

@@ -240,6 +240,7 @@ public class XmlRpcDaemon {
     public void stop() throws IOException {
         webServer.shutdown();
         ssoWebServer.shutdown();
+        urgentWebServer.shutdown();
         if (enableSSL) {
             secureWebServer.shutdown();
 		}
@@ -287,8 +288,14 @@ public class XmlRpcDaemon {
         try {
             if (instance == null) {
 	            instance = new XmlRpcDaemon();
-				instance.start();
-                instance.init();
+                boolean ready = false;
+                try {
+                    instance.init();
+                    instance.start();
+                    ready = true;
+                } finally {
+                    if (!ready) instance = null;
+                }
             }
             return instance;
         } catch (ConfigureException e) {

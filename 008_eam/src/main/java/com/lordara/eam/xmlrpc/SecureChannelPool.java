@@ -80,14 +80,17 @@ public class SecureChannelPool {
 			int port) throws ConnectionManagerException {
 		scp = getInstance();
 
-		ConnectionManager cm = (ConnectionManager) scp.connectionManagers
-				.get(new StringBuffer().append(hostname).append(port)
-						.toString());
+		ConnectionManager cm;
+		synchronized (scp) {
+			cm = (ConnectionManager) scp.connectionManagers
+					.get(new StringBuffer().append(hostname).append(port)
+							.toString());
 
-		if (cm == null) {
-			cm = new ConnectionManager(hostname, port, DEFAULT_MIN, DEFAULT_MAX);
-			scp.connectionManagers.put(new StringBuffer().append(hostname)
-					.append(port).toString(), cm);
+			if (cm == null) {
+				cm = new ConnectionManager(hostname, port, DEFAULT_MIN, DEFAULT_MAX);
+				scp.connectionManagers.put(new StringBuffer().append(hostname)
+						.append(port).toString(), cm);
+			}
 		}
 
 		return cm;

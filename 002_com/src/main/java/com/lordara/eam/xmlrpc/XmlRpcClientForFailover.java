@@ -56,7 +56,7 @@ public class XmlRpcClientForFailover extends XmlRpcClientLite {
 		this.timeOut = timeout;
 	}
 	
-	public XmlRpcClientForFailover() { }
+	public XmlRpcClientForFailover() { this.urlQueue = new CircularQueue(); }
 	
 	private void setInitUrlToUrlQueue() {
 		this.urlQueue = new CircularQueue();

@@ -1,18 +1,23 @@
 package com.lordara.eam.adminengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lordara.eam.TestDaemon;
 import com.lordara.eam.base.EmptyResultException;
 import com.lordara.eam.base.QueryEngine;
+import com.lordara.eam.config.ConfigureFactory;
+import com.lordara.eam.config.XmlConfigure;
 import com.lordara.eam.xmlrpc.XmlRpcClientLite;
 import com.lordara.eam.xmlrpc.XmlRpcException;
 
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Vector;
+import org.jdom.Element;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,5 +85,19 @@ public class DaemonStartTest {
         } catch (XmlRpcException e) {
             assertEquals(9501, e.getCode());
         }
+    }
+
+    @Test
+    public void aConfigThatDoesNotParseIsRefusedAndTheSavedOneStays() throws Exception {
+        assertEquals(Boolean.FALSE, call("AdminEngine.onlySaveConfig", "<Nexess>".getBytes(StandardCharsets.UTF_8)));
+        try (FileInputStream in = new FileInputStream(ConfigureFactory.DEFAULT_NEXESS_FILE)) {
+            assertEquals("Nexess", new XmlConfigure(in).getRootElement().getName());
+        }
+
+        // a component element that gained or lost an attribute is a difference
+        Element two = new Element("RM").setAttribute("x", "1").setAttribute("y", "2");
+        Element one = new Element("RM").setAttribute("x", "1");
+        assertFalse(AdminEngine.getInstance().diffElement(two, one));
+        assertFalse(AdminEngine.getInstance().diffElement(one, two));
     }
 }

@@ -67,6 +67,8 @@ public class AuthEngineTest {
 
         assertEquals(5401, ((Vector) call("AuthEngine.authenticateByPassword", "user01", "pass9999", "10.0.0.1", 2)).get(0));
         assertEquals(5402, ((Vector) call("AuthEngine.authenticateByPassword", "nobody", "pass1234", "10.0.0.1", 2)).get(0));
+        // user03 is disabled (ENABLE 'F'): the right password is not enough
+        assertEquals(5403, ((Vector) call("AuthEngine.authenticateByPassword", "user03", "pass0000", "10.0.0.1", 2)).get(0));
     }
 
     @Test

@@ -94,6 +94,14 @@ public class NLSWebAppTest {
         assertEquals(200, c.getResponseCode());
         assertTrue(TestNLS.body(c).contains("errorCode=5432"));
         assertTrue(cookies(c).isEmpty());
+
+        // a good HMAC of a last access older than SessionTime (600 s): the error page with 5432
+        String old = String.valueOf(System.currentTimeMillis() / 1000 - 700);
+        c = TestNLS.request(nls + "login?" + query("cmd", "VerifyNexessCredential", "LordaraEamUID", "user01",
+                "LordaraEamUIP", "10.0.0.1", "LordaraEamUTOA", "1", "LordaraEamULAT", old, "LordaraEamUHMAC", hmac("user01", "10.0.0.1", old, "1")), null);
+        assertEquals(200, c.getResponseCode());
+        assertTrue(TestNLS.body(c).contains("errorCode=5432"));
+        assertTrue(cookies(c).isEmpty());
     }
 
     @Test

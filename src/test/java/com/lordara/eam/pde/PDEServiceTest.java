@@ -16,6 +16,7 @@ import com.lordara.eam.api.NXRoleInfo;
 import com.lordara.eam.api.NXTreeModel;
 import com.lordara.eam.api.NXTreeNode;
 import com.lordara.eam.base.APIException;
+import com.lordara.eam.base.IPList;
 import com.lordara.eam.rbac.Attributes;
 import com.lordara.eam.rbac.ParseException;
 import com.lordara.eam.rbac.PromotionExpression;
@@ -90,6 +91,21 @@ public class PDEServiceTest {
         assertEquals(1100, decideOverUDP("user01", 1, "/index.html"));
         assertEquals(1200, decideOverUDP("user01", 1, "/secret.html"));
         assertEquals(1400, decideOverUDP("", 0, "/index.html"));
+        // a URL longer than the packet's URL field is cut, not an error
+        StringBuilder longPath = new StringBuilder("/index.html?q=");
+        while (longPath.length() < 1100) {
+            longPath.append("0123456789");
+        }
+        assertEquals(decide("user01", 1, "/index.html"), decideOverUDP("user01", 1, longPath.toString()));
+    }
+
+    @Test
+    public void theFirstMatchingEntryOfAnIPListDecides() throws Exception {
+        IPList list = new IPList();
+        list.readRepository("10.0.0.5|255.255.255.255|N|10.0.0.0|255.0.0.0|Y|");
+        assertFalse(list.checkConstraint(new byte[] {10, 0, 0, 5}));
+        assertTrue(list.checkConstraint(new byte[] {10, 0, 0, 6}));
+        assertFalse(list.checkConstraint(new byte[] {(byte) 138, 1, 2, 3}));
     }
 
     @Test

@@ -23,7 +23,7 @@ INSERT INTO ATTRIBUTE_VALUE VALUES ('200000000000000002', '100000000000000001', 
 INSERT INTO ATTRIBUTE_VALUE VALUES ('200000000000000003', '100000000000000002', '일반사용자', '999999999999999999');
 INSERT INTO ATTRIBUTE_VALUE VALUES ('200000000000000004', '100000000000000002', '관리자', '999999999999999999');
 
--- ==== user administration (issue 5) ====
+-- ==== user administration ====
 -- attribute values of the API drivers and examples (부서 trees /ExampleCorp/영업부/영업팀 and /INISoft/영업부/...,
 -- partition type 직급, tree type 파견부서)
 INSERT INTO ATTRIBUTE_TYPE VALUES ('105000000000000001', 'F', '직급');
@@ -57,7 +57,7 @@ INSERT INTO USER_EXTERNAL_FIELD (USERID, NAME, FIELDVALUE) VALUES ('user01', 'bi
 INSERT INTO USER_EXTERNAL_FIELD (USERID, NAME, FIELDVALUE) VALUES ('user01', 'home', '서울');
 INSERT INTO ACCOUNT VALUES ('user01', 'ERP', 'erp-user01', 'erp-pass01');
 
--- ==== authentication (issue 6) ====
+-- ==== authentication ====
 -- AuthEngine.logout(id, ip, "LASTLOGOUT") stores the logout time in this field
 INSERT INTO EXTERNAL_FIELD VALUES ('LASTLOGOUT', 'Date', FALSE, FALSE, 3);
 INSERT INTO APPLICATION (SERVICENAME, ROOTRESID, PRIMARYBASEID) VALUES ('groupware', '', 'http://127.0.0.1:8082/groupware');
@@ -69,7 +69,7 @@ INSERT INTO ACCOUNT VALUES ('user01', 'groupware', 'hong.gildong', 'gw-pass-01')
 INSERT INTO ACCOUNT VALUES ('user01', 'mail', 'hong', 'mail-pass-01');
 INSERT INTO ACCOUNT VALUES ('user02', 'groupware', 'kim.cheolsu', 'gw-pass-02');
 
--- ==== PDE: roles, resources, permissions, applications, parameters, menus (issue 7) ====
+-- ==== PDE: roles, resources, permissions, applications, parameters, menus ====
 -- roles: MANAGER_ROLE is promoted from attribute values (관리자 in 본사 or below) and inherits USER_ROLE
 INSERT INTO ROLES VALUES ('111111111111111111', 'ANONYMOUS_ROLE', '익명 사용자', 'DEFAULT', '', '');
 INSERT INTO ROLES VALUES ('400000000000000001', 'USER_ROLE', '일반 사용자', 'DEFAULT', '', '');
@@ -135,6 +135,6 @@ INSERT INTO MENU_AUTHORITY VALUES ('M00000000000000001', '400000000000000002', 3
 INSERT INTO MENU_AUTHORITY VALUES ('M00000000000000002', '400000000000000002', 1);
 INSERT INTO MENU_AUTHORITY VALUES ('M00000000000000003', '400000000000000002', 7);
 
--- ==== NLS web app (issue 8) ====
+-- ==== NLS web app ====
 INSERT INTO AGENT VALUES ('127.0.0.1', '127.0.0.1');
 INSERT INTO SAML_AGENT VALUES ('https://sp.example.com/saml', 'https://sp.example.com/saml/acs');

@@ -43,7 +43,7 @@ CREATE TABLE ATTRIBUTE_VALUE (
     PARENTID    VARCHAR(18) NOT NULL
 );
 
--- ==== user administration (issue 5) ====
+-- ==== user administration ====
 -- external (custom) user fields: FIELDTYPE 'String' | 'Date' | 'Integer'; ORD = display order
 CREATE TABLE EXTERNAL_FIELD (
     NAME        VARCHAR(64) PRIMARY KEY,
@@ -92,14 +92,14 @@ CREATE TABLE ACCOUNT (
     PRIMARY KEY (USERID, SERVICENAME)
 );
 
--- ==== authentication (issue 6) ====
+-- ==== authentication ====
 -- client-side SSO login scripts (AuthEngine.getScripts), one per client application id (csid = ACCOUNT.SERVICENAME)
 CREATE TABLE CS_SCRIPT (
     CSID   VARCHAR(64) PRIMARY KEY,
     SCRIPT VARCHAR(4000) NOT NULL
 );
 
--- ==== PDE: roles, resources, permissions, applications, parameters, menus (issue 7) ====
+-- ==== PDE: roles, resources, permissions, applications, parameters, menus ====
 -- roles: PROMOTION = rbac.PromotionExpression over attribute value ids ('' = none); CONSTID = CONSTRAINTS ('' = none)
 CREATE TABLE ROLES (
     ROLEID      VARCHAR(18) PRIMARY KEY,
@@ -233,7 +233,7 @@ CREATE TABLE MENU_AUTHORITY (
 -- menu authority bit string: the last character is the first action
 CREATE ALIAS NX_BITS FOR 'java.lang.Long.toBinaryString';
 
--- ==== NLS web app (issue 8) ====
+-- ==== NLS web app ====
 -- agents (login servers, SmartEnforcers) allowed to work with this Nexess: cookie domain and address (AuthEngine.agentValidate)
 CREATE TABLE AGENT (
     DOMAINNAME VARCHAR(200) NOT NULL,

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The client calls of issue 11 against the daemon started in-process: MobileEngine, ErrorAnalyzer,
+ * The remaining client calls against the daemon started in-process: MobileEngine, ErrorAnalyzer,
  * PDE.getProfileFromIMMS, DAISHIN_IS_EXIST_GRADE, the access history and GET_USER_NO_ACCOUNT_SYSTEM.
  */
 public class RemainingCallsTest {

@@ -97,7 +97,7 @@ public class DaemonStartTest {
         // a component element that gained or lost an attribute is a difference
         Element two = new Element("RM").setAttribute("x", "1").setAttribute("y", "2");
         Element one = new Element("RM").setAttribute("x", "1");
-        assertFalse(AdminEngine.getInstance().diffElement(two, one));
-        assertFalse(AdminEngine.getInstance().diffElement(one, two));
+        assertFalse(AdminEngine.getInstance().sameElement(two, one));
+        assertFalse(AdminEngine.getInstance().sameElement(one, two));
     }
 }

@@ -538,7 +538,7 @@ public class AdminEngine extends XmlRpcComponent {
                 Element newElement = getElement(this.newComponents,
                         componentIdentifier);
                 if(newElement != null &&
-                        ! diffElement(newElement, oldElement)){
+                        ! sameElement(newElement, oldElement)){
                     logger.debug("Config change notification: " +
                             componentIdentifier + ".reset");
                     XmlRpcComponent resetComponent =
@@ -570,12 +570,12 @@ public class AdminEngine extends XmlRpcComponent {
     }
 
     /**
-     * Method diffElement.
+     * Method sameElement.
      * @param element1
      * @param element2
      * @return boolean
      */
-    public boolean diffElement(Element element1, Element element2) {
+    public boolean sameElement(Element element1, Element element2) {
         List att1 = element1.getAttributes();
         List att2 = element2.getAttributes();
 
@@ -605,7 +605,7 @@ public class AdminEngine extends XmlRpcComponent {
             Element subEle1 = (Element) list1.get(i);
             Element subEle2 = (Element) list2.get(i);
 
-            if (!diffElement(subEle1, subEle2)) {
+            if (!sameElement(subEle1, subEle2)) {
                 return false;
             }
         }

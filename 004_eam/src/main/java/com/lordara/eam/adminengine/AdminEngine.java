@@ -551,7 +551,7 @@ public class AdminEngine extends XmlRpcComponent {
 			newElement = getElement(newComponents, componentIdentifier);
 			if (newElement == null)
 				continue;
-			if (!diffElement(newElement, oldElement)) {
+			if (!sameElement(newElement, oldElement)) {
 				logger.debug("Config change notification: "
 						+ componentIdentifier + ".reset");
 				XmlRpcComponent resetComponent = getComponent(componentIdentifier);
@@ -587,7 +587,7 @@ public class AdminEngine extends XmlRpcComponent {
 	 *            A JDOM Element
 	 * @return true, if element1 is same as element2
 	 */
-	public boolean diffElement(Element element1, Element element2) {
+	public boolean sameElement(Element element1, Element element2) {
 
 		// 1. values of attributes should be same.
 		List att1 = element1.getAttributes();
@@ -620,7 +620,7 @@ public class AdminEngine extends XmlRpcComponent {
 			subEle1 = (Element) list1.get(i);
 			subEle2 = (Element) list2.get(i);
 			// recursively compare children of elements.
-			if (!diffElement(subEle1, subEle2)) {
+			if (!sameElement(subEle1, subEle2)) {
 				return false;
 			}
 		}

@@ -14,7 +14,7 @@ class HttpConnection extends Connection
 	protected final static String CLENGTH = 
 			"Content-Length: ";
 	protected final static String NEWLINE = "\r\n";
-	protected final static String DOUBLEnEWLINE = "\r\n\r\n";
+	protected final static String DOUBLE_NEWLINE = "\r\n\r\n";
 	protected final static String CONKEEP = 
 			"Connection: Keep-Alive\r\n";
 	protected final static String CONCLOSE = 
@@ -124,7 +124,7 @@ class HttpConnection extends Connection
 					// content length
 					output.write (CLENGTH.getBytes (XmlRpc.encoding));
 					output.write (Integer.toString (result.length).getBytes (XmlRpc.encoding));
-					output.write (DOUBLEnEWLINE.getBytes (XmlRpc.encoding));
+					output.write (DOUBLE_NEWLINE.getBytes (XmlRpc.encoding));
 
 					// write the content
 					output.write (result);

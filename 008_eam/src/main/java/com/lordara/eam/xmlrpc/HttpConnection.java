@@ -13,7 +13,7 @@ class HttpConnection extends Connection {
 	protected static final String CTYPE = "Content-Type: text/xml\r\n";
 	protected static final String CLENGTH = "Content-Length: ";
 	protected static final String NEWLINE = "\r\n";
-	protected static final String DOUBLEnEWLINE = "\r\n\r\n";
+	protected static final String DOUBLE_NEWLINE = "\r\n\r\n";
 	protected static final String CONKEEP = "Connection: Keep-Alive\r\n";
 	protected static final String CONCLOSE = "Connection: close\r\n";
 	protected static final String OK = " 200 OK\r\n";
@@ -118,7 +118,7 @@ class HttpConnection extends Connection {
 					output
 							.write(Integer.toString(result.length).getBytes(
 									XmlRpc.encoding));
-					output.write(DOUBLEnEWLINE.getBytes(XmlRpc.encoding));
+					output.write(DOUBLE_NEWLINE.getBytes(XmlRpc.encoding));
 					output.write(result);
 
 					output.flush();

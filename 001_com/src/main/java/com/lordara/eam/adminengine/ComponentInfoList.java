@@ -51,7 +51,7 @@ public class ComponentInfoList extends ArrayList {
 
             if (isND && compInfo instanceof NDComponentInfo) {
                 compList.add(compInfo);
-            } else if (!isND && (Object) compInfo instanceof NonNDComponentInfo) {
+            } else if (!isND && compInfo instanceof NonNDComponentInfo) {
                 compList.add(compInfo);
             } //end if-else
         } //end for

@@ -29,7 +29,7 @@ public class NXExternalFieldSet extends NXSet {
 		for (int i = 0; i < n; i++) {
 			fieldVec = (Vector)info.get(i);
 			name 	= (String)fieldVec.get(0);
-			value 	= (Object)fieldVec.get(1);
+			value 	= fieldVec.get(1);
 			fields.add(new NXExternalField(name, value));
 		}
 

@@ -113,7 +113,7 @@ public class NXUser extends NXSuperAPI {
 
 		NXExternalFieldMetaSet externalFieldMetaSet = NXMetaInfo.getExternalFieldMetaSet(con);
 
-		Vector argVec = (Vector)externalFieldSet.toVector(externalFieldMetaSet);
+		Vector argVec = externalFieldSet.toVector(externalFieldMetaSet);
 		String sql = null;
 		if(argVec == null || argVec.size() == 0)
 		{
@@ -147,7 +147,7 @@ public class NXUser extends NXSuperAPI {
 
 		NXExternalFieldMetaSet externalFieldMetaSet = NXMetaInfo.getExternalFieldMetaSet(con);
 
-		Vector argVec = (Vector)externalFieldSet.toVector(externalFieldMetaSet);
+		Vector argVec = externalFieldSet.toVector(externalFieldMetaSet);
 		String sql = null;
 		if(argVec == null || argVec.size() == 0)
 		{

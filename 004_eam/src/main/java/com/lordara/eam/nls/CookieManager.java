@@ -412,7 +412,7 @@ public class CookieManager {
     }
 
     public static byte[] getHmacKey() {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
    /**

@@ -1070,7 +1070,7 @@ public class AlgorithmA extends ProfileAlgorithm {
                 // 같은 경로의 기존 정보와 합쳐서 새로 구성한다.
                 Vector newRecInfo = new Vector(5, 1);
                 ResourceInfo recInfoTmp = (ResourceInfo) resourceInfos.get(recCnt);
-                Vector recInfo2 = (Vector) recInfoTmp.getResourceInfo();
+                Vector recInfo2 = recInfoTmp.getResourceInfo();
                 if (recInfo1.equals(recInfo2)) return true;
 
                 Set allowActionSet = new HashSet();

@@ -523,7 +523,7 @@ public class AlgorithmCE extends ProfileAlgorithm{
     }
 
     resourceRet.add(allowedActions);
-    resourceRet.add((isResourceConstraint || isDirectoryConst) ? (Object)Boolean.TRUE : (Object)Boolean.FALSE);
+    resourceRet.add((isResourceConstraint || isDirectoryConst) ? Boolean.TRUE : Boolean.FALSE);
 
     if(selfConstraint != null) {
       resourceRet.add(constraintsVec);

@@ -724,7 +724,7 @@ public class PDE extends XmlRpcComponent {
 		
 		long ptime1 = System.currentTimeMillis();
 		for (int i = 0; i < tempVec.size(); i++) {
-			Object vojb = (Object) tempVec.get(i);
+			Object vojb = tempVec.get(i);
 			if (vojb instanceof Vector) {
 				Vector appVec = (Vector) ((Vector)vojb).clone();
 				
@@ -733,7 +733,7 @@ public class PDE extends XmlRpcComponent {
 				Vector resourcesVec = (Vector) ((Vector)appVec.get(3)).clone();
 				
 				for (int j = 0 ; j < resourcesVec.size() ; j++) {
-					Object robj = (Object) resourcesVec.get(j);
+					Object robj = resourcesVec.get(j);
 					if (robj instanceof Vector) {
 						Vector resource = (Vector) ((Vector) robj).clone();
 						logger.debug("getProfileNoDescPath vector2 : "+resource);
@@ -755,7 +755,7 @@ public class PDE extends XmlRpcComponent {
 		logger.debug("PDE.getDisplay - Arg = " + userId + ":" + contextId);
 		Vector ret = null;
 		if (displayAlgorithm != null) {
-			ret = (Vector)displayAlgorithm.getDisplay(contextId, userId);
+			ret = displayAlgorithm.getDisplay(contextId, userId);
 			logger.debug("getDispley [" + userId + ":" + contextId + "] - " + ret);
 			return ret;
 		} else {
@@ -767,7 +767,7 @@ public class PDE extends XmlRpcComponent {
 		logger.debug("PDE.getDisplay - Arg =  " + userId + ":" + contextId + ":" + searchPath + ":" + searchLevel);
 		Vector ret = null;
 		if (displayAlgorithm != null) {
-			ret = (Vector)displayAlgorithm.getDisplay(contextId, userId, searchPath, getLevel(searchLevel));
+			ret = displayAlgorithm.getDisplay(contextId, userId, searchPath, getLevel(searchLevel));
 			logger.debug("getDispley [" + userId + ":" + contextId + ":" + searchPath + ":" + searchLevel + "] - " + ret);
 			return ret;
 		} else {
@@ -780,7 +780,7 @@ public class PDE extends XmlRpcComponent {
 		Vector ret = null;
 		if (displayAlgorithm != null) {
 			if (checkIP(userId, localIp)) {
-				ret = (Vector)displayAlgorithm.getDisplay(contextId, userId, searchPath, getLevel(searchLevel));
+				ret = displayAlgorithm.getDisplay(contextId, userId, searchPath, getLevel(searchLevel));
 				logger.debug("getDispley [" + userId + ":" + contextId + ":" + searchPath +  ":" + searchLevel + ":" + localIp +"] - " + ret);
 				return ret;
 			} else {
@@ -802,7 +802,7 @@ public class PDE extends XmlRpcComponent {
 		logger.debug("PDE.getLigthDisplay - Arg = " + userId + ":" + contextId);
 		Vector ret = null;
 		if (displayAlgorithm != null) {
-			ret = (Vector)displayAlgorithm.getLightDisplay(contextId, userId);
+			ret = displayAlgorithm.getLightDisplay(contextId, userId);
 			logger.debug("getLightDispley [" + userId + ":" + contextId + "] - " + ret);
 			return ret;
 		} else {
@@ -823,7 +823,7 @@ public class PDE extends XmlRpcComponent {
 		logger.debug("PDE.getLightDisplay - Arg =  " + userId + ":" + contextId + ":" + searchPath + ":" + searchLevel);
 		Vector ret = null;
 		if (displayAlgorithm != null) {
-			ret = (Vector)displayAlgorithm.getLightDisplay(contextId, userId, searchPath, getLevel(searchLevel));
+			ret = displayAlgorithm.getLightDisplay(contextId, userId, searchPath, getLevel(searchLevel));
 			logger.debug("getDispley [" + userId + ":" + contextId + ":" + searchPath + ":" + searchLevel + "] - " + ret);
 			return ret;
 		} else {
@@ -847,7 +847,7 @@ public class PDE extends XmlRpcComponent {
 		Vector ret = null;
 		if (displayAlgorithm != null) {
 			if (checkIP(userId, localIp)) {
-				ret = (Vector)displayAlgorithm.getLightDisplay(contextId, userId, searchPath, getLevel(searchLevel));
+				ret = displayAlgorithm.getLightDisplay(contextId, userId, searchPath, getLevel(searchLevel));
 				logger.debug("getDispley [" + userId + ":" + contextId + ":" + searchPath +  ":" + searchLevel + ":" + localIp +"] - " + ret);
 				return ret;
 			} else {
@@ -870,7 +870,7 @@ public class PDE extends XmlRpcComponent {
 		logger.debug("PDE.getAuthorityContextList - Arg =  " + userId + ":" + containerId);
 		Vector ret = null;
 		if (displayAlgorithm != null) {
-			ret = (Vector)displayAlgorithm.getContextListAuthority(userId, containerId);
+			ret = displayAlgorithm.getContextListAuthority(userId, containerId);
 			logger.debug("Authority Contexts [" + userId + "/" + containerId + "] " + ret);
 			return ret;
 		} else {
@@ -891,7 +891,7 @@ public class PDE extends XmlRpcComponent {
 		logger.debug("PDE.getAuthorityMenuList - Arg =  " + userId + ":" + contextId + ":" + menuList.toString());
 		Vector ret = null;
 		if (displayAlgorithm != null) {
-			ret = (Vector)displayAlgorithm.getMenuListAuthority(userId, contextId, menuList);
+			ret = displayAlgorithm.getMenuListAuthority(userId, contextId, menuList);
 			logger.debug("Menu List Authority [" + userId + "/" + contextId + "] " + ret);
 			return ret;
 		} else {

@@ -61,7 +61,7 @@ class RoleHierarchyTable implements Entity {
 			//role 정보를 가져온다.
 			Vector roleVector = null;
 			try {
-			    roleVector = (Vector)qe.queryAnyRM("GET_ROLE_INFO",
+			    roleVector = qe.queryAnyRM("GET_ROLE_INFO",
 							       ParameterVector.nullVector());
 			}
 			catch (EmptyResultException ere) {
@@ -73,7 +73,7 @@ class RoleHierarchyTable implements Entity {
 
 			Vector rhVec = null;
 			try {
-			    rhVec = (Vector)qe.queryAnyRM("GET_ROLEHIERARCHY_INFO",
+			    rhVec = qe.queryAnyRM("GET_ROLEHIERARCHY_INFO",
 							  ParameterVector.nullVector());
 			}
 			catch (EmptyResultException ere) {

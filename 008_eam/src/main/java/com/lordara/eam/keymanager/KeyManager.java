@@ -81,7 +81,7 @@ public class KeyManager extends XmlRpcComponent {
 	}
 
 	public static byte[] getFixedKey() {
-		return (byte[]) FIXED_KEY.clone();
+		return FIXED_KEY.clone();
 	}
 
 	/**

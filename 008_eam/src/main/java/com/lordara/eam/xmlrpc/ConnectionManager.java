@@ -160,7 +160,7 @@ public class ConnectionManager {
 			logger.warn("Failed to get SSLContext", sce);
 			throw new ConnectionManagerException(sce);
 		}
-		SSLSocketFactory factory = (SSLSocketFactory)context.getSocketFactory();
+		SSLSocketFactory factory = context.getSocketFactory();
 
 		SSLSocket sslSocket = null;
 		Socket socket = null;

@@ -126,7 +126,7 @@ public class WebServer implements Runnable {
 			}
 			try {
 				Connection con = (type == TYPE_SSO_MESSAGE)
-						? (Connection) new SimpleConnection(xmlrpc, socket)
+						? new SimpleConnection(xmlrpc, socket)
 						: new HttpConnection(xmlrpc, socket);
 				pool.execute(con);
 			} catch (RejectedExecutionException ree) {

@@ -111,8 +111,8 @@ public class XmlRpcClientLiteTest extends TestCase {
     
             for (int i = 0; i < count; i++) {
                 params = new Vector();
-                params.addElement(new Integer((int)i));
-                params.addElement(new Integer((int)(i+1)));
+                params.addElement(new Integer(i));
+                params.addElement(new Integer(i+1));
 
                 ret = (Integer) xrcl.execute("math.max", params);
 

@@ -171,7 +171,7 @@ public class AdminEngine extends XmlRpcComponent {
      */
     protected boolean init() {
 
-        status = 1;
+        status = STATUS_PREPARE;
 
         if(aerc == null){
             this.aerc = new AdminEngineRelatedConfig();
@@ -184,7 +184,7 @@ public class AdminEngine extends XmlRpcComponent {
         aeryh.initializeStart();
 
         hostname = ConfigHelper.getMyHostName();
-        status = 2;
+        status = STATUS_OK;
 
         aeryh.initializeDone();
 
@@ -197,7 +197,7 @@ public class AdminEngine extends XmlRpcComponent {
      * @return
      */
     protected boolean halt() {
-        status = 0;
+        status = STATUS_NONE;
         return true;
     }
 

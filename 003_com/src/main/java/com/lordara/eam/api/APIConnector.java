@@ -30,14 +30,14 @@ public class APIConnector extends XmlRpcComponent {
     });
 
     protected boolean init() {
-        status = 1;
+        status = STATUS_PREPARE;
 
-        status = 2;
+        status = STATUS_OK;
         return true;
     }
 
     protected boolean halt() {
-        status = 0;
+        status = STATUS_NONE;
         return true;
     }
 

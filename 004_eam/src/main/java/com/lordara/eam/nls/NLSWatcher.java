@@ -33,12 +33,12 @@ public class NLSWatcher extends XmlRpcComponent {
     @Override
     protected boolean init() 
     {
-        status = 1;
+        status = STATUS_PREPARE;
         if (!readConfig()) {
-            status = 3;
+            status = STATUS_ERROR;
             return false;
         }
-        syslog(20000,"Initialized");
+        syslog(INFO,"Initialized");
         Audit.info(EventType.SYSTEM,fillAuditLogMsg("Initialized"));
         return true;
     }
@@ -89,7 +89,7 @@ public class NLSWatcher extends XmlRpcComponent {
         } 
         catch (Exception e) {
             logger.error("unreadable config", e);
-            syslog(50000,"unreadable config");
+            syslog(FATAL,"unreadable config");
             Audit.fatal(EventType.SYSTEM,fillAuditLogMsg("Unreadable config"));
             return false;
         }
@@ -101,24 +101,24 @@ public class NLSWatcher extends XmlRpcComponent {
             boolean res = isLoginServerLive(testLoginURL + "?CHECKNLSSTATUS=true");
             if (res) 
             {
-                if (status == 3) {
-                    syslog(20000,"loginserver is now alive");
+                if (status == STATUS_ERROR) {
+                    syslog(INFO,"loginserver is now alive");
                     Vector msg = new Vector();
                     msg.add("Checked");
                     msg.add("login server is now alive");               
                     Audit.info(EventType.SYSTEM,fillAuditLogMsg(msg));
                 }
-                status = 2;
+                status = STATUS_OK;
             } 
             else {
-                if (status == 2) {
-                    syslog(20000,"loginserver is now dead");
+                if (status == STATUS_OK) {
+                    syslog(INFO,"loginserver is now dead");
                     Vector msg = new Vector();
                     msg.add("Checked");
                     msg.add("LoginServer is now dead");               
                     Audit.info(EventType.SYSTEM,fillAuditLogMsg(msg));
                 }
-                status = 3;
+                status = STATUS_ERROR;
             }
         }
     }

@@ -102,7 +102,7 @@ public class PDE extends XmlRpcComponent {
 	protected boolean init() {
 		logger.debug("PDE Init");
 		
-		this.status = 1;
+		this.status = STATUS_PREPARE;
 		
 		isCipher = ConfigHelper.getPDEisCipher();
 		
@@ -194,19 +194,19 @@ public class PDE extends XmlRpcComponent {
 					doRun = on;
 				}
 			}
-			this.status = 2;
+			this.status = STATUS_OK;
 			
-			syslog(20000, "Initialized");
+			syslog(INFO, "Initialized");
 			Audit.info(EventType.SYSTEM, fillAuditLogMsg("Initialized"));
 			return true;
 		} catch (ConfigureException ce) {
-			syslog(50000, "PDE config error: " + ce.getMessage());
+			syslog(FATAL, "PDE config error: " + ce.getMessage());
 			Vector msg = new Vector();
 			msg.add("PDE config error");
 			msg.add(ce.getMessage());
 			Audit.fatal(EventType.SYSTEM, fillAuditLogMsg(msg));
 		} catch (Exception e) {
-			syslog(50000, "Error Occured. " + e.getMessage());
+			syslog(FATAL, "Error Occured. " + e.getMessage());
 			Vector msg = new Vector();
 			msg.add("an Error Occured");
 			msg.add(e.getMessage());
@@ -215,7 +215,7 @@ public class PDE extends XmlRpcComponent {
 			logger.fatal("Error Occured.", e);
 		}
 		
-		this.status = 3;
+		this.status = STATUS_ERROR;
 		return false;
 	}
 	
@@ -233,8 +233,8 @@ public class PDE extends XmlRpcComponent {
 			
 		doRun = false;
 		
-		this.status = 0;
-		syslog(20000, "Unloaded");
+		this.status = STATUS_NONE;
+		syslog(INFO, "Unloaded");
 		Audit.info(EventType.SYSTEM, fillAuditLogMsg("Unloaded"));
 		
 		if (socket != null) {
@@ -1299,7 +1299,7 @@ public class PDE extends XmlRpcComponent {
 				doRun = true;
 				logger.fatal("Could not bind UDP", se != null ? se : new Exception(
 						"Never happens"));
-				syslog(20000, "Failed to Initialize PDE(UDP)");
+				syslog(INFO, "Failed to Initialize PDE(UDP)");
 				Vector msg = new Vector();
 				msg.add("Failed to Initialize PDE(UDP)");
 				Audit.info(EventType.SYSTEM, fillAuditLogMsg("Failed to Initialize PDE(UDP)"));
@@ -1313,7 +1313,7 @@ public class PDE extends XmlRpcComponent {
     	new Listener(socket, pool).start();
     	new Listener(socket, pool).start();
     	
-    	syslog(20000, "Initialized(UDP)");
+    	syslog(INFO, "Initialized(UDP)");
     	Audit.info(EventType.SYSTEM, fillAuditLogMsg("Initialized(UDP)"));
     }
     private DatagramSocket  socket = null;

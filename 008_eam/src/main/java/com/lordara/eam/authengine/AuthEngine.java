@@ -125,7 +125,7 @@ public class AuthEngine extends XmlRpcComponent {
 			timer = null;
 		}
 
-		status = 0;
+		status = STATUS_NONE;
 		return true;
 	}	
 
@@ -134,7 +134,7 @@ public class AuthEngine extends XmlRpcComponent {
 	 * @return 작업 성공 유무
 	 */
 	protected boolean init() {
-		status = 1;
+		status = STATUS_PREPARE;
 		Element AuthEngineElem = null;
 		Element RMElem = null;
 		try {
@@ -227,15 +227,15 @@ public class AuthEngine extends XmlRpcComponent {
 
 		loadRootCACertificate();
 		if(rootCACertificate==null){
-			status = 3;
+			status = STATUS_ERROR;
 			return false;
 		}
 		
-		syslog(20000, "Initialized");
+		syslog(INFO, "Initialized");
 		
 		Audit.info(EventType.SYSTEM, fillAuditLogMsg("Initialized"));
 		
-		status = 2;
+		status = STATUS_OK;
 		return true;
 	}
 

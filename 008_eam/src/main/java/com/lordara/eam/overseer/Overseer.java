@@ -289,7 +289,7 @@ public class Overseer extends XmlRpcComponent implements SupervisorOfWatcher {
 
 	protected boolean init() {
 		logger.info("Overseer start!!");
-		status = 1;
+		status = STATUS_PREPARE;
 		hostname = ConfigHelper.getMyHostName();
         // init config, watcher, announcer
         resetNonNDCompontsConfig();
@@ -302,7 +302,7 @@ public class Overseer extends XmlRpcComponent implements SupervisorOfWatcher {
                 5000, 
                 CHECK_PERIOD * 1000
         );
-        status = 2;
+        status = STATUS_OK;
         logger.info("Overseer started successfully!!");
 		return true;
 	}
@@ -312,7 +312,7 @@ public class Overseer extends XmlRpcComponent implements SupervisorOfWatcher {
 		watcher = null;
 		changeCheckTimer.cancel();
 		changeCheckTimer = null;
-		status = 0;
+		status = STATUS_NONE;
 		logger.info("Overseer stopped!!");
 		return true;
 	}

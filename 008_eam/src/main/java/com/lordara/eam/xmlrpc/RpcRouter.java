@@ -161,13 +161,13 @@ public class RpcRouter extends XmlRpcComponent implements XmlRpcHandler {
 	}
 
 	protected boolean init() {
-		status = 1;
-		status = 2;
+		status = STATUS_PREPARE;
+		status = STATUS_OK;
 		return true;
 	}
 
 	protected boolean halt() {
-		status = 0;
+		status = STATUS_NONE;
 		return true;
 	}
 

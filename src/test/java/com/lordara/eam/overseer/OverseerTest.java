@@ -134,7 +134,7 @@ public class OverseerTest {
 
     /** The NonNDComponentInfo the Overseer makes of the NLS element. */
     private static NonNDComponentInfo nlsInfo() {
-        NonNDComponentInfo info = new NonNDComponentInfo("NLS", nls.substring(0, nls.length() - 1), 0, "NLSReceiver", true);
+        NonNDComponentInfo info = new NonNDComponentInfo("NLS", nls.substring(0, nls.length() - 1), NonNDComponentInfo.STATUS_NONE, "NLSReceiver", true);
         info.addListenerInfo(new ListenerInfo(listener));
         return info;
     }
@@ -143,7 +143,7 @@ public class OverseerTest {
     public void announcesTheAuthEngineAndTheSignedKeyToTheCipheredNLS() throws Exception {
         assertTrue(pageBefore, pageBefore.contains("keyHash = " + KeyManager.hashKey(KeyManager.getFixedKey())));
         // the Watcher finds the key hash of the NLS equal to the Overseer's only after both announcements
-        while (watchedStatus() != 2) {
+        while (watchedStatus() != NonNDComponentInfo.STATUS_OK) {
             Thread.sleep(500);
         }
         String page = get();
@@ -179,7 +179,7 @@ public class OverseerTest {
         keyAnnouncer.run();
 
         ComponentInfoList live = new ComponentInfoList();
-        live.add(new NDComponentInfo(2, "http://127.0.0.1:9/", 2, "127.0.0.1", 0));
+        live.add(new NDComponentInfo(2, "http://127.0.0.1:9/", XmlRpcComponent.STATUS_OK, "127.0.0.1", 0));
         rawData = new HashMap();
         rawData.put("liveNDComponents", live);
         rawData.put("cipherkey", new String(Base64Util.encode(badKey)));
@@ -195,13 +195,13 @@ public class OverseerTest {
 
     @Test(timeout = 60000)
     public void stoppingTheNLSTurnsItsWatchedStatusTo0AndNLSWatcherTo3() throws Exception {
-        assertEquals(2, watchedStatus());
-        assertEquals(2, call("NLSWatcher.getStatus"));
+        assertEquals(NonNDComponentInfo.STATUS_OK, watchedStatus());
+        assertEquals(XmlRpcComponent.STATUS_OK, call("NLSWatcher.getStatus"));
         TestNLS.stop();
-        while (watchedStatus() != 0) {
+        while (watchedStatus() != NonNDComponentInfo.STATUS_NONE) {
             Thread.sleep(500);
         }
-        while (!call("NLSWatcher.getStatus").equals(3)) {
+        while (!call("NLSWatcher.getStatus").equals(XmlRpcComponent.STATUS_ERROR)) {
             Thread.sleep(500);
         }
     }

@@ -34,13 +34,13 @@ public class SEReceiverTest {
         assertTrue(page, page.contains("loginServerVec=[]") && page.contains("pdeServerVec=[]"));
 
         // as Overseer.resetNonNDCompontsConfig and announceAll make them
-        NonNDComponentInfo seInfo = new NonNDComponentInfo("SE", "http://" + se + "/nexess", 0, "SR", false);
+        NonNDComponentInfo seInfo = new NonNDComponentInfo("SE", "http://" + se + "/nexess", NonNDComponentInfo.STATUS_NONE, "SR", false);
         seInfo.addListenerInfo(new ListenerInfo("http://127.0.0.1:" + emulatorPort + "/"));
         seInfo.setProperty("enable", Boolean.TRUE);
         seInfo.setProperty("sessiontime", Integer.valueOf(600));
         seInfo.setProperty("reusetime", Integer.valueOf(600));
         seInfo.setProperty("CookieDomain", "127.0.0.1");
-        NonNDComponentInfo nlsInfo = new NonNDComponentInfo("NLS", "http://127.0.0.1:8180/nls", 2, "NLSReceiver", true);
+        NonNDComponentInfo nlsInfo = new NonNDComponentInfo("NLS", "http://127.0.0.1:8180/nls", NonNDComponentInfo.STATUS_OK, "NLSReceiver", true);
         nlsInfo.setProperty("LoginUrl", "http://127.0.0.1:8180/nls/cookieLogin.jsp");
         nlsInfo.setProperty("ErrorUrl", "http://127.0.0.1:8180/nls/error.jsp");
         ComponentInfoList nonND = new ComponentInfoList();

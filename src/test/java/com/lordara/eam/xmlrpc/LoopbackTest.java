@@ -46,7 +46,7 @@ public class LoopbackTest {
 		http.addHandler("echo", new Echo());
 		http.start();
 		sso = new WebServer(0);
-		sso.setType(0);
+		sso.setType(WebServer.TYPE_SSO_MESSAGE);
 		sso.start();
 	}
 

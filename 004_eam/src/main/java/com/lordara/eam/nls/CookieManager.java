@@ -262,7 +262,7 @@ public class CookieManager {
 
         // no cookie values at all
         if ( !isExist(lordaraEamUID) && !isExist(lordaraEamUTOA) && !isExist(lordaraEamUIP) && !isExist(lordaraEamULAT) && !isExist(lordaraEamUHMAC) )
-            return 100;
+            return SECode.ANONYMOUS_USER;
         
         NexessSessionCookie nsc = new NexessSessionCookie (lordaraEamUID,
                 lordaraEamUTOA, lordaraEamUIP, lordaraEamULAT, lordaraEamUHMAC );
@@ -478,7 +478,7 @@ public class CookieManager {
         
         synchronized(cipherSeed) {
             // 1: encrypt mode
-            cipherSeed.init(1, seedKey, new IvParameterSpec(defaultSeedKey));
+            cipherSeed.init(Cipher.ENCRYPT_MODE, seedKey, new IvParameterSpec(defaultSeedKey));
             bEncrypted = cipherSeed.doFinal(plainText.getBytes("EUC-KR"));
         }
         
@@ -506,7 +506,7 @@ public class CookieManager {
         
         synchronized(cipherSeed) {
             // 2: decrypt mode
-            cipherSeed.init(2, seedKey, new IvParameterSpec(defaultSeedKey));
+            cipherSeed.init(Cipher.DECRYPT_MODE, seedKey, new IvParameterSpec(defaultSeedKey));
             bDecrypted = cipherSeed.doFinal(bDecoded);
         }
         

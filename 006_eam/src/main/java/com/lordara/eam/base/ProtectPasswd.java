@@ -310,7 +310,7 @@ public class ProtectPasswd extends PasswordCrypto {
         try {
             SecretKey skey = makeUserPrivateKey(salt);
             // 1 : encrypt mode
-            cip.init(1, skey, new IvParameterSpec("abcdefgh".getBytes()));
+            cip.init(Cipher.ENCRYPT_MODE, skey, new IvParameterSpec("abcdefgh".getBytes()));
             output = null;
         } catch (InvalidAlgorithmParameterException iape) {
             iape.printStackTrace();
@@ -366,7 +366,7 @@ public class ProtectPasswd extends PasswordCrypto {
         try {
             SecretKey skey = makeUserPrivateKey(salt);
             // 2 : decrypt mode
-            cip.init(2, skey, new IvParameterSpec("abcdefgh".getBytes()));
+            cip.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec("abcdefgh".getBytes()));
             output = null;
         } catch (InvalidAlgorithmParameterException iape) {
             iape.printStackTrace();

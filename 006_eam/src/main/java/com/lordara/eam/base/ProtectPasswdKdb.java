@@ -92,7 +92,7 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 		synchronized (cip) {
 			try{
 				// 1: encrypt mode
-				cip.init(1, secretKey, new IvParameterSpec(bIV));
+				cip.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(bIV));
 				bEncrypted = cip.doFinal(plainPasswdStr.getBytes(encoding));
 			} catch (Exception e) {
 				logger.error("Password Encrypt Fail", e);
@@ -131,7 +131,7 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 		synchronized (cip) {
 			try {
 				// 2: decrypt mode
-				cip.init(2, secretKey, new IvParameterSpec(bIV));
+				cip.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(bIV));
 				bDecrypted = cip.doFinal(bEncrypted);		
 			} catch (Exception e) {
 				logger.error("Password Decrypt Fail", e);

@@ -114,7 +114,7 @@ public class ProtectPasswdV2 extends PasswordCrypto {
 			synchronized (cip) {
 				try {
 					// 1: 암호화 모드
-					cip.init(1, secretKey, new IvParameterSpec(bIV));
+					cip.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(bIV));
 					bEncrypted = cip.doFinal(plainPasswdStr.getBytes(encoding));
 				} catch (Exception e) {
 					logger.error("Password Encrypt Fail", e);
@@ -155,7 +155,7 @@ public class ProtectPasswdV2 extends PasswordCrypto {
 			synchronized (cip) {
 				try {
 					// 2: 복호화 모드
-					cip.init(2, secretKey, new IvParameterSpec(bIV));
+					cip.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(bIV));
 					bDecrypted = cip.doFinal(bEncrypted);
 				} catch (Exception e) {
 					logger.error("Password Decrypt Fail", e);

@@ -34,7 +34,7 @@ public class CipherOfficer {
 
             SecretKey skey = makeSecretKey(iniKey, ENCRYPTION_KEY);
             // mode 1: encrypt
-            cip.init(1, skey, new IvParameterSpec("abcdefghabcdefgh".getBytes()));
+            cip.init(Cipher.ENCRYPT_MODE, skey, new IvParameterSpec("abcdefghabcdefgh".getBytes()));
             result = cip.doFinal(value);
             result = Base64Util.encode(result);
         } catch (InvalidAlgorithmParameterException iape) {
@@ -65,7 +65,7 @@ public class CipherOfficer {
 
             SecretKey skey = makeSecretKey(iniKey, ENCRYPTION_KEY);
             // mode 2: decrypt
-            cip.init(2, skey, new IvParameterSpec("abcdefghabcdefgh".getBytes()));
+            cip.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec("abcdefghabcdefgh".getBytes()));
             result = cip.doFinal(result);
         } catch (InvalidAlgorithmParameterException iape) {
             throw new IOException(iape);

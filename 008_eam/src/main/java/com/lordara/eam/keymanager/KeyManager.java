@@ -180,7 +180,7 @@ public class KeyManager extends XmlRpcComponent {
 	 */
 	private void sign(byte[] key) {
 		try {
-			Element store = ConfigureFactory.getConfigure(0).getRootElement().getChild("Host")
+			Element store = ConfigureFactory.getConfigure(ConfigureFactory.DEFAULT_CONFIGURE).getRootElement().getChild("Host")
 					.getChild("SSLServer").getChild("Context").getChild("KeyStore");
 			String name = store.getAttributeValue("name");
 			char[] password = store.getAttributeValue("password").toCharArray();

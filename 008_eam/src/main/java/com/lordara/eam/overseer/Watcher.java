@@ -303,7 +303,7 @@ public class Watcher  {
 		}
 		
 		private void updateWatchedObjectStatus(String url, int statusCode, String statusText, String responseBody)  {
-			int newStatus = 0;					
+			int newStatus = NonNDComponentInfo.STATUS_NONE;					
 					
 			if (statusCode == 200) {					
 				try {
@@ -314,36 +314,36 @@ public class Watcher  {
 							.append( url ).toString()
 						, e);
 				}
-				if ( watchedObject.existListenerHasStatus( 2 ) ) {
-					newStatus = 2;
+				if ( watchedObject.existListenerHasStatus( NonNDComponentInfo.STATUS_OK ) ) {
+					newStatus = NonNDComponentInfo.STATUS_OK;
 					logger.debug(new StringBuffer()
 						.append("OK : ")
 						.append("Receiver [").append( url ).append("]") 
 						.toString());
 					
-				} else if ( watchedObject.existListenerHasStatus( 3 ) ) {
-					newStatus = 3;
+				} else if ( watchedObject.existListenerHasStatus( NonNDComponentInfo.STATUS_INVALID_KEY ) ) {
+					newStatus = NonNDComponentInfo.STATUS_INVALID_KEY;
 					logger.error(new StringBuffer()
 							.append("Invalid Key : ")
 							.append("Receiver [").append( url ).append("]") 
 							.toString());
 					
-				} else if ( watchedObject.existListenerHasStatus( 1 ) ){
-					newStatus = 1;
+				} else if ( watchedObject.existListenerHasStatus( NonNDComponentInfo.STATUS_NO_DATA ) ){
+					newStatus = NonNDComponentInfo.STATUS_NO_DATA;
 					logger.error(new StringBuffer()
 							.append("No Data : ")
 							.append("Receiver [").append( url ).append("]") 
 							.toString());
 					
 				} else {
-					newStatus = 0;
+					newStatus = NonNDComponentInfo.STATUS_NONE;
 					logger.error(new StringBuffer()
 							.append("No Live Listener : ")
 							.append("Receiver [").append( url ).append("]") 
 							.toString());
 				}				
 			} else {
-				newStatus = 0;
+				newStatus = NonNDComponentInfo.STATUS_NONE;
 				logger.error(new StringBuffer()
 						.append("Abnormal Status [").append( statusCode ).append(" ").append( statusText ).append("]")
 						.append(" : ")

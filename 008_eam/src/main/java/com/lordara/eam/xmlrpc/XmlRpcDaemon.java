@@ -146,7 +146,7 @@ public class XmlRpcDaemon {
         }
 
         mws = new WebServer(ssoPort);
-        mws.setType(0);
+        mws.setType(WebServer.TYPE_SSO_MESSAGE);
         uws = new WebServer(urgPort,true); 
 
 		//component initialization

@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -60,6 +61,8 @@ public class AuthEngineTest {
     public void passwordLoginComparesTheStoredPasswordAndRecordsTheLogin() throws Exception {
         Vector ok = (Vector) call("AuthEngine.authenticateByPassword", "user01", "pass1234", "10.0.0.1", 2);
         assertEquals(v(0, "user01", 2), new Vector(ok.subList(0, 3)));
+        // the last password change, with its time of day (LASTPASSWDCHANGE of the sample data)
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-01 09:00:00"), ok.get(3));
         Vector row = (Vector) ((Vector) call("RM.query", "GET_IDENTITY_BY_USERID", v("user01"))).get(0);
         assertEquals("10.0.0.1", row.get(3));
         assertEquals("2", row.get(5));

@@ -83,7 +83,7 @@ public class AuthEngine extends XmlRpcComponent {
 	private static final String dbDateForm = "yyyy-MM-dd";
 	private static final String ldapDateForm = "yyyy-MM-dd HH:mm:ss";
 	private static final SimpleDateFormat formatter10 = new SimpleDateFormat(dbDateForm, Locale.US);
-	private static final SimpleDateFormat formatter19 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+	private static final SimpleDateFormat formatter19 = new SimpleDateFormat(ldapDateForm, Locale.US);
 
 	// 사용자 암호 암호화를 위한 변수
 	private PasswordCrypto pp = PasswordCrypto.newInstance();

@@ -20,4 +20,15 @@ public class ProtectPasswdTest {
         assertEquals(encrypted, new ProtectPasswd("nexess-sample-absurd").encryptPassword("pass1234", salt));
         assertFalse(encrypted.equals(new ProtectPasswd("another-absurd").encryptPassword("pass1234", salt)));
     }
+
+    @Test
+    public void theSha2ClassesKeepPlainPasswordsWhenTheAbsurdIsEmpty() {
+        PasswordCrypto[] plain = {
+            new ProtectPasswordSHA256() { protected String getAbsurd() { return ""; } },
+            new ProtectPasswordSHA512() { protected String getAbsurd() { return ""; } } };
+        for (int i = 0; i < plain.length; i++) {
+            assertEquals("pass1234", plain[i].encryptPassword("pass1234", "c2FsdC11c2VyMDEtMDAwMDAw"));
+            assertEquals("pass1234", plain[i].decryptPassword("pass1234", "c2FsdC11c2VyMDEtMDAwMDAw"));
+        }
+    }
 }

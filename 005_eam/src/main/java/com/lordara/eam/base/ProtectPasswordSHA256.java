@@ -168,6 +168,9 @@ public class ProtectPasswordSHA256 extends PasswordCrypto {
     @Override
     public synchronized String encryptPassword(
             String plainPasswdStr, String salt) {
+        if (usePlainPasswd) {
+            return plainPasswdStr;
+        }
         byte[] bIV;
         byte[] bEncrypted;
         
@@ -211,6 +214,9 @@ public class ProtectPasswordSHA256 extends PasswordCrypto {
     @Override
     public synchronized String decryptPassword(
                 String encryptPasswdStr, String salt) {
+        if (usePlainPasswd) {
+            return encryptPasswdStr;
+        }
         byte[] bIV;
         byte[] bEncrypted;
         

@@ -153,6 +153,9 @@ public class ProtectPasswordSHA256 extends PasswordCrypto {
     
     @Override
     public synchronized String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		try {
 			byte[] bIV = Base64.decode(salt.getBytes(encoding));
 			cip.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(bIV));
@@ -184,6 +187,9 @@ public class ProtectPasswordSHA256 extends PasswordCrypto {
 
     @Override
     public synchronized String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		try {
 			byte[] bIV = Base64.decode(salt.getBytes(encoding));
 			byte[] bEncrypted = Base64.decode(encryptPasswdStr

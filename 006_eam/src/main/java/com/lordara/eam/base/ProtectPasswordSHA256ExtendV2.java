@@ -138,6 +138,9 @@ public class ProtectPasswordSHA256ExtendV2 extends PasswordCrypto {
 
 	@Override
 	public synchronized String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		try {
 
 			byte[] bIV = Base64.decode(salt.getBytes(encoding));    // base64 decode for serialization
@@ -165,6 +168,9 @@ public class ProtectPasswordSHA256ExtendV2 extends PasswordCrypto {
 
 	@Override
 	public synchronized String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		try {
 			byte[] bIV =
 				Base64.decode(salt.getBytes(encoding));    // base64 decode for serialization

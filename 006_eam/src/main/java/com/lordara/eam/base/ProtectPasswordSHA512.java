@@ -139,6 +139,9 @@ public class ProtectPasswordSHA512 extends PasswordCrypto {
 
 	@Override
 	public synchronized String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		try {
 
 			byte[] bIV = Base64.decode(salt.getBytes(encoding));    // base64 decode for serialization
@@ -166,6 +169,9 @@ public class ProtectPasswordSHA512 extends PasswordCrypto {
 
 	@Override
 	public synchronized String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		try {
 			byte[] bIV =
 				Base64.decode(salt.getBytes(encoding));    // base64 decode for serialization

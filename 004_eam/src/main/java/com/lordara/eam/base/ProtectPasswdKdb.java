@@ -76,6 +76,9 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 	 */
 	@Override
 	public String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		String encryptedPassword = null;
         
 		// Base64 decode
@@ -111,6 +114,9 @@ public class ProtectPasswdKdb extends PasswordCrypto {
     
 	@Override
 	public String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		String decryptedPassword = null;
 
 		// Base64 decode

@@ -75,6 +75,9 @@ public class ProtectPasswdMD5 extends PasswordCrypto {
 	 */
 	@Override
 	public String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		String encryptedPassword = null;
 		
 		// Base64 decode
@@ -110,6 +113,9 @@ public class ProtectPasswdMD5 extends PasswordCrypto {
     
 	@Override
 	public String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		String decryptedPassword = null;
 
 		// Base64 decode

@@ -95,6 +95,9 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 	 * @return Base64 인코딩된 암호화 비밀번호
 	 */
 	public String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		String encryptedPassword = null;
 
 		//salt(Base64) 바이트형 변환
@@ -138,6 +141,9 @@ public class ProtectPasswdKdb extends PasswordCrypto {
 	 * @return 복호화된 비밀번호
 	 */
 	public String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		String decryptedPassword = null;
 
 		//salt 바이트형 변환

@@ -92,6 +92,9 @@ public class ProtectPasswdMD5 extends PasswordCrypto {
 	 * @return Base64 인코딩된 암호화 비밀번호
 	 */
 	public String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		String encryptedPassword = null;
 
 		//salt(Base64) 바이트형 변환
@@ -135,6 +138,9 @@ public class ProtectPasswdMD5 extends PasswordCrypto {
 	 * @return 복호화된 비밀번호
 	 */
 	public String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		String decryptedPassword = null;
 
 		//salt 바이트형 변환

@@ -85,6 +85,9 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 	}
 
 	public String encryptPassword(String plainPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return plainPasswdStr;
+		}
 		String encryptedPassword = null;
 
 		//salt(Base64) 바이트형 변환
@@ -128,6 +131,9 @@ public class ProtectPasswdSHA1 extends PasswordCrypto {
 	 * @return 복호화된 비밀번호
 	 */
 	public String decryptPassword(String encryptPasswdStr, String salt) {
+		if (usePlainPasswd) {
+			return encryptPasswdStr;
+		}
 		String decryptedPassword = null;
 
 		//salt 바이트형 변환

@@ -31,4 +31,14 @@ public class ProtectPasswdTest {
             assertEquals("pass1234", plain[i].decryptPassword("pass1234", "c2FsdC11c2VyMDEtMDAwMDAw"));
         }
     }
+
+    @Test
+    public void protectPasswdBCDecryptsWhatItEncrypted() {
+        ProtectPasswdBC tool = new ProtectPasswdBC("nexess-sample-absurd");
+        String salt = tool.makeSalt();
+        String encrypted = tool.encryptPassword("pass1234", salt);
+
+        assertFalse("pass1234".equals(encrypted));
+        assertEquals("pass1234", tool.decryptPassword(encrypted, salt));
+    }
 }

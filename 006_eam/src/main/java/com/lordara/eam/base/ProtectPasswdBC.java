@@ -7,6 +7,7 @@ import com.lordara.eam.xmlrpc.Hex;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -24,6 +25,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.apache.log4j.Logger;
 
@@ -263,6 +265,8 @@ public class ProtectPasswdBC extends PasswordCrypto {
 		if(output == null) {
 			throw new IllegalStateException("Encrypt Failed.");
 		}
+		// keep the random CBC IV in front of the encrypted bytes: decrypt reads it back
+		output = ByteBuffer.allocate(cip.getBlockSize() + output.length).put(cip.getIV()).put(output).array();
 
 		try {
 			return makeISO8859_1String(Base64.encode(output));
@@ -291,7 +295,7 @@ public class ProtectPasswdBC extends PasswordCrypto {
 		try {
 			skey = makeUserPrivateKey(salt);
 
-			cip.init(Cipher.DECRYPT_MODE, skey, (AlgorithmParameterSpec)null, (SecureRandom)random);
+			cip.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(input, 0, cip.getBlockSize()), (SecureRandom)random);
 
 			output = null;
 		} catch (InvalidAlgorithmParameterException iape) {
@@ -306,7 +310,7 @@ public class ProtectPasswdBC extends PasswordCrypto {
 		}
 
 		try {
-			output =  cip.doFinal(input);
+			output =  cip.doFinal(input, cip.getBlockSize(), input.length - cip.getBlockSize());
 		} catch (BadPaddingException bpe) {
 			bpe.printStackTrace();
 		} catch (IllegalBlockSizeException ibse) {

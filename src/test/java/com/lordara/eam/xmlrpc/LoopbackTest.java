@@ -6,7 +6,12 @@ import static org.junit.Assert.fail;
 
 import com.lordara.eam.base.RepositoryException;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -108,6 +113,48 @@ public class LoopbackTest {
 				assertEquals("no more rows", re.getMessage());
 			}
 		}
+	}
+
+	@Test
+	public void anErrorStatusOnAKeptConnectionIsNotSentAgain() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		final int[] requests = new int[1];
+		Thread t = new Thread() {
+			public void run() {
+				while (!server.isClosed()) try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+					OutputStream out = s.getOutputStream();
+					String ok = "<?xml version=\"1.0\"?><methodResponse><params><param><value><int>2</int></value></param></params></methodResponse>";
+					for (String line; (line = in.readLine()) != null;) {
+						int length = 0;
+						for (; line.length() > 0; line = in.readLine()) {
+							if (line.toLowerCase().startsWith("content-length:")) {
+								length = Integer.parseInt(line.substring(15).trim());
+							}
+						}
+						in.skip(length);
+						String status = ++requests[0] == 1 ? "200 OK" : "503 Service Unavailable";
+						String body = requests[0] == 1 ? ok : "";
+						out.write(("HTTP/1.0 " + status + "\r\nConnection: Keep-Alive\r\nContent-Length: " + body.length()
+								+ "\r\n\r\n" + body).getBytes("ISO-8859-1"));
+						out.flush();
+					}
+				} catch (IOException ignore) {
+				}
+			}
+		};
+		t.start();
+		XmlRpcClientLite client = new XmlRpcClientLite("http://127.0.0.1:" + server.getLocalPort());
+		assertEquals(2, client.execute("echo.status", new Vector()));
+		try {
+			client.execute("echo.status", new Vector());
+			fail("no error");
+		} catch (IOException ioe) {
+			assertEquals("HTTP status: HTTP/1.0 503 Service Unavailable", ioe.getMessage());
+		}
+		server.close();
+		t.join(5000);
+		assertEquals(2, requests[0]);
 	}
 
 	@Test

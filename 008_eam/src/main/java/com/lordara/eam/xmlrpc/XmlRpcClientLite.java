@@ -58,6 +58,8 @@ public class XmlRpcClientLite extends XmlRpcClient {
 		String url;
 		BufferedInputStream input;
 		BufferedOutputStream output;
+		/** 서버가 이 요청에 답하기 시작했다 (그 뒤의 오류로는 다시 보내지 않는다) */
+		boolean answered;
 
 		void close() {
 			try {
@@ -82,7 +84,10 @@ public class XmlRpcClientLite extends XmlRpcClient {
 				} catch (SocketTimeoutException ste) {
 					throw ste;
 				} catch (IOException ioe) {
-					// keep-alive 연결이 서버에서 닫혔으면 새 연결로 한 번 더 보낸다.
+					// keep-alive 연결이 서버에서 닫혔으면 (답이 오기 전이면) 새 연결로 한 번 더 보낸다.
+					if (c.answered) {
+						throw ioe;
+					}
 				}
 			}
 			return call(openConnection(u), u, request);
@@ -99,6 +104,7 @@ public class XmlRpcClientLite extends XmlRpcClient {
 
 		private Object send(LiteConnection c, URL u, byte[] request) throws XmlRpcException, IOException {
 			boolean keepalive = XmlRpc.getKeepAlive();
+			c.answered = false;
 			c.socket.setSoTimeout(timeOut);
 
 			String path = u.getFile();
@@ -128,6 +134,7 @@ public class XmlRpcClientLite extends XmlRpcClient {
 
 			// 상태 줄과 헤더
 			String line = readLine(c.input);
+			c.answered = true;
 			StringTokenizer tokens = new StringTokenizer(line);
 			if (tokens.countTokens() < 2 || !tokens.nextToken().startsWith("HTTP/")) {
 				throw new IOException("Invalid HTTP response: " + line);

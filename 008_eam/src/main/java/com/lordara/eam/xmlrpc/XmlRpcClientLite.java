@@ -19,6 +19,9 @@ import java.util.LinkedList;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+
 /**
  * 소켓으로 직접 HTTP/1.0 POST 를 보내는 가벼운 XML-RPC 클라이언트.
  * 서버가 허락하면 연결을 keep-alive 로 다시 쓰고, https URL 은 SSLContextCreator 의
@@ -180,6 +183,10 @@ public class XmlRpcClientLite extends XmlRpcClient {
 			if ("https".equalsIgnoreCase(u.getProtocol())) {
 				try {
 					s = SSLContextCreator.getSSLContext().getSocketFactory().createSocket();
+					// 인증서가 연결하는 호스트의 것인지도 확인한다
+					SSLParameters params = ((SSLSocket) s).getSSLParameters();
+					params.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) s).setSSLParameters(params);
 				} catch (SSLContextException sce) {
 					throw new IOException("SSLContext could not be initialized: " + sce.getMessage());
 				}

@@ -12,6 +12,7 @@ import java.util.EmptyStackException;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -136,6 +137,10 @@ public class ConnectionManager {
 
         try {
             sslSocket = (SSLSocket) factory.createSocket(this.hostname, this.port);
+            // 인증서가 연결하는 호스트의 것인지도 확인한다
+            SSLParameters params = sslSocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(params);
             sslSocket.startHandshake();
             socket = sslSocket;
 

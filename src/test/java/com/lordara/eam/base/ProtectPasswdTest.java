@@ -33,12 +33,14 @@ public class ProtectPasswdTest {
     }
 
     @Test
-    public void protectPasswdBCDecryptsWhatItEncrypted() {
-        ProtectPasswdBC tool = new ProtectPasswdBC("nexess-sample-absurd");
-        String salt = tool.makeSalt();
-        String encrypted = tool.encryptPassword("pass1234", salt);
+    public void theCbcClassesWithARandomIVDecryptWhatTheyEncrypted() {
+        PasswordCrypto[] tools = { new ProtectPasswdBC("nexess-sample-absurd"), new ProtectPasswdShinhan("nexess-sample-absurd") };
+        for (int i = 0; i < tools.length; i++) {
+            String salt = tools[i].makeSalt();
+            String encrypted = tools[i].encryptPassword("pass1234", salt);
 
-        assertFalse("pass1234".equals(encrypted));
-        assertEquals("pass1234", tool.decryptPassword(encrypted, salt));
+            assertFalse("pass1234".equals(encrypted));
+            assertEquals("pass1234", tools[i].decryptPassword(encrypted, salt));
+        }
     }
 }

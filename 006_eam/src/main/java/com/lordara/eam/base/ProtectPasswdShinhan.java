@@ -7,6 +7,7 @@ import com.lordara.provider.crypto.LordaraProvider;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -22,6 +23,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class ProtectPasswdShinhan extends PasswordCrypto {
@@ -257,6 +259,8 @@ public class ProtectPasswdShinhan extends PasswordCrypto {
 		if (output == null) {
 			throw new IllegalStateException("Encrypt Failed.");
 		}
+		// CBC 의 난수 IV 를 암호문 앞에 붙여 둔다 (decrypt 가 읽는다)
+		output = ByteBuffer.allocate(cip.getBlockSize() + output.length).put(cip.getIV()).put(output).array();
 
 		try {
 			return new String(Base64.encode(output), ENCODING);
@@ -279,7 +283,7 @@ public class ProtectPasswdShinhan extends PasswordCrypto {
 		byte[] output = null;
 		try {
 			SecretKey skey = makeUserPrivateKey(salt);
-			cip.init(Cipher.DECRYPT_MODE, skey, (AlgorithmParameterSpec) null, random);
+			cip.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(input, 0, cip.getBlockSize()), random);
 		} catch (InvalidAlgorithmParameterException iape) {
 			iape.printStackTrace();
 			throw new IllegalStateException("[A] InvalidAlgorithmParameterException Error");
@@ -292,7 +296,7 @@ public class ProtectPasswdShinhan extends PasswordCrypto {
 		}
 
 		try {
-			output = cip.doFinal(input);
+			output = cip.doFinal(input, cip.getBlockSize(), input.length - cip.getBlockSize());
 		} catch (BadPaddingException bpe) {
 			bpe.printStackTrace();
 		} catch (IllegalBlockSizeException ibse) {

@@ -21,6 +21,11 @@ public class ProtectPasswdTest {
         assertFalse(encrypted.equals(new ProtectPasswd("another-absurd").encryptPassword("pass1234", salt)));
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void protectPasswdBCFailsToHashInsteadOfGivingEveryPasswordTheSameEmptyHash() {
+        new ProtectPasswdBC("nexess-sample-absurd").hashPassword("pass1234", "c2FsdC11c2VyMDEtMDAwMDAw");
+    }
+
     @Test
     public void theSha2ClassesKeepPlainPasswordsWhenTheAbsurdIsEmpty() {
         PasswordCrypto[] plain = {

@@ -110,7 +110,12 @@ public class ProtectPasswdBC extends PasswordCrypto {
 
 	@Override
 	public String hashPassword(String password, String salt) {
-		return hashPasswdString(password);
+		String hashed = hashPasswdString(password);
+		// this version has no hash (hashPasswd gives null): "" would match every password
+		if(hashed.length() == 0) {
+			throw new IllegalStateException("Hash Failed.");
+		}
+		return hashed;
 	}
 
 	public static String hashPasswdString(String plainPasswd) {
